@@ -5,7 +5,7 @@
 #  1. unzips each main AAR to target/aars/<artifactId>/ and its classes.jar + libs/*.jar into target/classes
 #     (on javac's classpath and surefire's); test-only AARs' jars go into target/test-classes;
 #  2. builds the packaged event database(s) target/assets/databases/<name>.sqlite from
-#     src/main/sql/<name>.sql with sqlite3, beside a copy of src/main/assets;
+#     the SQL files in src/main/sql/<name>/ with sqlite3, beside a copy of src/main/assets;
 #  3. compiles src/main/res + every main AAR's res/ and the assets with aapt into target/resources.ap_ and
 #     writes R.java for com.selbero.azimov and for every library package into target/generated-sources/r.
 set -euo pipefail
@@ -45,10 +45,10 @@ done
 # assets: src/main/assets plus the event databases made from readable SQL
 rm -rf "$target/assets"; mkdir -p "$target/assets/databases"
 [ -d "$basedir/src/main/assets" ] && cp -r "$basedir/src/main/assets/." "$target/assets/"
-for s in "$basedir"/src/main/sql/*.sql; do
-  [ -f "$s" ] || continue
-  db="$target/assets/databases/$(basename "$s" .sql).sqlite"
-  rm -f "$db"; sqlite3 "$db" < "$s"
+for s in "$basedir"/src/main/sql/*/; do   # src/main/sql/<pid>/*.sql, in name order -> databases/<pid>.sqlite
+  [ -d "$s" ] || continue
+  db="$target/assets/databases/$(basename "$s").sqlite"
+  rm -f "$db"; cat "$s"*.sql | sqlite3 "$db"
 done
 
 res_args=(-S "$basedir/src/main/res")   # first -S wins on conflicts: the app overrides libraries
