@@ -163,8 +163,9 @@ public class FileDownloader extends HttpRequest {
     private String getHeaderFieldString(Map<String, List<String>> headerFields, String field) {
         List<String> eTagLocal;
         String eTag = null;
-        if (headerFields != null && ((eTagLocal = headerFields.get(field)) != null)) {
-            if (eTagLocal.size() > 0) {
+        // header names are case-insensitive (servers may send "Etag", "content-length")
+        for (Map.Entry<String, List<String>> entry : headerFields == null ? new HashMap<String, List<String>>().entrySet() : headerFields.entrySet()) {
+            if (field.equalsIgnoreCase(entry.getKey()) && (eTagLocal = entry.getValue()) != null && eTagLocal.size() > 0) {
                 eTag = eTagLocal.get(0);
             }
         }

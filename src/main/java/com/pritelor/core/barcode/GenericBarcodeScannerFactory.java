@@ -1,0 +1,4 @@
+package com.pritelor.core.barcode;
+
+public class GenericBarcodeScannerFactory implements BarcodeScannerFactory {
+}

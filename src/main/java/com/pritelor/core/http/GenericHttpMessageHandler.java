@@ -1,0 +1,4 @@
+package com.pritelor.core.http;
+
+public class GenericHttpMessageHandler implements HttpMessageHandler {
+}

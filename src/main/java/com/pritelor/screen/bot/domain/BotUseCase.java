@@ -1,0 +1,10 @@
+package com.pritelor.screen.bot.domain;
+
+import io.reactivex.Flowable;
+
+public interface BotUseCase {
+
+    Flowable<Bot> getBot(long id);
+
+    Flowable<Bot> getAllBots();
+}

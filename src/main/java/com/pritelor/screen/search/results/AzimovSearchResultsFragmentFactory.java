@@ -1,0 +1,4 @@
+package com.pritelor.screen.search.results;
+
+public class AzimovSearchResultsFragmentFactory implements SearchResultsFragmentFactory {
+}

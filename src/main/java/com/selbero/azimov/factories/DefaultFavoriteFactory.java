@@ -1,0 +1,4 @@
+package com.selbero.azimov.factories;
+
+public class DefaultFavoriteFactory implements IFavoriteFactory {
+}

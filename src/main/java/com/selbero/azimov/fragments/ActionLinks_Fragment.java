@@ -1,0 +1,30 @@
+package com.selbero.azimov.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selbero.azimov.R;
+import com.selbero.azimov.model.ActionLink;
+
+/**
+ * Action links screen (side-menu item); shows the title of its Nav.
+ */
+public class ActionLinks_Fragment extends AzimovFragmentImpl {
+
+    /**
+     * Told when the user picks a row of an action links list.
+     */
+    public interface OnRowSelectedListener {
+        void onRowSelected(ActionLink actionLink);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView view = (TextView) inflater.inflate(R.layout.fragment_plain, container, false);
+        view.setText(getTitle());
+        return view;
+    }
+}

@@ -1,0 +1,6 @@
+package com.selbero.azimov.interfaces;
+
+public interface OnProgressListener {
+
+    void onProgressChange(long done, long total);
+}

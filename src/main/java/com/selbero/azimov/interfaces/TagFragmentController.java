@@ -1,0 +1,7 @@
+package com.selbero.azimov.interfaces;
+
+/**
+ * Controller of a tag-based fragment (e.g. matches)
+ */
+public interface TagFragmentController {
+}

@@ -1,0 +1,24 @@
+package com.selbero.azimov.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * HTML pages built from the event database, cached by name until another database is opened.
+ */
+public class HtmlPage {
+
+    private static final Map<String, String> sCache = new HashMap<>();
+
+    public static synchronized String get(String name) {
+        return sCache.get(name);
+    }
+
+    public static synchronized void put(String name, String html) {
+        sCache.put(name, html);
+    }
+
+    public static synchronized void clearCache() {
+        sCache.clear();
+    }
+}

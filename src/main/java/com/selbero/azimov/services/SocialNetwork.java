@@ -1,0 +1,8 @@
+package com.selbero.azimov.services;
+
+public enum SocialNetwork {
+    FACEBOOK,
+    LINKEDIN,
+    TWITTER,
+    NONE
+}

@@ -1,0 +1,28 @@
+package com.selbero.azimov.services;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs work off the UI thread on a shared pool of daemon threads.
+ */
+public class ThreadManager {
+
+    private static final ThreadManager sInstance = new ThreadManager();
+
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "azimov-worker");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public static ThreadManager getInstance() {
+        return sInstance;
+    }
+
+    public void run(Runnable runnable) {
+        if (runnable != null) {
+            mExecutor.execute(runnable);
+        }
+    }
+}

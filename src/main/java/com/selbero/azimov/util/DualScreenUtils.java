@@ -1,0 +1,23 @@
+package com.selbero.azimov.util;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+public class DualScreenUtils {
+
+    /** Pops the last screen off the back stack, or closes the activity when there is none. */
+    public static void goToPreviousScreen(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        if (activity instanceof FragmentActivity) {
+            FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
+                return;
+            }
+        }
+        activity.finish();
+    }
+}

@@ -1,0 +1,52 @@
+-- group 8 (shell): event guide info and the side menu.
+
+-- Database.getDatabaseVersion / isDbValid read info (serial = 1); DateUtil reads the optional
+-- timezone column.
+CREATE TABLE info (
+    serial INTEGER PRIMARY KEY,
+    db_version INTEGER NOT NULL,
+    name TEXT,
+    timezone TEXT
+);
+INSERT INTO info (serial, db_version, name, timezone) VALUES (1, 1, 'Anime Expo', 'America/Los_Angeles');
+
+-- Side-menu sections, read by NavigationTabs (device filter all/android, sort_order, pinned).
+CREATE TABLE navigation_section (
+    serial INTEGER PRIMARY KEY,
+    name TEXT,
+    device TEXT,
+    sort_order INTEGER,
+    pinned INTEGER DEFAULT 0
+);
+INSERT INTO navigation_section (serial, name, device, sort_order, pinned) VALUES (1, 'Event', 'all', 1, 0);
+INSERT INTO navigation_section (serial, name, device, sort_order, pinned) VALUES (2, 'You', 'all', 2, 0);
+INSERT INTO navigation_section (serial, name, device, sort_order, pinned) VALUES (3, '', 'android', 3, 1);
+
+-- Side-menu items: a screen is named by classname (legacy activity names are mapped, a simple
+-- name gets "_Fragment" appended) or by link_url (a registered app path). options is JSON that
+-- becomes the arguments of the item's Nav.
+CREATE TABLE navigation (
+    serial INTEGER PRIMARY KEY,
+    title TEXT,
+    icon TEXT,
+    classname TEXT,
+    options TEXT,
+    device TEXT,
+    sort_order INTEGER,
+    navigation_section_ref INTEGER,
+    link_url TEXT
+);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (1, 'Schedule', NULL, 'Events_ListToday_Activity_Fragment', '{"default_selection":true}', 'all', 1, 1, NULL);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (2, 'Discover', NULL, 'Discover', NULL, 'all', 2, 1, NULL);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (3, 'Information', NULL, 'ActionLinks_Activity_Fragment', NULL, 'all', 3, 1, NULL);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (4, 'Ask the Expo Bot', NULL, NULL, NULL, 'all', 4, 1, 'animeexpo://bot');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (5, 'My Profile', NULL, 'MyProfile_Activity_Fragment', NULL, 'android', 1, 2, NULL);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (6, 'Settings', NULL, NULL, NULL, 'all', 1, 3, 'animeexpo://settings');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (7, 'Web only', NULL, 'WebView_Activity_Fragment', NULL, 'ios', 5, 1, NULL);

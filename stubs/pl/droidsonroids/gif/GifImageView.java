@@ -1,0 +1,22 @@
+// Stand-in for pl.droidsonroids.gif.GifImageView (android-gif-drawable): a plain ImageView, since
+// the stand-in GifDrawable is an ordinary drawable showing the first frame.
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+
+    public GifImageView(Context context) {
+        super(context);
+    }
+
+    public GifImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GifImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
