@@ -508,6 +508,8 @@ public class EventServer {
     /** java eventserver.EventServer PORT DATA_FOLDER */
     public static void main(String[] args) throws IOException {
         EventServer server = new EventServer(Integer.parseInt(args[0]));
+        BotEndpoints.install(server);
+        AnalyticsEndpoints.install(server);
         if (args.length > 1) {
             server.load(new File(args[1]));
         }
