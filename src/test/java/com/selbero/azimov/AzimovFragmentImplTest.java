@@ -3,10 +3,10 @@ package com.selbero.azimov;
 import static com.selbero.azimov.StartedApp.idle;
 import static com.selbero.azimov.StartedApp.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.pritelor.analytics.AnalyticsManager;
@@ -57,8 +57,9 @@ public class AzimovFragmentImplTest {
 
         activity.invalidateOptionsMenu();
         idle();
-        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(0));
-        assertEquals("screen item", shadowOf(activity).getOptionsMenu().getItem(0).getTitle().toString());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals(1, menu.size());
+        assertEquals("screen item", menu.getItem(0).getTitle().toString());
 
         BusProvider.post(new StartedApp.Ping());
         assertEquals("bus", screen.events.get(screen.events.size() - 1));

@@ -106,6 +106,9 @@ public class DualPanelActivityTest {
         assertEquals("slave", slave.getArguments().getString("side"));
         assertSame(slave, activity.getFragmentBySide(com.selbero.azimov.enums.Side.right));
         assertEquals("Details", title(activity));
+        // Its right drawer is put in place and may be opened.
+        assertSame(slave.rightDrawer, activity.getSupportFragmentManager().findFragmentById(R.id.right_drawer));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.RIGHT));
 
         drawer.openDrawer(Gravity.LEFT, false);
         activity.onBackPressed();
@@ -124,6 +127,7 @@ public class DualPanelActivityTest {
         idle();
         assertTrue(shown(activity) instanceof Schedule_Pager_Fragment);
         assertEquals("Schedule", title(activity));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.RIGHT));
     }
 
     @Test

@@ -157,11 +157,18 @@ public final class StartedApp {
         }
     }
 
-    /** A details-like screen stacked over the current one. */
+    /** A details-like screen stacked over the current one, with a right drawer. */
     public static class SlaveScreen extends Screen {
+        public final Fragment rightDrawer = new Fragment();
+
         @Override
         public FragmentPlacement getFragmentPlacement() {
             return FragmentPlacement.SLAVE;
+        }
+
+        @Override
+        public Fragment getRightDrawer() {
+            return rightDrawer;
         }
     }
 }
