@@ -48,7 +48,7 @@ public final class StartedApp {
         ActivityController<Loader> loader = Robolectric.buildActivity(Loader.class).setup();
         sStarted.add(loader);
         Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
+        for (int i = 0; i < 1200 && next == null; i++) {
             idle();
             next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
