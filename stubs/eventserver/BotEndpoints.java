@@ -46,7 +46,7 @@ public class BotEndpoints {
 
     /**
      * Puts back the sample answers and forgets every token. The sample answers refer to event
-     * serials 1 and 2 and venue serial 1 of the sample event database; the intents "open_map" and
+     * serials 100 and 101 and venue serial 1 of the sample event database; the intents "open_map" and
      * "open_website" have bot_intent_action rows, "suggestion" and "fallback" are the app's
      * suggestion and fallback intents.
      */
@@ -59,7 +59,7 @@ public class BotEndpoints {
         sAnswers.add(new Answer(new String[]{"map"}, "simple", "open_map", "Here is the map.", null));
         sAnswers.add(new Answer(new String[]{"website"}, "simple", "open_website", "Here is the Anime Expo website.", null));
         sAnswers.add(new Answer(new String[]{"panel", "event", "schedule"}, "compound", "find_events",
-                "Here is what I found:", "[{\"type\":\"event\",\"serial\":1},{\"type\":\"event\",\"serial\":2}]"));
+                "Here is what I found:", "[{\"type\":\"event\",\"serial\":100},{\"type\":\"event\",\"serial\":101}]"));
         sAnswers.add(new Answer(new String[]{"hall", "where"}, "compound", "find_places",
                 "Here is the place:", "[{\"type\":\"venue\",\"serial\":1}]"));
         sAnswers.add(new Answer(new String[]{"hello", "hi"}, "simple", "greeting", "Hello! How can I help?", null));

@@ -43,7 +43,9 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (3, 'Information', NULL, 'ActionLinks_Activity_Fragment', NULL, 'all', 3, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
-    VALUES (4, 'Ask the Expo Bot', NULL, NULL, NULL, 'all', 4, 1, 'animeexpo://bot');
+    VALUES (4, 'Ask the Expo Bot', NULL, NULL, NULL, 'all', 4, 1, 'animeexpo://bot?id=1');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (8, 'Artist Alley Audio Tour', NULL, 'Tour', '{"serial":10}', 'all', 5, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (5, 'My Profile', NULL, 'MyProfile_Activity_Fragment', NULL, 'android', 1, 2, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
