@@ -84,13 +84,13 @@ public class Venue extends DataObject {
         }
     }
 
-    /** The child venues (tour stops), column 0 = serial, in sort order. The caller closes it. */
+    /** The child venues (tour stops), column 0 = serial (also as _id for list adapters), in sort order. The caller closes it. */
     public Cursor subVenuesSortOrder() {
         final SqliteDB db = Database.getDB();
         if (db == null) {
             return null;
         }
-        return db.query("SELECT serial FROM venue WHERE parent_ref = ? ORDER BY sort_order, serial",
+        return db.query("SELECT serial, serial AS _id FROM venue WHERE parent_ref = ? ORDER BY sort_order, serial",
                 new String[]{String.valueOf(serial())});
     }
 
