@@ -63,6 +63,7 @@ public class EventServer {
     private final Map<String, TreeMap<Integer, File>> mDatabases = new ConcurrentHashMap<>();
     private final Map<String, String> mChangelists = new ConcurrentHashMap<>();
     private final Map<String, File> mFiles = new ConcurrentHashMap<>();
+    private final Map<String, String> mMoved = new ConcurrentHashMap<>();
     private final Map<String, Account> mAccounts = new ConcurrentHashMap<>();
     private final Map<String, Account> mSessions = new ConcurrentHashMap<>();
     private final Map<String, String> mMagicLinks = new ConcurrentHashMap<>();
@@ -116,6 +117,11 @@ public class EventServer {
     /** Served at files/path (documents, pictures). */
     public void addFile(String path, File file) {
         mFiles.put(path, file);
+    }
+
+    /** files/path answers 302 with Location files/target (a file moved on the server). */
+    public void addMovedFile(String path, String target) {
+        mMoved.put(path, target);
     }
 
     public Account addAccount(String username, String password, int attendeeId) {
@@ -356,8 +362,13 @@ public class EventServer {
     // ---- files: ETag, conditional requests, Range, gzip + Content-MD5
 
     private void file(HttpExchange ex) throws IOException {
-        File file = mFiles.get(URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), "UTF-8"));
-        if (file == null || !file.exists()) {
+        String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), "UTF-8");
+        File file = mFiles.get(path);
+        if (mMoved.containsKey(path)) {
+            ex.getResponseHeaders().set("Location", getBaseUrl() + "files/" + mMoved.get(path));
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        } else if (file == null || !file.exists()) {
             send(ex, 404, "not found");
         } else {
             sendFile(ex, file);
