@@ -22,6 +22,8 @@ public class DatabaseDownloadDialogFragment extends DialogFragment implements Da
 
     private ProgressBar mProgress;
     private TextView mMessage;
+    // an error that came before the view was made (the dialog is shown and told in one go)
+    private String mError;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -29,9 +31,13 @@ public class DatabaseDownloadDialogFragment extends DialogFragment implements Da
         View view = inflater.inflate(R.layout.dialog_database_download, container, false);
         mProgress = (ProgressBar) view.findViewById(R.id.pb_db_download);
         mMessage = (TextView) view.findViewById(R.id.tv_db_download_message);
+        if (mError != null) {
+            mMessage.setText(mError);
+        }
         mMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mError = null;
                 mMessage.setText(R.string.shell_db_download_message);
                 BusProvider.getInstance().post(new RetryDBDownload());
             }
@@ -64,6 +70,7 @@ public class DatabaseDownloadDialogFragment extends DialogFragment implements Da
         Util.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mError = error;
                 if (mMessage != null) {
                     mMessage.setText(error);
                 }

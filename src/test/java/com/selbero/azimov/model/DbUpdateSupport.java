@@ -43,12 +43,22 @@ public final class DbUpdateSupport {
     private DbUpdateSupport() {
     }
 
-    /** The stand-in on the port of the app's setting eb_api_base_url. */
+    /** The stand-in on the port of the app's setting eb_api_base_url (waits while another process holds it). */
     public static EventServer startServer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        EventServer server = new EventServer(URI.create(app.getString(R.string.eb_api_base_url)).getPort());
-        server.start();
-        return server;
+        int port = URI.create(app.getString(R.string.eb_api_base_url)).getPort();
+        for (int i = 0; ; i++) {
+            try {
+                EventServer server = new EventServer(port);
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** The app keeps its state in statics that outlive a test's application: start each test afresh. */
