@@ -1,0 +1,2 @@
+-- Run on a database downloaded from the legacy endpoint (Database.legacyDbPostDownload), statements
+-- separated by ";" at line ends. The sample event's databases already carry their event: nothing to add.
