@@ -192,6 +192,7 @@ public abstract class HttpRequest extends Task {
      */
     public HttpRequest(NetworkPriority priority) {
         super(priority);
+        mPid = Controller.getContext() == null ? "" : Model.getPid();
     }
 
     /**
