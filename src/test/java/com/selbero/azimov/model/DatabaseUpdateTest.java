@@ -187,7 +187,7 @@ public class DatabaseUpdateTest {
         waitFor(() -> space.equals(ShadowToast.getTextOfLatestToast()), "free space popup");
 
         freeBlocks(200000);
-        dialogMessage().performClick();
+        com.selbero.azimov.model.otto.BusProvider.post(new com.selbero.azimov.otto.RetryDBDownload());
         waitFor(() -> "Schedule not valid".equals(ShadowToast.getTextOfLatestToast()), "validation popup");
         assertFalse(Database.isNewDatabaseAvailable());
         assertEquals(0, Database.getDatabaseVersion());
