@@ -110,7 +110,7 @@ CREATE TABLE IF NOT EXISTS docs (
     event_ref INTEGER
 );
 INSERT INTO docs (key, name, size, url, event_ref) VALUES
-    ('panel-schedule', 'Panel Schedule', '120 KB', 'http://127.0.0.1:8080/files/panel-schedule.pdf', 101);
+    ('panel-schedule', 'Panel Schedule', '120 KB', 'files/panel-schedule.pdf', 101);
 
 -- Discover page group shown when an audio tour is complete.
 CREATE TABLE IF NOT EXISTS discover_links (

@@ -50,3 +50,5 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
     VALUES (6, 'Settings', NULL, NULL, NULL, 'all', 1, 3, 'animeexpo://settings');
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (7, 'Web only', NULL, 'WebView_Activity_Fragment', NULL, 'ios', 5, 1, NULL);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (8, 'Venue Map', NULL, 'VenueMap', NULL, 'all', 6, 1, NULL);

@@ -1,0 +1,91 @@
+package com.selbero.azimov.details;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.selbero.azimov.DualPanelActivity;
+import com.selbero.azimov.Loader;
+import com.selbero.azimov.R;
+import com.selbero.azimov.pojo.Nav;
+import com.selbero.azimov.util.ReplaceInfoUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** Starts the app from its launcher to the main screen and drives it (shared by this tests). */
+final class AppRun {
+
+    private AppRun() {
+    }
+
+    static DualPanelActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(Loader.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 400 && next == null; i++) {
+            idle();
+            next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(25);
+            }
+        }
+        if (next == null) {
+            throw new AssertionError("the launcher did not reach the main screen");
+        }
+        DualPanelActivity activity = Robolectric.buildActivity(DualPanelActivity.class, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The app's debug date and time (Debug screen), UTC "yyyy-MM-dd HH:mm:ss". */
+    static void debugNow(String utc) {
+        com.pritelor.core.model.Prefs.getInstance().setDebugDatetime(com.selbero.azimov.util.DateUtil.datetime_from_utc(utc));
+    }
+
+    /** A device with OpenGL ES 2, the Play Store and the Google Maps app. */
+    static void mapsDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ConfigurationInfo info = new android.content.pm.ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(info);
+        for (String pkg : new String[]{"com.android.vending", "com.google.android.apps.maps"}) {
+            android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+            p.packageName = pkg;
+            p.applicationInfo = new android.content.pm.ApplicationInfo();
+            p.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(p);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls (running posted work) until the condition holds; fails after 10 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Posts the Nav as the app does and returns the screen it shows. */
+    static Fragment open(DualPanelActivity activity, Nav nav) {
+        ReplaceInfoUtil.post(nav);
+        idle();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+}
