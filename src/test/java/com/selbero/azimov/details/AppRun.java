@@ -64,6 +64,29 @@ final class AppRun {
         }
     }
 
+    /**
+     * The event server stand-in on the port of the app's setting eb_api_base_url; waits while
+     * another run holds the port.
+     */
+    static eventserver.EventServer startServer(String path, java.io.File file) throws Exception {
+        int port = java.net.URI.create(RuntimeEnvironment.getApplication().getString(R.string.eb_api_base_url)).getPort();
+        for (int i = 0; ; i++) {
+            try {
+                eventserver.EventServer server = new eventserver.EventServer(port);
+                if (file != null) {
+                    server.addFile(path, file);
+                }
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                if (i >= 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
