@@ -25,7 +25,21 @@ final class AppRun {
     }
 
     static DualPanelActivity start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * @param now the app's debug date and time, UTC, or null for the clock. Values the app keeps
+     *            in static singletons from an earlier test in this JVM are cleared first.
+     */
+    static DualPanelActivity start(String now) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        com.selbero.azimov.model.Prefs.clear();
+        com.selbero.azimov.util.DaySelectorUtil.clearSelectedDay(app);
+        com.pritelor.core.model.Prefs.getInstance().setDebugDatetime(null);
+        if (now != null) {
+            debugNow(now);
+        }
         Robolectric.buildActivity(Loader.class).setup();
         Intent next = null;
         for (int i = 0; i < 400 && next == null; i++) {

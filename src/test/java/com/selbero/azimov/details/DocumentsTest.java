@@ -44,6 +44,24 @@ public class DocumentsTest {
         return adapter.getView(0, null, new FrameLayout(a));
     }
 
+    /** A PDF viewer app on the device. */
+    private static void installPdfViewer() throws Exception {
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.pdf", "org.example.pdf.View");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("application/pdf");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        f.delete();
+    }
+
     @Test
     public void documentIsDownloadedWithProgressAndOpened() throws Exception {
         File pdf = File.createTempFile("doc", ".pdf");
@@ -51,6 +69,8 @@ public class DocumentsTest {
         EventServer server = AppRun.startServer("panel-schedule.pdf", pdf);
         try {
             DualPanelActivity a = AppRun.start();
+            installPdfViewer();
+            deleteTree(new File(com.selbero.azimov.model.Model.getAppCacheFolder(a), "docs"));
             View row = row(a, "panel-schedule");
             assertEquals("Panel Schedule", ((TextView) row.findViewById(R.id.title)).getText());
             assertEquals("120 KB", ((TextView) row.findViewById(R.id.subtitle)).getText());

@@ -137,9 +137,9 @@ public class MapsTest {
     @Test
     public void venueMapZoomStaysWithinTheRegionLimits() throws Exception {
         AppRun.mapsDevice();
+        DualPanelActivity a = AppRun.start();
         Prefs.getInstance().put(Map_F.PREF_SAVED_ZOOM_MIN + 0, 12f);
         Prefs.getInstance().put(Map_F.PREF_SAVED_ZOOM_MAX + 0, 18f);
-        DualPanelActivity a = AppRun.start();
         VenueMap_Fragment f = openVenueMap(a);
         final GoogleMap map = map((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.mapfragment_layout));
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10, 10), 20f));

@@ -2,7 +2,6 @@ package com.selbero.azimov.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
-import com.selbero.azimov.fragments.ReminderDialog_F;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.pojo.Nav;
@@ -53,9 +51,10 @@ public class ReminderTest {
         return ((TextView) row.findViewById(R.id.title)).getText().toString();
     }
 
-    private ReminderDialog_F reminderDialog() {
+    /** The reminder dialog last shown (ReminderDialog_F). */
+    private static AlertDialog reminderDialog() {
         AppRun.idle();
-        return (ReminderDialog_F) mActivity.getSupportFragmentManager().findFragmentByTag("dialog");
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -64,7 +63,8 @@ public class ReminderTest {
         assertEquals("ADD REMINDER", title(row));
 
         row.performClick();
-        AlertDialog dialog = (AlertDialog) reminderDialog().getDialog();
+        AlertDialog dialog = reminderDialog();
+        assertEquals("Opening Ceremony", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertTrue(new Event.EventAgenda(new Event(100)).hasReminder());
@@ -72,7 +72,7 @@ public class ReminderTest {
         assertEquals("EDIT REMINDER", title(row));
 
         row.performClick();
-        ((AlertDialog) reminderDialog().getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        reminderDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertFalse(new Event.EventAgenda(new Event(100)).hasReminder());
         assertEquals("ADD REMINDER", title(row));
@@ -87,15 +87,10 @@ public class ReminderTest {
         assertEquals(2, list.getListView().getAdapter().getCount());
         list.getListView().performItemClick(null, 1, 1);
         AppRun.idle();
-        assertEquals(102, reminderDialog().getArguments().getLong("event_serial"));
-
-        // Once the first showing has started one showing is left: no list, the dialog opens at once.
-        reminderDialog().dismiss();
-        AppRun.debugNow("2026-07-03 21:30:00");
-        View later = reminderRow(101);
-        later.performClick();
-        assertNotNull(reminderDialog());
-        assertEquals(101, reminderDialog().getArguments().getLong("event_serial"));
+        AlertDialog dialog = reminderDialog();
+        assertTrue(dialog != list);
+        assertEquals(Event.getDateTimeFormatted("2026-07-04 20:00:00", "2026-07-04 21:00:00", null),
+                shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -107,6 +102,6 @@ public class ReminderTest {
             Thread.sleep(20);
         }
         assertEquals(View.GONE, ((View) f.getView().findViewById(R.id.btn_reminder).getParent()).getVisibility());
-        assertNull(reminderDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -49,8 +49,7 @@ public class ScheduleTest {
 
     @Test
     public void festivalDaysAreTabsAndTheChosenDayIsKept() throws Exception {
-        AppRun.debugNow("2026-07-01 12:00:00");
-        DualPanelActivity a = AppRun.start();
+        DualPanelActivity a = AppRun.start("2026-07-01 12:00:00");
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(f instanceof Schedule_Pager_Fragment);
         PagerSlidingTabStrip strip = (PagerSlidingTabStrip) ((ViewGroup) f.getView()).getChildAt(0);
@@ -72,8 +71,7 @@ public class ScheduleTest {
 
     @Test
     public void eventRowOpensItsDetails() throws Exception {
-        AppRun.debugNow("2026-07-01 12:00:00");
-        DualPanelActivity a = AppRun.start();
+        DualPanelActivity a = AppRun.start("2026-07-01 12:00:00");
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ListView list = currentPage(pager(f));
         View row = list.getAdapter().getView(1, null, list);
