@@ -1,0 +1,107 @@
+package com.selbero.azimov.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selbero.azimov.DualPanelActivity;
+import com.selbero.azimov.R;
+import com.selbero.azimov.model.Event;
+import com.selbero.azimov.model.Prefs;
+import com.selbero.azimov.pojo.Nav;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 4: the reminder section of an event page, its dialog and the sibling list. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+
+    private DualPanelActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mActivity = AppRun.start();
+        AppRun.debugNow("2026-07-01 12:00:00");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+    }
+
+    private View reminderRow(long event) throws Exception {
+        Fragment f = DetailsPageTest.openDetails(mActivity, new Nav(new Event(event)));
+        final View button = f.getView().findViewById(R.id.btn_reminder);
+        final View row = (View) button.getParent();
+        AppRun.waitFor(() -> row.getVisibility() == View.VISIBLE);
+        return row;
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The reminder dialog last shown (ReminderDialog_F). */
+    private static AlertDialog reminderDialog() {
+        AppRun.idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void dialogSetsAndClearsTheEventReminder() throws Exception {
+        View row = reminderRow(100);
+        assertEquals("ADD REMINDER", title(row));
+
+        row.performClick();
+        AlertDialog dialog = reminderDialog();
+        assertEquals("Opening Ceremony", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertTrue(new Event.EventAgenda(new Event(100)).hasReminder());
+        assertTrue(Prefs.getInstance().contains(Event.PREF_REMINDER + 100));
+        assertEquals("EDIT REMINDER", title(row));
+
+        row.performClick();
+        reminderDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertFalse(new Event.EventAgenda(new Event(100)).hasReminder());
+        assertEquals("ADD REMINDER", title(row));
+    }
+
+    @Test
+    public void siblingsAreListedAndOnlyRemindableOnesCount() throws Exception {
+        View row = reminderRow(101);
+        row.performClick();
+        AppRun.idle();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, list.getListView().getAdapter().getCount());
+        list.getListView().performItemClick(null, 1, 1);
+        AppRun.idle();
+        AlertDialog dialog = reminderDialog();
+        assertTrue(dialog != list);
+        assertEquals(Event.getDateTimeFormatted("2026-07-04 20:00:00", "2026-07-04 21:00:00", null),
+                shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void pastEventHasNoReminderRow() throws Exception {
+        AppRun.debugNow("2026-07-10 12:00:00");
+        Fragment f = DetailsPageTest.openDetails(mActivity, new Nav(new Event(100)));
+        for (int i = 0; i < 20; i++) {
+            AppRun.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(View.GONE, ((View) f.getView().findViewById(R.id.btn_reminder).getParent()).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
