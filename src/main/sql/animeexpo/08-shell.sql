@@ -53,4 +53,4 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (7, 'Web only', NULL, 'WebView_Activity_Fragment', NULL, 'ios', 5, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
-    VALUES (8, 'Venue Map', NULL, 'VenueMap', NULL, 'all', 6, 1, NULL);
+    VALUES (9, 'Venue Map', NULL, 'VenueMap', NULL, 'all', 6, 1, NULL);

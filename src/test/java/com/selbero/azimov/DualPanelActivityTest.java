@@ -72,8 +72,8 @@ public class DualPanelActivityTest {
 
         // Sections in order with their headers; the iOS-only row and the debug items are left out.
         assertEquals(Arrays.asList("Settings"), texts(activity.findViewById(R.id.pinned_section)));
-        assertEquals(Arrays.asList("Event", "Schedule", "Discover", "Information", "Ask the Expo Bot", "You",
-                "My Profile"), texts(activity.findViewById(R.id.navigation_items_layout)));
+        assertEquals(Arrays.asList("Event", "Schedule", "Discover", "Information", "Ask the Expo Bot",
+                "Artist Alley Audio Tour", "Venue Map", "You", "My Profile"), texts(activity.findViewById(R.id.navigation_items_layout)));
 
         // The default selection is shown first and highlighted.
         Fragment first = shown(activity);
