@@ -569,11 +569,14 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
         return pictureUrlToUse;
     }
 
+    // Held here: the fragment keeps its life cycle observers only weakly.
+    private MediaPlayerController mMediaPlayerController;
+
     /**
      * Init the media player
      */
     private void initMediaPlayer() {
-        MediaPlayerController mMediaPlayerController = new MediaPlayerControllerImpl(getView(), getActivity());
+        mMediaPlayerController = new MediaPlayerControllerImpl(getView(), getActivity());
         addLifeCycleObserver(mMediaPlayerController);
     }
 
