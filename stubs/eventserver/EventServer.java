@@ -510,6 +510,7 @@ public class EventServer {
         EventServer server = new EventServer(Integer.parseInt(args[0]));
         BotEndpoints.install(server);
         AnalyticsEndpoints.install(server);
+        CatalogEndpoints.install(server);
         if (args.length > 1) {
             server.load(new File(args[1]));
         }

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import com.selbero.azimov.model.Pid;
 import com.selbero.azimov.util.Log;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,6 +94,30 @@ public class CachePidTable {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * The cached pids, featured first, each list by start date.
+     */
+    public List<Pid> getPids() {
+        List<Pid> pids = new ArrayList<>();
+        Cursor c = mDb.getReadableDatabase().rawQuery("SELECT pid, title, start_date, end_date, city, original_id FROM "
+                + TABLE + " ORDER BY featured DESC, start_date, title", null);
+        try {
+            while (c.moveToNext()) {
+                Pid pid = new Pid();
+                pid.setId(c.getString(0));
+                pid.setTitle(c.getString(1));
+                pid.setStart_date(c.getString(2));
+                pid.setEnd_date(c.getString(3));
+                pid.setCity(c.getString(4));
+                pid.setOriginal_id(c.getString(5));
+                pids.add(pid);
+            }
+        } finally {
+            c.close();
+        }
+        return pids;
     }
 
     /**

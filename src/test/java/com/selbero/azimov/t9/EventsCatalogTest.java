@@ -1,0 +1,103 @@
+package com.selbero.azimov.t9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListAdapter;
+
+import com.selbero.azimov.DualPanelActivity;
+import com.selbero.azimov.Loader;
+import com.selbero.azimov.model.Model;
+import com.selbero.azimov.multievent.MultiEventPicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import eventserver.CatalogEndpoints;
+import eventserver.EventServer;
+
+/** Job 5: the drawer's event row fetches the catalog into the cache, lists the events and switches the pid. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsCatalogTest {
+
+    @Test
+    public void catalogCachedListedWithDatesAndPickSwitchesPid() throws Exception {
+        DualPanelActivity activity = AppRun.start();
+        Application app = RuntimeEnvironment.getApplication();
+        String cid = Model.getCID(app);
+        EventServer server = AppRun.server();
+        try {
+            CatalogEndpoints catalog = CatalogEndpoints.install(server);
+            catalog.addEvent(cid, true, event("ax18", "Show 2018", "2018-07-05 09:00:00", "2018-07-08 18:00:00", "Los Angeles"));
+            catalog.addEvent(cid, false, event("ax17", "Show 2017", "2017-07-01 09:00:00", "2017-07-01 18:00:00", null));
+            catalog.addEvent(cid, false, event("bad", "Bad date", "07/01/2016", null, null));
+            catalog.addCategory(cid, 3, "Conventions");
+            assertEquals("[Show 2018\nJuly 05, 2018 - July 08, 2018, Los Angeles, Bad date, Show 2017\nJuly 01, 2017]",
+                    pick(activity).toString());
+            try (SQLiteDatabase cache = SQLiteDatabase.openDatabase(app.getDatabasePath("cache.db").getPath(), null, 0);
+                 Cursor c = cache.rawQuery("SELECT id, name FROM pid_category_cache", null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("3 Conventions", c.getString(0) + " " + c.getString(1));
+            }
+            server.stop();
+
+            // A plain array (no featured) replaces only the regular events; the featured one stays.
+            server = AppRun.server();
+            catalog = CatalogEndpoints.install(server);
+            catalog.addEvent(cid, false, event("ax19", "Show 2019", "2019-07-04 09:00:00", "2019-07-07 18:00:00", null));
+            assertEquals("[Show 2018\nJuly 05, 2018 - July 08, 2018, Los Angeles, Show 2019\nJuly 04, 2019 - July 07, 2019]",
+                    pick(activity).toString());
+        } finally {
+            server.stop();
+        }
+
+        // Offline the cached events are listed; a pick switches the pid and restarts from the launcher.
+        assertEquals(2, pick(activity).size());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRun.idle();
+        assertEquals("ax19", Model.getPid());
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(Loader.getLoaderClass().getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Map<String, Object> event(String id, String title, String start, String end, String city) {
+        Map<String, Object> e = new HashMap<>();
+        e.put("id", id);
+        e.put("title", title);
+        e.put("start_date", start);
+        e.put("end_date", end);
+        e.put("city", city);
+        e.put("login_required", 0);
+        e.values().removeIf(v -> v == null);
+        return e;
+    }
+
+    /** Opens the picker as the drawer's event row does and returns the listed rows. */
+    private static List<String> pick(DualPanelActivity activity) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        new MultiEventPicker(activity).launchPicker();
+        AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        ListAdapter rows = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            out.add(rows.getItem(i).toString());
+        }
+        return out;
+    }
+}
