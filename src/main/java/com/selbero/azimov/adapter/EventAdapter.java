@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pritelor.config.CONFIG;
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.ReminderDialog_F;
 import com.selbero.azimov.model.Event;
@@ -16,10 +17,11 @@ import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.util.AgendaUtil;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.ViewUtil;
+import com.selbero.azimov.view.FavoriteView;
 
 /**
  * Event rows (cursor in the projection of Event.getProjectionEvents()): name, date and time,
- * picture and a reminder button. The row's tag is the event serial.
+ * picture, the favorite toggle and a reminder button. The row's tag is the event serial.
  */
 public class EventAdapter extends RowAdapter {
 
@@ -65,6 +67,9 @@ public class EventAdapter extends RowAdapter {
         ImageUtil.PopulateImageView.with(thumbnail, event.picture_url())
                 .placeholder(Theme.DrawableBuilder.with(context).res(R.drawable.placeholder_generic).build())
                 .run();
+
+        ((FavoriteView) getViewHolder(view).getView(R.id.favorite_view)).initFavoriteViewWith(event, mPageName, mActivity,
+                CONFIG.enableFavoriteSeparatorForType(event.getType()));
 
         final ImageButton reminderBtn = (ImageButton) getViewHolder(view).getView(R.id.btn_reminder);
         AgendaUtil.setReminderIcon(event.getAgendaObj(), reminderBtn);

@@ -13,16 +13,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pritelor.config.CONFIG;
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.model.DataObject;
+import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.SectionUtil;
+import com.selbero.azimov.view.FavoriteView;
 
 /**
- * Header of a detail page: picture and name of the data object. On the signed-in attendee's own
+ * Header of a detail page: picture and name of the data object, and an event's favorite toggle. On the signed-in attendee's own
  * page a tap on the picture offers to change it; the choice goes back to the page as the result
  * of request DetailsView_Fragment.REQUEST_PROFILE_PICTURE.
  */
@@ -45,6 +48,10 @@ public class HeaderSectionImpl extends DetailsSectionImpl {
         titleTV.setText(mDataObject.name());
         mPictureIV = (ImageView) view.findViewById(R.id.thumbnail);
         showMainPicture();
+        if (mDataObject instanceof Event) {
+            ((FavoriteView) view.findViewById(R.id.favorite_view)).initFavoriteViewWith(mDataObject, mDataObject.getType(),
+                    getActivity(), CONFIG.enableFavoriteSeparatorForType(mDataObject.getType()));
+        }
 
         if (SectionUtil.isAttendeeSignedInUser(mDataObject)) {
             mPictureIV.setOnClickListener(new View.OnClickListener() {
