@@ -78,7 +78,7 @@ public class FacebookDialogActivity extends Activity {
         ShareLinkContent.Builder builder = new ShareLinkContent.Builder().
                 setContentTitle(title).
                 setContentDescription(desc).
-                setImageUrl(Uri.parse(picture));
+                setImageUrl(TextUtils.isEmpty(picture) ? null : Uri.parse(picture));
         if (!TextUtils.isEmpty(link)) {
             builder.setContentUrl(Uri.parse(link));
         }

@@ -20,7 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Facebook login and profile reading; the Facebook dialogs run in FacebookDialogActivity.
+ * Facebook login and profile reading, link share and Messenger invite; the Facebook dialogs run in
+ * FacebookDialogActivity.
  */
 public class FacebookApi {
 
@@ -73,6 +74,23 @@ public class FacebookApi {
             }
         });
         activity.startActivity(new Intent(activity, FacebookDialogActivity.class).setAction("login"));
+    }
+
+    /**
+     * Shares a link on Facebook (share dialog); a missing picture or link is left out.
+     */
+    public void share(Activity activity, String name, String description, String link, String picture) {
+        activity.startActivity(new Intent(activity, FacebookDialogActivity.class).setAction("share")
+                .putExtra("name", name).putExtra("description", description).putExtra("link", link).putExtra("picture", picture));
+    }
+
+    /**
+     * Invites a friend (Facebook user id "to", may be null) through Messenger, or the share dialog
+     * when Messenger cannot show it.
+     */
+    public void invite(Activity activity, String to, String url, String message) {
+        activity.startActivity(new Intent(activity, FacebookDialogActivity.class).setAction("invite")
+                .putExtra("to", to).putExtra("url", url).putExtra("message", message));
     }
 
     private void readProfile(AccessToken token, final AttendeeApi.OnSocialNetworkProfileListener listener, final OnFinishListener onFail) {
