@@ -1,4 +1,4 @@
-package com.selbero.azimov.t9;
+package com.selbero.azimov.features;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
