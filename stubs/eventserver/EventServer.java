@@ -342,7 +342,7 @@ public class EventServer {
         }
         File db = mAttendeeDatabases.get(pid);
         return "{\"token\":" + quote(token) + ",\"refresh\":" + quote(UUID.randomUUID().toString())
-                + ",\"attendee_id\":" + a.attendeeId + ",\"badge_activated\":" + a.badgeActivated
+                + ",\"attendee_id\":" + (a.badgeActivated ? a.attendeeId : 0) + ",\"badge_activated\":" + a.badgeActivated
                 + ",\"attendee_list_opt_out\":" + "false".equals(a.optIns.get("attendee_list"))
                 + ",\"attendee_db_version\":" + quote(db == null ? "" : String.valueOf(db.lastModified()))
                 + ",\"permissions\":[" + perms + "],\"profile\":" + profile(a) + "}";

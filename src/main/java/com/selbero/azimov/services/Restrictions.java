@@ -54,6 +54,11 @@ public class Restrictions {
         return true;
     }
 
+    /** The granted permissions (the attendee's roles), comma separated. */
+    public String getGrantedPermissions() {
+        return Sync.getExtPreferences().get(AttendeeApi.EXT_PERMISSIONS, "");
+    }
+
     private Set<String> getGranted() {
         String granted = Sync.getExtPreferences().get(AttendeeApi.EXT_PERMISSIONS, "");
         return new HashSet<>(Arrays.asList(granted.split(",")));

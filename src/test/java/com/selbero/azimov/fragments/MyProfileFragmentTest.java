@@ -1,0 +1,106 @@
+package com.selbero.azimov.fragments;
+
+import static com.selbero.azimov.AttendeeTestApp.account;
+import static com.selbero.azimov.AttendeeTestApp.current;
+import static com.selbero.azimov.AttendeeTestApp.findText;
+import static com.selbero.azimov.AttendeeTestApp.idle;
+import static com.selbero.azimov.AttendeeTestApp.login;
+import static com.selbero.azimov.AttendeeTestApp.openDrawerItem;
+import static com.selbero.azimov.AttendeeTestApp.start;
+import static com.selbero.azimov.AttendeeTestApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pritelor.config.SEMANTICS;
+import com.selbero.azimov.AttendeeTestApp;
+import com.selbero.azimov.DualPanelActivity;
+import com.selbero.azimov.R;
+import com.selbero.azimov.services.AttendeeApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import eventserver.EventServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileFragmentTest {
+
+    private EventServer mServer;
+    private DualPanelActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AttendeeTestApp.server();
+        // messages of the served attendee database: attendee 301 sent two, one not read yet
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "attendees-served.sqlite"), null);
+        sql.execSQL("CREATE TABLE message (serial INTEGER PRIMARY KEY, attendee_ref INTEGER, text TEXT, timestamp TEXT, is_read INTEGER)");
+        sql.execSQL("INSERT INTO message VALUES (1, 301, 'Hello', '2026-07-01 10:00:00', 1), (2, 301, 'See you', '2026-07-01 11:00:00', 0)");
+        sql.close();
+        mActivity = start();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private View layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        return root;
+    }
+
+    private void activateBadge(View root, String code) {
+        TextView button = (TextView) root.findViewById(R.id.my_profile_btn);
+        assertEquals(mActivity.getString(R.string.attendee_my_profile_activate_badge), button.getText().toString());
+        button.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((FrameLayout) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Logged in with a badge to activate: header, messages tile and roles; activation links the own details. */
+    @Test
+    public void myProfileTilesRolesBadgeAndOwnDetails() {
+        account.badgeActivated = false;
+        account.badgeCode = "B-42";
+        login();
+        waitFor(() -> AttendeeApi.getInstance().isDBPresent());
+        View root = openDrawerItem(mActivity, "My Profile").getView();
+        layout(root);
+        assertEquals("Ann Lee", ((TextView) root.findViewById(R.id.title)).getText().toString());
+        assertNotNull("roles", findText(root, "direct_message"));
+        TextView tile = findText(root, mActivity.getString(R.string.direct_messages));
+        View tileRow = (View) tile.getParent();
+        assertEquals("1", ((TextView) tileRow.findViewById(R.id.my_profile_tile_badge)).getText().toString());
+
+        activateBadge(root, "B-42");
+        waitFor(() -> AttendeeApi.getInstance().getCurrentAttendeeId() == AttendeeTestApp.ATTENDEE
+                && root.findViewById(R.id.my_profile_btn).getVisibility() == View.GONE);
+        assertEquals(SEMANTICS.myProfileViewWebprofile(), ((TextView) root.findViewById(R.id.subtitle)).getText().toString());
+        root.findViewById(R.id.my_profile_header).performClick();
+        idle();
+        DetailsView_Fragment details = (DetailsView_Fragment) current(mActivity);
+        assertEquals(AttendeeTestApp.ATTENDEE, details.getNav().getIntSerial());
+    }
+}
