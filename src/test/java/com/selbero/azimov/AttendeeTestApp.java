@@ -83,7 +83,21 @@ public final class AttendeeTestApp {
             next.set(shadowOf(app).getNextStartedActivity());
             return next.get() != null;
         });
-        return Robolectric.buildActivity(DualPanelActivity.class, next.get()).setup().get();
+        sMain = Robolectric.buildActivity(DualPanelActivity.class, next.get()).setup();
+        return sMain.get();
+    }
+
+    private static org.robolectric.android.controller.ActivityController<DualPanelActivity> sMain;
+
+    /**
+     * Ends the main screen of start(). A resumed activity stays registered on the app's static event
+     * bus, so without this a later test in the same JVM has its screens opened by this one too.
+     */
+    public static void finish() {
+        if (sMain != null) {
+            sMain.pause().stop().destroy();
+            sMain = null;
+        }
     }
 
     /** Clicks the drawer row with this title and returns the screen shown. */
@@ -100,6 +114,17 @@ public final class AttendeeTestApp {
 
     public static Fragment current(DualPanelActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** My Profile from the drawer, then its login button: the login dialog's view. */
+    public static View openLoginDialog(DualPanelActivity activity) {
+        Fragment profile = openDrawerItem(activity, "My Profile");
+        profile.getView().findViewById(R.id.my_profile_btn).performClick();
+        idle();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("login");
+        assertNotNull("login dialog", dialog);
+        return dialog.getDialog().findViewById(R.id.til_username).getRootView();
     }
 
     /** Logs in through the saved credentials (autoLogin) and waits for the session. */

@@ -1,31 +1,27 @@
 package com.selbero.azimov.services;
 
-import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.selbero.azimov.Controller;
-import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.model.Model;
-import com.selbero.azimov.model.PrefsCache;
 
 /**
- * Which account help actions the login dialog offers. The event's values (PrefsCache, put by
- * Product.injectPidValuesIntoPrefsCache) win over the app settings.
+ * Which account help actions the login dialog offers, from the event's settings (Settings: values put
+ * by Product.injectPidValuesIntoPrefsCache, then the event database's settings table, then the app's
+ * resources).
  */
 public class AccountHelpConfiguration {
 
-    private final Resources mResources = Controller.getContext().getResources();
-
     public boolean isPasswordRecoveryEnabled() {
-        Object cached = PrefsCache.getInstance().get(Settings.getStringCacheId("CONFIG_password_recovery_enabled", "false"));
-        boolean enabled = cached != null ? Boolean.parseBoolean(cached.toString()) : mResources.getBoolean(R.bool.CONFIG_password_recovery_enabled);
-        return enabled && !TextUtils.isEmpty(getPasswordRecoveryUrl(Model.getPid()));
+        return Boolean.parseBoolean(Settings.getString("CONFIG_password_recovery_enabled", "false"))
+                && !TextUtils.isEmpty(getPasswordRecoveryUrl(Model.getPid()));
     }
 
     public String getPasswordRecoveryUrl(String pid) {
-        Object cached = PrefsCache.getInstance().get(Settings.getStringCacheId("CONFIG_favorite_sync_forgot_password", null));
-        String url = cached != null ? cached.toString() : mResources.getString(R.string.CONFIG_password_recovery_url);
+        String url = Settings.getString("CONFIG_favorite_sync_forgot_password", null);
+        if (TextUtils.isEmpty(url)) {
+            url = Settings.getString("CONFIG_password_recovery_url", "");
+        }
         return url.replace("{pid}", pid == null ? "" : pid);
     }
 
@@ -34,7 +30,7 @@ public class AccountHelpConfiguration {
     }
 
     public String getSupportEmailAddress() {
-        return mResources.getString(R.string.CONFIG_support_email);
+        return Settings.getString("CONFIG_support_email", "");
     }
 
     public boolean isSignupUrlEnabled() {
@@ -42,10 +38,10 @@ public class AccountHelpConfiguration {
     }
 
     public String getSignupUrl() {
-        return mResources.getString(R.string.CONFIG_signup_url);
+        return Settings.getString("CONFIG_signup_url", "");
     }
 
     public boolean isPasswordlessLoginEnabled() {
-        return mResources.getBoolean(R.bool.CONFIG_passwordless_login_enabled);
+        return Settings.getBoolean("CONFIG_passwordless_login_enabled", false);
     }
 }

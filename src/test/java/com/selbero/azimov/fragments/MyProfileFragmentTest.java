@@ -59,6 +59,7 @@ public class MyProfileFragmentTest {
 
     @After
     public void tearDown() {
+        AttendeeTestApp.finish();
         mServer.stop();
     }
 
