@@ -82,6 +82,7 @@ public class Nav implements Serializable {
         reg("/debug", "com.pritelor.core.fragment.Debug_Fragment");
         reg("/internal_map_detail", "com.selbero.azimov.fragments.DetailMapFragment");
         reg("/settings", "com.selbero.azimov.fragments.Settings_Fragment");
+        reg("/login", "com.pritelor.screen.login.Login_Fragment");
         reg("/discover", "com.selbero.azimov.fragments.Discover_Fragment");
         reg(PATH_DETAILS, "com.selbero.azimov.fragments.DetailsView_Fragment");
         reg("/lead", "com.selbero.azimov.fragments.DetailsView_Fragment");
