@@ -104,4 +104,24 @@ public class MyProfileFragmentTest {
         DetailsView_Fragment details = (DetailsView_Fragment) current(mActivity);
         assertEquals(AttendeeTestApp.ATTENDEE, details.getNav().getIntSerial());
     }
+
+    /** The messages tile opens the inbox: one row per sender with its latest message and unread count; a row opens the conversation. */
+    @Test
+    public void inboxRowsOpenConversation() {
+        login();
+        waitFor(() -> AttendeeApi.getInstance().isDBPresent());
+        View root = layout(openDrawerItem(mActivity, "My Profile").getView());
+        ((View) findText(root, mActivity.getString(R.string.direct_messages)).getParent()).performClick();
+        idle();
+        android.widget.ListView list = (android.widget.ListView) layout(current(mActivity).getView());
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("Sam Example", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("See you", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.unread_count)).getText().toString());
+        row.performClick();
+        idle();
+        DirectMessageConversation_Fragment conversation = (DirectMessageConversation_Fragment) current(mActivity);
+        assertEquals("301", conversation.getNav().toUri().getQueryParameter(DirectMessageConversation_Fragment.ARG_ATTENDEE_ID));
+    }
 }
