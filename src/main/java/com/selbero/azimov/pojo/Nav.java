@@ -83,6 +83,8 @@ public class Nav implements Serializable {
         reg("/internal_map_detail", "com.selbero.azimov.fragments.DetailMapFragment");
         reg("/settings", "com.selbero.azimov.fragments.Settings_Fragment");
         reg("/login", "com.pritelor.screen.login.Login_Fragment");
+        reg("/tags", "com.selbero.azimov.fragments.AttendeeTags_Fragment");
+        reg("/tags_selection", "com.selbero.azimov.fragments.AttendeeTags_Fragment");
         reg("/discover", "com.selbero.azimov.fragments.Discover_Fragment");
         reg(PATH_DETAILS, "com.selbero.azimov.fragments.DetailsView_Fragment");
         reg("/lead", "com.selbero.azimov.fragments.DetailsView_Fragment");
