@@ -76,6 +76,7 @@ public final class AttendeeTestApp {
 
     /** Loader, then the main screen it starts. */
     public static DualPanelActivity start() {
+        finish();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(Loader.class).setup();
         AtomicReference<Intent> next = new AtomicReference<>();
@@ -90,8 +91,9 @@ public final class AttendeeTestApp {
     private static org.robolectric.android.controller.ActivityController<DualPanelActivity> sMain;
 
     /**
-     * Ends the main screen of start(). A resumed activity stays registered on the app's static event
-     * bus, so without this a later test in the same JVM has its screens opened by this one too.
+     * Ends the main screen of start() (start() ends a previous test's one too). A resumed activity
+     * stays registered on the app's static event bus, so a later test in the same JVM would have its
+     * screens opened by this one too.
      */
     public static void finish() {
         if (sMain != null) {
