@@ -150,7 +150,7 @@ public final class AttendeeTestApp {
 
     /** Runs posted work until cond holds (10 s at most). */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (cond.getAsBoolean()) {

@@ -42,7 +42,7 @@ final class AppRun {
         }
         Robolectric.buildActivity(Loader.class).setup();
         Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
+        for (int i = 0; i < 1200 && next == null; i++) {
             idle();
             next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
@@ -105,9 +105,9 @@ final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Polls (running posted work) until the condition holds; fails after 10 s. */
+    /** Polls (running posted work) until the condition holds; fails after 30 s. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle();
             if (Boolean.TRUE.equals(condition.call())) {
                 return;

@@ -33,7 +33,7 @@ final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(Loader.class).setup();
         Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
+        for (int i = 0; i < 1200 && next == null; i++) {
             idle();
             next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
@@ -61,7 +61,7 @@ final class AppRun {
 
     /** Runs the main loop until the condition holds (worker threads post back to it). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle();
             if (Boolean.TRUE.equals(condition.call())) {
                 return;

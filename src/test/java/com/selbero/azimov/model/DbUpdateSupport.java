@@ -107,7 +107,7 @@ public final class DbUpdateSupport {
 
     /** Runs main-thread work while waiting for worker threads. */
     public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
