@@ -1,7 +1,8 @@
 -- group 7: details-ui. Tabs and sections of the detail pages, attendee tags.
 -- details_type is the lower-case name of a DetailsType constant (event, venue, attendee, ...).
 -- section_type is turned into a section by the product's DetailsSectionFactory
--- (header, reminder, map, tags); options is a JSON object of style options.
+-- (header, reminder, map, tags, or a display style such as action_email that lists the page object's
+-- data_extension rows of that style); options is a JSON object of style options.
 
 CREATE TABLE details_tab (
     serial INTEGER PRIMARY KEY,
@@ -30,6 +31,32 @@ INSERT INTO details_section VALUES (4, 'header', NULL, NULL, NULL, 'venue', 0);
 INSERT INTO details_section VALUES (5, 'map', 3, 'Map', NULL, 'venue', 1);
 INSERT INTO details_section VALUES (6, 'header', NULL, NULL, NULL, 'attendee', 0);
 INSERT INTO details_section VALUES (7, 'tags', 4, 'Tags', NULL, 'attendee', 1);
+INSERT INTO details_section VALUES (20, 'description_show_more', 1, 'Description', NULL, 'event', 1);
+INSERT INTO details_section VALUES (21, 'action_email', 1, 'E-mail', NULL, 'event', 3);
+INSERT INTO details_section VALUES (22, 'action_phone', 1, 'Phone', NULL, 'event', 4);
+INSERT INTO details_section VALUES (23, 'action_web', 1, 'Web', NULL, 'event', 5);
+INSERT INTO details_section VALUES (24, 'documents', 1, 'Documents', NULL, 'event', 6);
+
+-- Detail rows of an object, listed by the section of their style: tbl is the object's short table
+-- name (e event, et index item, v venue, a attendee), object_ref its serial; for style documents
+-- the value is the key of a docs row.
+CREATE TABLE data_extension (
+    serial INTEGER PRIMARY KEY,
+    tbl TEXT,
+    object_ref INTEGER,
+    style TEXT,
+    value TEXT,
+    title TEXT,
+    subtitle TEXT,
+    link TEXT,
+    picture TEXT,
+    sort_order INTEGER
+);
+INSERT INTO data_extension VALUES (1, 'e', 101, 'description_show_more', 'Meet the voices behind your favourite characters: a talk, then questions from the audience and an autograph line.', NULL, NULL, NULL, NULL, 1);
+INSERT INTO data_extension VALUES (2, 'e', 101, 'action_email', 'panels@example.com', NULL, NULL, NULL, NULL, 2);
+INSERT INTO data_extension VALUES (3, 'e', 101, 'action_phone', '+1 555 0100', 'Call the panel desk', NULL, '+15550100', NULL, 3);
+INSERT INTO data_extension VALUES (4, 'e', 101, 'action_web', 'https://www.example.com/panels', 'Panel page', 'www.example.com', NULL, NULL, 4);
+INSERT INTO data_extension VALUES (5, 'e', 101, 'documents', 'panel-schedule', NULL, NULL, NULL, NULL, 5);
 
 CREATE TABLE tag (
     serial INTEGER PRIMARY KEY,

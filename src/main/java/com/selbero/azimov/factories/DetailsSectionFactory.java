@@ -2,9 +2,11 @@ package com.selbero.azimov.factories;
 
 import android.database.Cursor;
 
+import com.pritelor.core.model.Product;
 import com.selbero.azimov.interfaces.DetailsSection;
 import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.model.DataObject;
+import com.selbero.azimov.pojo.sections.DataExtensionSection;
 import com.selbero.azimov.pojo.sections.HeaderSectionImpl;
 import com.selbero.azimov.pojo.sections.MapSection;
 import com.selbero.azimov.pojo.sections.ReminderSection;
@@ -45,6 +47,10 @@ public class DetailsSectionFactory {
             case "tags":
                 return new TagsSection(sectionInfo, mView, mDataObject);
             default:
+                // A display style (e.g. "action_email", "documents") lists the object's rows of that style.
+                if (Product.getInstance().getAllPossibleDisplayStyles().contains(type)) {
+                    return new DataExtensionSection(sectionInfo, mView, mDataObject);
+                }
                 Log.w(TAG, "Unknown section type: " + type);
                 return null;
         }

@@ -21,6 +21,9 @@ import java.util.concurrent.Callable;
 /** Starts the app from its launcher to the main screen and drives it (shared by this tests). */
 final class AppRun {
 
+    /** The main screen of the last start, ended at the next start so it leaves the app's bus. */
+    private static org.robolectric.android.controller.ActivityController<DualPanelActivity> sLast;
+
     private AppRun() {
     }
 
@@ -34,6 +37,10 @@ final class AppRun {
      */
     static DualPanelActivity start(String now) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (sLast != null) {
+            sLast.pause().stop().destroy();
+            sLast = null;
+        }
         com.selbero.azimov.model.Prefs.clear();
         com.selbero.azimov.util.DaySelectorUtil.clearSelectedDay(app);
         com.pritelor.core.model.Prefs.getInstance().setDebugDatetime(null);
@@ -52,7 +59,8 @@ final class AppRun {
         if (next == null) {
             throw new AssertionError("the launcher did not reach the main screen");
         }
-        DualPanelActivity activity = Robolectric.buildActivity(DualPanelActivity.class, next).setup().get();
+        sLast = Robolectric.buildActivity(DualPanelActivity.class, next).setup();
+        DualPanelActivity activity = sLast.get();
         idle();
         return activity;
     }
@@ -99,6 +107,23 @@ final class AppRun {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** The row (R.id.content_layout) showing the text, on the shown page. */
+    static android.view.View row(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) {
+            while (v.getId() != R.id.content_layout) {
+                v = (android.view.View) v.getParent();
+            }
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.view.View row = row(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
     }
 
     static void idle() {

@@ -2,11 +2,14 @@ package com.selbero.azimov.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -15,14 +18,16 @@ import com.selbero.azimov.R;
 import com.selbero.azimov.adapter.DataExtensionAdapter;
 import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.model.Event;
+import com.selbero.azimov.pojo.Nav;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: data-extension rows of an event by style (value, title, subtitle, link columns). */
+import java.util.ArrayList;
+
+/** Job 2: data-extension rows of an event page, one section per style (value, title, subtitle, link columns). */
 @RunWith(RobolectricTestRunner.class)
 public class DataExtensionTest {
 
@@ -37,29 +42,30 @@ public class DataExtensionTest {
         return adapter.getView(0, null, new FrameLayout(a));
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
-    public void emailAndPhoneRowsStartTheirApps() throws Exception {
+    public void eventPageListsItsRowsAndEmailAndPhoneRowsStartTheirApps() throws Exception {
         DualPanelActivity a = AppRun.start();
-        View mail = row(a, adapter(a, DetailsDisplay.EStyle.ACTION_EMAIL, "info@example.com", "Write to us", "info@example.com", null));
-        assertEquals("Write to us", ((TextView) mail.findViewById(R.id.title)).getText());
-        mail.performClick();
+        View page = DetailsPageTest.openDetails(a, new Nav(new Event(101))).getView();
+        assertTrue(DetailsPageTest.texts(page, new ArrayList<>()).toString().contains("Meet the voices behind"));
+        assertNotNull(AppRun.row(page, "Panel page"));
+        // No title in the row: the semantic of the style, clicked with the value as link.
+        AppRun.row(page, "Send an e-mail").performClick();
         AppRun.idle();
-        Intent intent = started();
+        Intent intent = shadowOf(a).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
-        assertEquals("mailto:info@example.com", intent.getDataString());
+        assertEquals("mailto:panels@example.com", intent.getDataString());
 
-        View phone = row(a, adapter(a, DetailsDisplay.EStyle.ACTION_PHONE, "+1 555 0100", null, "+15550100", null));
-        phone.performClick();
+        AppRun.row(page, "Call the panel desk").performClick();
         AppRun.idle();
-        intent = started();
+        intent = shadowOf(a).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals("tel", intent.getData().getScheme());
         assertEquals("+15550100", intent.getData().getSchemeSpecificPart());
+
+        // An event without rows gets none of these sections.
+        View other = DetailsPageTest.openDetails(a, new Nav(new Event(100))).getView();
+        assertNull(AppRun.row(other, "Send an e-mail"));
     }
 
     @Test
@@ -73,12 +79,13 @@ public class DataExtensionTest {
     }
 
     @Test
-    public void editModeUsesTheFormRow() throws Exception {
+    public void editingPageUsesTheFormRows() throws Exception {
         DualPanelActivity a = AppRun.start();
-        DataExtensionAdapter adapter = adapter(a, DetailsDisplay.EStyle.ACTION_WEB, "http://127.0.0.1/", null, null, null);
-        adapter.switchToEditMode();
-        View row = row(a, adapter);
-        assertEquals("http://127.0.0.1/", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals(adapter.getTitleTV(), row.findViewById(R.id.title));
+        Nav nav = new Nav(new Nav(new Event(101)).toString() + "&editing=1");
+        View page = DetailsPageTest.openDetails(a, nav).getView();
+        // The value to edit in place of the semantic title.
+        View mail = AppRun.row(page, "panels@example.com");
+        assertTrue(mail.findViewById(R.id.title) instanceof EditText);
+        assertTrue(page.findViewById(R.id.descriptionText) instanceof EditText);
     }
 }

@@ -20,6 +20,7 @@ import com.selbero.azimov.adapter.DataExtensionAdapter;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.model.Event;
+import com.selbero.azimov.pojo.Nav;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,9 +72,11 @@ public class DocumentsTest {
             DualPanelActivity a = AppRun.start();
             installPdfViewer();
             deleteTree(new File(com.selbero.azimov.model.Model.getAppCacheFolder(a), "docs"));
-            View row = row(a, "panel-schedule");
-            assertEquals("Panel Schedule", ((TextView) row.findViewById(R.id.title)).getText());
+            // The event page's documents section, its row keyed to the docs table.
+            View row = AppRun.row(DetailsPageTest.openDetails(a, new Nav(new Event(101))).getView(), "Panel Schedule");
             assertEquals("120 KB", ((TextView) row.findViewById(R.id.subtitle)).getText());
+            assertEquals(R.drawable.ic_download,
+                    shadowOf(((ImageView) row.findViewById(R.id.thumbnail)).getDrawable()).getCreatedFromResId());
 
             row.performClick();
             ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
