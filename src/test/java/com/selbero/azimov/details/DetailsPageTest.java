@@ -1,7 +1,11 @@
 package com.selbero.azimov.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -12,18 +16,28 @@ import android.widget.TextView;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
+import com.selbero.azimov.model.Attendee;
+import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Event;
+import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.Venue;
+import com.selbero.azimov.model.otto.BusProvider;
+import com.selbero.azimov.otto.RefreshDetailSections;
 import com.selbero.azimov.pojo.Nav;
+import com.selbero.azimov.services.AttendeeApi;
+import com.selbero.azimov.services.Sync;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Job 1: the details page of a DB item, built from details_section / details_tab. */
+/** Job 1: the details page of a DB item, built from details_section / details_tab, its share menu and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsPageTest {
 
@@ -56,6 +70,46 @@ public class DetailsPageTest {
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals("[INFO, LOCATION]", texts(strip, new ArrayList<>()).toString());
         assertEquals("Voice Actor Panel", ((DetailsView_Fragment) f).getTitle().toString());
+
+        // Share menu: the object's name through the chooser.
+        RoboMenu menu = new RoboMenu(a);
+        f.onCreateOptionsMenu(menu, a.getMenuInflater());
+        ((RoboMenuItem) menu.findItem(R.id.menu_details_share)).click();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Voice Actor Panel", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Attendee 1's tag "Gaming" made active (1) or not (0) in the DB. */
+    private static void gaming(int active) {
+        Database.getDB().getSQLiteDatabase().execSQL("UPDATE attendee_tag SET active = ? WHERE attendee_ref = 1 AND tag_ref = 3",
+                new Object[]{active});
+    }
+
+    @Test
+    public void sectionsReloadOnRefreshAndOnProfileUpdateOfTheSignedInAttendee() throws Exception {
+        DualPanelActivity a = AppRun.start();
+        View page = openDetails(a, new Nav(new Attendee(1))).getView();
+        assertTrue(texts(page, new ArrayList<>()).containsAll(Arrays.asList("Cosplay", "Manga")));
+        gaming(1);
+        try {
+            // The page is not the signed-in attendee's: it stays as it is.
+            BusProvider.post(new AttendeeApi.OnAttendeeProfileUpdated());
+            AppRun.idle();
+            assertFalse(texts(page, new ArrayList<>()).contains("Gaming"));
+            Sync.getSharedPrefs(Model.getPid()).edit().putInt("attendee_id", 1).commit();
+            BusProvider.post(new AttendeeApi.OnAttendeeProfileUpdated());
+            AppRun.idle();
+            assertTrue(texts(page, new ArrayList<>()).contains("Gaming"));
+
+            gaming(0);
+            BusProvider.post(new RefreshDetailSections());
+            AppRun.idle();
+            assertFalse(texts(page, new ArrayList<>()).contains("Gaming"));
+        } finally {
+            gaming(0);
+            Sync.getSharedPrefs(Model.getPid()).edit().remove("attendee_id").commit();
+        }
     }
 
     @Test

@@ -79,6 +79,21 @@ public class ReminderTest {
     }
 
     @Test
+    public void withoutCalendarPermissionTheTapAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+        View row = reminderRow(100);
+        row.performClick();
+        AppRun.idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Manifest.permission.WRITE_CALENDAR,
+                shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
+        // Granted: the next tap opens the dialog.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        row.performClick();
+        assertEquals("Opening Ceremony", shadowOf(reminderDialog()).getTitle().toString());
+    }
+
+    @Test
     public void siblingsAreListedAndOnlyRemindableOnesCount() throws Exception {
         View row = reminderRow(101);
         row.performClick();
