@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import eventserver.BotEndpoints;
@@ -245,8 +244,9 @@ public class BotTest {
         int shown = rows(fragment).size();
         ask(fragment, "blorp again");
         waitFor(() -> rows(fragment).size() == shown + 2 + 3);
-        assertEquals(new HashSet<>(Arrays.asList("What panels are on today?", "Where is the main hall?", "Show me the map")),
-                new HashSet<>(rows(fragment).subList(shown + 2, shown + 5)));
+        // The reply and its suggestions arrive on their own threads, so their order may vary.
+        assertTrue(rows(fragment).subList(shown, shown + 5).containsAll(Arrays.asList("Sorry, I did not understand that.",
+                "What panels are on today?", "Where is the main hall?", "Show me the map")));
 
         // A suggestion is sent as a question.
         waitRow(fragment, "Where is the main hall?").performClick();
