@@ -30,7 +30,9 @@ public class FavoritesTest {
     @Test
     public void eventFavoriteToggledOnDetailsAndRowsAndKept() throws Exception {
         DualPanelActivity activity = AppRun.start();
-        FavoriteView details = favoriteView(AppRun.open(activity, "/details?type=event&serial=101").getView());
+        View first = AppRun.open(activity, "/details?type=event&serial=101").getView();
+        AppRun.waitFor(() -> favoriteView(first) != null);
+        FavoriteView details = favoriteView(first);
         assertEquals(View.VISIBLE, details.getVisibility());
         assertFalse(details.isSelected());
         details.performClick();
@@ -48,7 +50,9 @@ public class FavoritesTest {
         assertTrue(row101.isSelected());
         row101.performClick();
         assertFalse(row101.isSelected());
-        assertFalse(favoriteView(AppRun.open(activity, "/details?type=event&serial=101").getView()).isSelected());
+        View page = AppRun.open(activity, "/details?type=event&serial=101").getView();
+        AppRun.waitFor(() -> favoriteView(page) != null);  // sections load on a worker thread
+        assertFalse(favoriteView(page).isSelected());
 
         // The contract's stored values and its listener: a toggle reports a screen action.
         Favorite favorite = row100.getFavorite();
