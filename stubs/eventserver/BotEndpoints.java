@@ -65,15 +65,6 @@ public class BotEndpoints {
         sAnswers.add(new Answer(new String[]{"hello", "hi"}, "simple", "greeting", "Hello! How can I help?", null));
     }
 
-    /**
-     * Adds an answer, tried before the others: a query containing the keyword (case-insensitive;
-     * the word or its plural, or the phrase if it has spaces) gets it. type is "simple" or
-     * "compound"; results is a JSON array of {"type","serial"} or null.
-     */
-    public static synchronized void addAnswer(String keyword, String type, String intent, String text, String results) {
-        sAnswers.add(0, new Answer(new String[]{keyword}, type, intent, text, results));
-    }
-
     /** Makes every issued bot token invalid (refresh tokens stay valid), as when tokens expire. */
     public static synchronized void expireTokens() {
         sTokens.clear();

@@ -74,10 +74,6 @@ public class SQLiteDatabase {
         mDb.close();
     }
 
-    public String getPath() {
-        return mDb.getPath();
-    }
-
     public int getVersion() {
         return mDb.getVersion();
     }
@@ -144,14 +140,6 @@ public class SQLiteDatabase {
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         try {
             return mDb.update(table, values, whereClause, whereArgs);
-        } catch (SQLException e) {
-            throw new SQLiteException(e.getMessage(), e);
-        }
-    }
-
-    public int delete(String table, String whereClause, String[] whereArgs) {
-        try {
-            return mDb.delete(table, whereClause, whereArgs);
         } catch (SQLException e) {
             throw new SQLiteException(e.getMessage(), e);
         }

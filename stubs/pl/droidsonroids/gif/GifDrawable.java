@@ -38,25 +38,13 @@ public class GifDrawable extends BitmapDrawable {
         mLoopCount = loopCount;
     }
 
-    public int getLoopCount() {
-        return mLoopCount;
-    }
-
     /** Position in milliseconds; the stand-in keeps showing the first frame. */
     public void seekTo(int position) {
         mPosition = position;
     }
 
-    public int getCurrentPosition() {
-        return mPosition;
-    }
-
     public void stop() {
         mRunning = false;
-    }
-
-    public boolean isRunning() {
-        return mRunning;
     }
 
     /** Rewinds to the start and plays again. */

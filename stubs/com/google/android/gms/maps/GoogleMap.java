@@ -14,7 +14,6 @@ import java.util.List;
 
 public final class GoogleMap implements Marker.Owner {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
 
@@ -67,10 +66,6 @@ public final class GoogleMap implements Marker.Owner {
         mMapType = type;
     }
 
-    public int getMapType() {
-        return mMapType;
-    }
-
     public UiSettings getUiSettings() {
         return mUiSettings;
     }
@@ -118,10 +113,6 @@ public final class GoogleMap implements Marker.Owner {
 
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -57,10 +57,6 @@ public class MapView extends FrameLayout {
         mResumed = false;
     }
 
-    public boolean isResumed() {
-        return mResumed;
-    }
-
     public void onDestroy() {
         mResumed = false;
         mPending.clear();

@@ -13,8 +13,4 @@ public final class MapsInitializer {
         sInitialized = true;
         return ConnectionResult.SUCCESS;
     }
-
-    public static synchronized boolean isInitialized() {
-        return sInitialized;
-    }
 }

@@ -20,10 +20,6 @@ public class SupportMapFragment extends Fragment {
     private final List<OnMapReadyCallback> mPending = new ArrayList<>();
     private GoogleMap mMap;
 
-    public static SupportMapFragment newInstance() {
-        return new SupportMapFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new FrameLayout(inflater.getContext());

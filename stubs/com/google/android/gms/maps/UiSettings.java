@@ -13,15 +13,7 @@ public final class UiSettings {
         mZoomControlsEnabled = enabled;
     }
 
-    public boolean isZoomControlsEnabled() {
-        return mZoomControlsEnabled;
-    }
-
     public void setAllGesturesEnabled(boolean enabled) {
         mAllGesturesEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return mAllGesturesEnabled;
     }
 }

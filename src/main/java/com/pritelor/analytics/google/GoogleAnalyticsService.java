@@ -29,19 +29,11 @@ public class GoogleAnalyticsService implements AnalyticsManager.AnalyticsService
         mUserIdEnabled = enabled;
     }
 
-    public synchronized boolean isUserIdEnabled() {
-        return mUserIdEnabled;
-    }
-
     /**
      * A new event database may carry another tracking setup; the stand-in has none to rebuild.
      */
     @Override
     public void reset() {
         Log.d(TAG, "reset");
-    }
-
-    public synchronized List<AnalyticEvent> getEvents() {
-        return new ArrayList<>(mEvents);
     }
 }

@@ -23,10 +23,6 @@ public class Comment {
         return mUUID;
     }
 
-    public Attendee getAuthor() {
-        return mAuthor;
-    }
-
     public String getAuthorId() {
         return mAuthor == null ? null : String.valueOf(mAuthor.serial());
     }

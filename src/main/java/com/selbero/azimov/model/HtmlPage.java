@@ -10,14 +10,6 @@ public class HtmlPage {
 
     private static final Map<String, String> sCache = new HashMap<>();
 
-    public static synchronized String get(String name) {
-        return sCache.get(name);
-    }
-
-    public static synchronized void put(String name, String html) {
-        sCache.put(name, html);
-    }
-
     public static synchronized void clearCache() {
         sCache.clear();
     }

@@ -79,10 +79,6 @@ public class Prefs {
         mPrefs.edit().putFloat(key, value).apply();
     }
 
-    public void put(String key, double value) {
-        mPrefs.edit().putLong(key, Double.doubleToRawLongBits(value)).apply();
-    }
-
     public void remove(String key) {
         mPrefs.edit().remove(key).apply();
     }

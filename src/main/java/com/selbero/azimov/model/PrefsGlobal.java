@@ -35,10 +35,6 @@ public class PrefsGlobal {
         return mPrefs.getInt(key, def);
     }
 
-    public long get(String key, long def) {
-        return mPrefs.getLong(key, def);
-    }
-
     public String get(String key, String def) {
         return mPrefs.getString(key, def);
     }
@@ -49,10 +45,6 @@ public class PrefsGlobal {
 
     public void put(String key, int value) {
         mPrefs.edit().putInt(key, value).apply();
-    }
-
-    public void put(String key, long value) {
-        mPrefs.edit().putLong(key, value).apply();
     }
 
     public void put(String key, String value) {

@@ -56,10 +56,6 @@ public class SocialMessage {
         return mParentUUID;
     }
 
-    public Attendee getAuthor() {
-        return mAuthor;
-    }
-
     public String getAuthorId() {
         return mAuthor == null ? null : String.valueOf(mAuthor.serial());
     }
@@ -120,10 +116,6 @@ public class SocialMessage {
     /** True when the signed-in user took back a like that the server has not seen yet. */
     public boolean isUserUnliked() {
         return mUserUnliked;
-    }
-
-    public void setUserUnliked(boolean userUnliked) {
-        mUserUnliked = userUnliked;
     }
 
     /**

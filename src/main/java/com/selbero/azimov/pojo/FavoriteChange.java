@@ -17,17 +17,4 @@ public class FavoriteChange {
         mStatus = status;
         mUserInitiated = userInitiated;
     }
-
-    public DataObject getDataObject() {
-        return mDataObject;
-    }
-
-    public FavoriteStatus getStatus() {
-        return mStatus;
-    }
-
-    /** True when the user toggled it on screen, false for a sync. */
-    public boolean isUserInitiated() {
-        return mUserInitiated;
-    }
 }

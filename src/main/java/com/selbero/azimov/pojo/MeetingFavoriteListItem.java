@@ -17,12 +17,4 @@ public class MeetingFavoriteListItem implements FavoriteListItem {
         mMeeting = meeting;
         mActivity = activity;
     }
-
-    public Meeting getMeeting() {
-        return mMeeting;
-    }
-
-    public FragmentActivity getActivity() {
-        return mActivity;
-    }
 }

@@ -22,18 +22,6 @@ public class Picture {
         this(json.optString("url", null), json.optInt("width"), json.optInt("height"));
     }
 
-    public String getUrl() {
-        return mUrl;
-    }
-
-    public int getWidth() {
-        return mWidth;
-    }
-
-    public int getHeight() {
-        return mHeight;
-    }
-
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {

@@ -13,14 +13,6 @@ public class ScreenHelper {
 
     private static final Map<String, Fragment> sScreens = new HashMap<>();
 
-    public static synchronized Fragment get(String key) {
-        return sScreens.get(key);
-    }
-
-    public static synchronized void put(String key, Fragment screen) {
-        sScreens.put(key, screen);
-    }
-
     public static synchronized void clear() {
         sScreens.clear();
     }

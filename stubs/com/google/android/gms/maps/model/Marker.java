@@ -37,10 +37,6 @@ public final class Marker {
         mOwner.onShowInfoWindow(this);
     }
 
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
-    }
-
     public void remove() {
         mInfoWindowShown = false;
         mOwner.onMarkerRemoved(this);

@@ -14,8 +14,6 @@ import io.reactivex.Flowable;
 public class ChatMessage {
 
     /** Message types; a user's own message has FLAG_USER set on top of its type. */
-    public static final int TYPE_SIMPLE = 1;
-    public static final int TYPE_COMPOUND = 16;
     public static final int TYPE_ACTION = 256;
     public static final int TYPE_SUGGESTION = 4096;
     public static final int FLAG_USER = 0x01000000;

@@ -27,11 +27,6 @@ public class ReplaceInfo implements Serializable {
         mNav = nav;
     }
 
-    public ReplaceInfo(Nav nav, Fragment replacement) {
-        mNav = nav;
-        mReplacement = replacement;
-    }
-
     public Nav getNav() {
         return mNav;
     }

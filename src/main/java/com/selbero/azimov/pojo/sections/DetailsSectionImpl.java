@@ -31,7 +31,6 @@ public abstract class DetailsSectionImpl implements DetailsSection {
 
     private static final String TAG = DetailsSectionImpl.class.getName();
 
-    public static final int COL_SERIAL = 0;
     public static final int COL_TYPE = 1;
     public static final int COL_TAB_REF = 2;
     public static final int COL_TITLE = 3;
