@@ -1,8 +1,8 @@
 package com.selbero.azimov.util;
 
 /**
- * Settings of the deep (in-app) map, read once from the event database table deep_map_settings
- * (name, value) and dropped with {@link #clearInstance()} when another database is opened.
+ * Settings of the deep (in-app) map. No screen reads them yet; the cached instance is dropped with
+ * {@link #clearInstance()} when another database is opened.
  */
 public class DeepMapSettings {
 

@@ -1,8 +1,8 @@
 package com.selbero.azimov.model.json;
 
 /**
- * The favorites configuration of the event: the JSON setting "CONFIG_fav_config", read once per
- * event database.
+ * The favorites configuration of the event database. No screen reads it yet; the cached instance is
+ * dropped with {@link #clearInstance()} when another database is opened.
  */
 public class FavConfig {
 
