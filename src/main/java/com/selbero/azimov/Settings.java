@@ -2,15 +2,12 @@ package com.selbero.azimov;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.database.Cursor;
 
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.PrefsCache;
 import com.selbero.azimov.model.Reflect;
-import com.selbero.azimov.util.Log;
-import com.selbero.azimov.util.SqliteDB;
+import com.selbero.azimov.util.DatabaseUtil;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -104,24 +101,7 @@ public class Settings {
 
     private static synchronized Map<String, String> values() {
         if (sValues == null && Database.isDBOpened()) {
-            Map<String, String> values = new HashMap<>();
-            Cursor c = null;
-            try {
-                SqliteDB db = Database.getDB();
-                if (SqliteDB.tableExists(db, TABLE)) {
-                    c = db.query("SELECT key, value FROM " + TABLE);
-                    while (c != null && c.moveToNext()) {
-                        values.put(c.getString(0), c.getString(1));
-                    }
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "reading " + TABLE, e);
-            } finally {
-                if (c != null) {
-                    c.close();
-                }
-            }
-            sValues = values;
+            sValues = DatabaseUtil.readPairs(TABLE, "key", TAG);
         }
         return sValues;
     }

@@ -2,7 +2,6 @@ package com.selbero.azimov.model;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,8 +18,7 @@ import com.selbero.azimov.interfaces.OnFinishListener;
 import com.selbero.azimov.interfaces.OnProgressListener;
 import com.selbero.azimov.services.FileDownloader;
 import com.selbero.azimov.services.ThreadManager;
-import com.selbero.azimov.util.Log;
-import com.selbero.azimov.util.SqliteDB;
+import com.selbero.azimov.util.DatabaseUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -53,24 +51,7 @@ public class Theme {
             if (!Database.isDBOpened()) {
                 return null;
             }
-            Map<String, String> values = new HashMap<>();
-            Cursor c = null;
-            try {
-                SqliteDB db = Database.getDB();
-                if (SqliteDB.tableExists(db, TABLE)) {
-                    c = db.query("SELECT name, value FROM " + TABLE);
-                    while (c != null && c.moveToNext()) {
-                        values.put(c.getString(0), c.getString(1));
-                    }
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "reading " + TABLE, e);
-            } finally {
-                if (c != null) {
-                    c.close();
-                }
-            }
-            sValues = values;
+            sValues = DatabaseUtil.readPairs(TABLE, "name", TAG);
         }
         String v = sValues.get(name);
         return v == null || v.trim().isEmpty() ? null : v.trim();

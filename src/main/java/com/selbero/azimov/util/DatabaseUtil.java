@@ -3,7 +3,12 @@ package com.selbero.azimov.util;
 import android.database.Cursor;
 import android.support.annotation.Nullable;
 
+import com.selbero.azimov.model.Database;
+
 import net.sqlcipher.database.SQLiteDatabase;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class DatabaseUtil {
 
@@ -34,5 +39,30 @@ public class DatabaseUtil {
         } finally {
             closeCursor(cursor);
         }
+    }
+
+    /**
+     * Rows (keyColumn, value) of a table of the open event database; empty if the table is missing,
+     * and what was read so far if reading fails (logged under tag).
+     */
+    public static Map<String, String> readPairs(String table, String keyColumn, String tag) {
+        Map<String, String> values = new HashMap<>();
+        Cursor c = null;
+        try {
+            SqliteDB db = Database.getDB();
+            if (SqliteDB.tableExists(db, table)) {
+                c = db.query("SELECT " + keyColumn + ", value FROM " + table);
+                while (c != null && c.moveToNext()) {
+                    values.put(c.getString(0), c.getString(1));
+                }
+            }
+        } catch (Exception e) {
+            Log.e(tag, "reading " + table, e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return values;
     }
 }
