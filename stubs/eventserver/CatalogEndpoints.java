@@ -61,17 +61,22 @@ public class CatalogEndpoints {
     private static String array(List<Map<String, Object>> objects) {
         StringBuilder json = new StringBuilder("[");
         for (Map<String, Object> object : objects) {
-            json.append(json.length() > 1 ? "," : "").append('{');
-            int n = 0;
-            for (Map.Entry<String, Object> field : object.entrySet()) {
-                json.append(n++ > 0 ? "," : "").append(quote(field.getKey())).append(':');
-                Object value = field.getValue();
-                json.append(value == null ? "null" : value instanceof Number || value instanceof Boolean
-                        ? value.toString() : quote(value.toString()));
-            }
-            json.append('}');
+            json.append(json.length() > 1 ? "," : "").append(object(object));
         }
         return json.append(']').toString();
+    }
+
+    /** A field map as a JSON object; a nested map (e.g. "store_links", "extra") as a nested object. */
+    @SuppressWarnings("unchecked")
+    private static String object(Map<String, Object> object) {
+        StringBuilder json = new StringBuilder("{");
+        for (Map.Entry<String, Object> field : object.entrySet()) {
+            json.append(json.length() > 1 ? "," : "").append(quote(field.getKey())).append(':');
+            Object value = field.getValue();
+            json.append(value == null ? "null" : value instanceof Map ? object((Map<String, Object>) value)
+                    : value instanceof Number || value instanceof Boolean ? value.toString() : quote(value.toString()));
+        }
+        return json.append('}').toString();
     }
 
     private static String quote(String s) {

@@ -54,3 +54,5 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
     VALUES (7, 'Web only', NULL, 'WebView_Activity_Fragment', NULL, 'ios', 5, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (9, 'Venue Map', NULL, 'VenueMap', NULL, 'all', 6, 1, NULL);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
+    VALUES (10, 'My Favorites', NULL, 'Favorites_EventsList_F', NULL, 'all', 2, 2, NULL);

@@ -19,8 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pritelor.core.fragment.BeaconDebug_Fragment;
 import com.pritelor.core.fragment.Debug_Fragment;
 import com.pritelor.core.model.Prefs;
+import com.pritelor.core.model.Product;
 import com.pritelor.core.util.ActivityUtil;
 import com.selbero.azimov.fragments.Discover_Fragment;
 import com.selbero.azimov.fragments.Schedule_Pager_Fragment;
@@ -73,7 +75,7 @@ public class DualPanelActivityTest {
         // Sections in order with their headers; the iOS-only row and the debug items are left out.
         assertEquals(Arrays.asList("Settings"), texts(activity.findViewById(R.id.pinned_section)));
         assertEquals(Arrays.asList("Event", "Schedule", "Discover", "Information", "Ask the Expo Bot",
-                "Artist Alley Audio Tour", "Venue Map", "You", "My Profile"), texts(activity.findViewById(R.id.navigation_items_layout)));
+                "Artist Alley Audio Tour", "Venue Map", "You", "My Profile", "My Favorites"), texts(activity.findViewById(R.id.navigation_items_layout)));
 
         // The default selection is shown first and highlighted.
         Fragment first = shown(activity);
@@ -178,13 +180,21 @@ public class DualPanelActivityTest {
         try {
             DualPanelActivity activity = StartedApp.start();
             List<String> items = texts(activity.findViewById(R.id.navigation_items_layout));
-            assertEquals("My Profile", items.get(items.size() - 3));
+            assertEquals("My Favorites", items.get(items.size() - 3));
             assertEquals("Diagnostics", items.get(items.size() - 2));
             assertTrue(items.get(items.size() - 1).startsWith("Beacon "));
 
             row(activity, "Diagnostics").performClick();
             idle();
             assertTrue(shown(activity) instanceof Debug_Fragment);
+
+            // The beacon row opens the beacon manager's state.
+            row(activity, items.get(items.size() - 1)).performClick();
+            idle();
+            assertTrue(shown(activity) instanceof BeaconDebug_Fragment);
+            assertEquals("Feature enabled: " + Product.getInstance().getBeaconManager().isFeatureEnabled()
+                    + "\nUser enabled: false\nBluetooth: off\nLocation permission: denied",
+                    ((TextView) shown(activity).getView()).getText().toString());
         } finally {
             Prefs.getInstance().setDebugMode(false);
             NavigationTabs.clearInstance();

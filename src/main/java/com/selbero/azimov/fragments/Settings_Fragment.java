@@ -582,7 +582,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
                 // beacons.
                 mBeaconsOptInBtn.setChecked(true);
             } else {
-                dangerousPermissionLocationHelper.showPermissionWarning(getActivity(), requestCode);
+                dangerousPermissionLocationHelper.showPermissionWarning(getActivity(), DangerousPermissionHelper.PERMISSION_REQUEST_LOCATION);
             }
         } else if (requestCode == PERMISSION_REQUEST_LOCATION_PUSH) {
             // Handle received responses to location push requests
@@ -591,7 +591,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
                 // enables push location.
                 mLocationOptInBtn.setChecked(true);
             } else {
-                dangerousPermissionLocationHelper.showPermissionWarning(getActivity(), requestCode);
+                dangerousPermissionLocationHelper.showPermissionWarning(getActivity(), DangerousPermissionHelper.PERMISSION_REQUEST_LOCATION);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.enums.FavoriteStatus;
 import com.selbero.azimov.interfaces.Favorite;
+import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.model.userData.FavoriteStore;
 import com.selbero.azimov.pojo.FavoriteChange;
 import com.selbero.azimov.view.FavoriteView;
@@ -136,5 +137,6 @@ public class DataObjectFavorite implements Favorite {
         if (view != null) {
             view.refresh();
         }
+        BusProvider.post(favoriteChange);
     }
 }

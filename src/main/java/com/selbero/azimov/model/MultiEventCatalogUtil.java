@@ -105,8 +105,8 @@ public class MultiEventCatalogUtil implements Serializable {
             if (pidsObj.has("categories")) {
                 // Get category list
                 JSONArray categories = null;
-                // A non-array "categories" value leaves categories null, yet the old categories
-                // are still deleted below.
+                // A non-array "categories" value leaves categories null: the old categories are
+                // deleted below and none are added.
                 try {
                     categories = pidsObj.getJSONArray("categories");
                 } catch (JSONException e) {

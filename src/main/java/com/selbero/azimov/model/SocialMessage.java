@@ -26,11 +26,22 @@ public class SocialMessage {
     private final List<String> mHashTags;
     private final boolean mVisible;
     private final String mImagePath;
-    private boolean mUserUnliked;
+    private final boolean mUserUnliked;
 
     public SocialMessage(String uuid, String parentUUID, Attendee author, Date date, int likeCount, int commentCount,
                          Picture picture, Picture largePicture, String message, List<Like> likes, List<Comment> comments,
                          boolean anonymous, List<String> hashTags, boolean visible, String imagePath) {
+        this(uuid, parentUUID, author, date, likeCount, commentCount, picture, largePicture, message, likes, comments,
+                anonymous, hashTags, visible, imagePath, false);
+    }
+
+    /**
+     * @param userUnliked true when the signed-in user took back a like, so saving the message
+     *                    removes that like even while the likes still hold it
+     */
+    public SocialMessage(String uuid, String parentUUID, Attendee author, Date date, int likeCount, int commentCount,
+                         Picture picture, Picture largePicture, String message, List<Like> likes, List<Comment> comments,
+                         boolean anonymous, List<String> hashTags, boolean visible, String imagePath, boolean userUnliked) {
         mUUID = uuid;
         mParentUUID = parentUUID;
         mAuthor = author;
@@ -46,6 +57,7 @@ public class SocialMessage {
         mHashTags = hashTags == null ? new ArrayList<>() : hashTags;
         mVisible = visible;
         mImagePath = imagePath;
+        mUserUnliked = userUnliked;
     }
 
     public String getUUID() {

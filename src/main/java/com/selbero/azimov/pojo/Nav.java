@@ -88,6 +88,8 @@ public class Nav implements Serializable {
         reg("/discover", "com.selbero.azimov.fragments.Discover_Fragment");
         reg(PATH_DETAILS, "com.selbero.azimov.fragments.DetailsView_Fragment");
         reg("/lead", "com.selbero.azimov.fragments.DetailsView_Fragment");
+        reg("/beacon_debug", "com.pritelor.core.fragment.BeaconDebug_Fragment");
+        reg("/beacon_debug_status", "com.pritelor.core.fragment.BeaconDebug_Fragment");
     }
 
     public static void reg(String path, String className) {

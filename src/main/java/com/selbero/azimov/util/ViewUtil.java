@@ -9,16 +9,12 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.Theme;
-
-import java.util.ArrayDeque;
-import java.util.Queue;
 
 public class ViewUtil {
 
@@ -99,26 +95,10 @@ public class ViewUtil {
         }
     }
 
-    /** The first RelativeLayout in the fragment's view (itself or a descendant, breadth first); null if none. */
+    /** The fragment's own root when it is a RelativeLayout; null otherwise, so callers fall back to a dialog. */
     @Nullable
     public static RelativeLayout findFragmentViewHolder(@Nullable View fragmentView) {
-        Queue<View> queue = new ArrayDeque<>();
-        if (fragmentView != null) {
-            queue.add(fragmentView);
-        }
-        while (!queue.isEmpty()) {
-            View view = queue.remove();
-            if (view instanceof RelativeLayout) {
-                return (RelativeLayout) view;
-            }
-            if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    queue.add(group.getChildAt(i));
-                }
-            }
-        }
-        return null;
+        return fragmentView instanceof RelativeLayout ? (RelativeLayout) fragmentView : null;
     }
 
     /** A clickable row with a title and an optional subtitle, built in code. */

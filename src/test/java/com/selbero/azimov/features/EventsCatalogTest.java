@@ -11,9 +11,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 
+import com.pritelor.core.model.Prefs;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.Loader;
 import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.MultiEventCatalogUtil;
+import com.selbero.azimov.model.baseDb.CachePidTable;
 import com.selbero.azimov.multievent.MultiEventPicker;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +80,41 @@ public class EventsCatalogTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void comingSoonOnlyWithThePrefNestedFieldsKeptNonArrayCategoriesCleared() throws Exception {
+        DualPanelActivity activity = AppRun.start();
+        Application app = RuntimeEnvironment.getApplication();
+        String cid = Model.getCID(app);
+        EventServer server = AppRun.server();
+        try {
+            CatalogEndpoints catalog = CatalogEndpoints.install(server);
+            Map<String, Object> store = event("ax20", "Show 2020", "2020-07-02 09:00:00", null, null);
+            store.put("store_links", Collections.singletonMap("android", Collections.singletonMap("launch", "animeexpo://ax20")));
+            store.put("extra", Collections.singletonMap("api_token", "tok"));
+            catalog.addEvent(cid, false, store);
+            Map<String, Object> soon = event("ax21", "Show 2021", "2021-07-01 09:00:00", null, null);
+            soon.put("active", 0);
+            catalog.addEvent(cid, false, soon);
+            catalog.addCategory(cid, 3, "Conventions");
+            assertEquals("[Show 2020\nJuly 02, 2020]", pick(activity).toString());
+            assertEquals("animeexpo://ax20", CachePidTable.getInstance(app).getStringFromPid("ax20", "store_link"));
+            assertEquals("tok", CachePidTable.getInstance(app).getStringFromPid("ax20", "auth_token"));
+
+            AppRun.open(activity, "/testing_show_all_pids");
+            assertEquals(2, pick(activity).size());
+        } finally {
+            server.stop();
+            Prefs.getInstance().setShowComingSoonPids(false);
+        }
+
+        // Categories that are not an array leave the cached ones cleared.
+        MultiEventCatalogUtil.refreshCategoryListCache(app, "{\"categories\":{}}");
+        try (SQLiteDatabase cache = SQLiteDatabase.openDatabase(app.getDatabasePath("cache.db").getPath(), null, 0);
+             Cursor c = cache.rawQuery("SELECT id FROM pid_category_cache", null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
     private static Map<String, Object> event(String id, String title, String start, String end, String city) {
         Map<String, Object> e = new HashMap<>();
         e.put("id", id);
@@ -84,6 +123,7 @@ public class EventsCatalogTest {
         e.put("end_date", end);
         e.put("city", city);
         e.put("login_required", 0);
+        e.put("active", 1);
         e.values().removeIf(v -> v == null);
         return e;
     }

@@ -8,11 +8,14 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.pritelor.core.model.Product;
+import com.selbero.azimov.AttendeeTestApp;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.adapter.EventAdapter;
+import com.selbero.azimov.adapter.FavoritesEventsAdapter;
 import com.selbero.azimov.enums.FavoriteStatus;
 import com.selbero.azimov.interfaces.Favorite;
 import com.selbero.azimov.model.Database;
@@ -63,6 +66,22 @@ public class FavoritesTest {
         assertEquals(FavoriteStatus.UNFAVORITED, favorite.toggleStatus(null, activity, 0));
         assertFalse(row100.isSelected());
         events.close();
+    }
+
+    @Test
+    public void favoritesRowListsStarredEventsAndFollowsTheirStars() throws Exception {
+        DualPanelActivity activity = AppRun.start();
+        View page = AppRun.open(activity, "/details?type=event&serial=101").getView();
+        AppRun.waitFor(() -> favoriteView(page) != null);
+        favoriteView(page).performClick();
+
+        ListView list = (ListView) AttendeeTestApp.openDrawerItem(activity, "My Favorites").getView();
+        assertTrue(list.getAdapter() instanceof FavoritesEventsAdapter);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(101L, row.getTag());
+        favoriteView(row).performClick();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     private static FavoriteView favoriteView(View root) {

@@ -11,6 +11,7 @@ import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.model.userData.UserData;
 import com.selbero.azimov.otto.SocialMessagesUpdated;
 import com.selbero.azimov.pojo.Picture;
+import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.store.SocialMessageStore;
 import com.squareup.otto.Subscribe;
 
@@ -123,5 +124,19 @@ public class SocialMessagesTest {
         assertNull(store.getMessage("hidden"));
         assertEquals("top", store.getMessage("reply").getParentUUID());
         BusProvider.unregister(this);
+    }
+
+    @Test
+    public void aMessageTheUserUnlikedDropsTheUsersLike() throws Exception {
+        AppRun.start();
+        clear();
+        String me = String.valueOf(AttendeeApi.getInstance().getCurrentAttendeeId());
+        SocialMessageStore store = SocialMessageStore.getInstance();
+        store.saveMessage(new SocialMessage("m", null, new Attendee(300), new Date(1_000L), 2, 0, null, null, "hi",
+                Arrays.asList(new SocialMessage.Like(me), new SocialMessage.Like("301")), null, false, null, true, null, true),
+                false, false);
+        List<SocialMessage.Like> likes = store.getMessage("m").getLikes();
+        assertEquals(1, likes.size());
+        assertEquals("301", likes.get(0).getAttendeeId());
     }
 }

@@ -8,6 +8,7 @@ import static com.selbero.azimov.AttendeeTestApp.start;
 import static com.selbero.azimov.AttendeeTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ import com.selbero.azimov.AttendeeTestApp;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
+import com.selbero.azimov.dialogs.PermissionDialogFragment;
 import com.selbero.azimov.model.Model;
 import com.selbero.azimov.model.PrefsCache;
 import com.selbero.azimov.services.Sync;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +174,28 @@ public class SettingsFragmentTest {
         boolean tracked = Product.getInstance().getAnalyticsManager().isUserIdEnabled();
         userId.performClick();
         assertEquals(!tracked, Product.getInstance().getAnalyticsManager().isUserIdEnabled());
+    }
+
+    @Test
+    public void locationDenialWarnsAboutLocationAndTheExplanationIsADialog() {
+        PrefsCache.getInstance().put(Settings.getStringCacheId("CONFIG_settings_show_push_location", null), "true");
+        Settings_Fragment fragment = (Settings_Fragment) openDrawerItem(mActivity, "Settings");
+        SettingsItemView location = row(fragment.getView(), SEMANTICS.settingsPushLocation());
+        location.performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        String warning = mActivity.getString(R.string.permissions_allow, mActivity.getString(R.string.permissions_location));
+        assertNotNull(AttendeeTestApp.findText(mActivity.getWindow().getDecorView(), warning));
+
+        // Once denied, the explanation comes first: in a dialog, not inside the screen's rows.
+        shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        location.performClick();
+        idle();
+        assertNull(AttendeeTestApp.findText(fragment.getView(), mActivity.getString(R.string.error_message_location_require_push)));
+        assertTrue(mActivity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PermissionDialogFragment));
     }
 
     private int optInStatus(String token) throws Exception {

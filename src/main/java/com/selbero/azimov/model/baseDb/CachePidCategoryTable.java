@@ -38,13 +38,13 @@ public class CachePidCategoryTable {
     }
 
     /**
-     * Adds each category object ({"id":..,"name":..}) of the array, in order.
+     * Adds each category object ({"id":..,"name":..}) of the array, in order; null adds none.
      */
     public void addCategories(JSONArray categories) {
         SQLiteDatabase db = mDb.getWritableDatabase();
         db.beginTransaction();
         try {
-            for (int i = 0; i < categories.length(); i++) {
+            for (int i = 0; categories != null && i < categories.length(); i++) {
                 JSONObject category = categories.optJSONObject(i);
                 if (category == null) {
                     continue;

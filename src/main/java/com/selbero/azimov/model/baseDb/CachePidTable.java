@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.annotation.Nullable;
 
+import com.pritelor.core.model.Prefs;
 import com.selbero.azimov.model.Pid;
 import com.selbero.azimov.util.Log;
 
@@ -97,12 +98,15 @@ public class CachePidTable {
     }
 
     /**
-     * The cached pids, featured first, each list by start date.
+     * The cached pids, featured first, each list by start date; inactive ("coming soon") pids only
+     * while Prefs' show coming soon pids is on.
      */
     public List<Pid> getPids() {
         List<Pid> pids = new ArrayList<>();
+        boolean comingSoon = Prefs.getInstance().getShowComingSoonPids();
         Cursor c = mDb.getReadableDatabase().rawQuery("SELECT pid, title, start_date, end_date, city, original_id FROM "
-                + TABLE + " ORDER BY featured DESC, start_date, title", null);
+                + TABLE + (comingSoon ? "" : " WHERE active <> ?") + " ORDER BY featured DESC, start_date, title",
+                comingSoon ? null : new String[]{"0"});
         try {
             while (c.moveToNext()) {
                 Pid pid = new Pid();

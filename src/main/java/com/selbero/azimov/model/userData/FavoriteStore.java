@@ -5,6 +5,9 @@ import android.database.Cursor;
 import com.selbero.azimov.interfaces.Favorite;
 import com.selbero.azimov.model.DataObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
@@ -44,5 +47,22 @@ public class FavoriteStore {
     public static synchronized void setStatus(DataObject dataObject, int status) {
         db().execSQL("INSERT OR REPLACE INTO favorites (type, serial, status) VALUES (?, ?, ?)",
                 new Object[]{dataObject.getType(), dataObject.serial(), status});
+    }
+
+    /**
+     * @return the serials of the favorited items of the type, as text
+     */
+    public static synchronized List<String> getFavoritedSerials(String type) {
+        Cursor c = db().rawQuery("SELECT serial FROM favorites WHERE type = ? AND status = ?",
+                new String[]{type, String.valueOf(Favorite.FAVORITE)});
+        List<String> serials = new ArrayList<>();
+        try {
+            while (c.moveToNext()) {
+                serials.add(c.getString(0));
+            }
+            return serials;
+        } finally {
+            c.close();
+        }
     }
 }
