@@ -56,6 +56,9 @@ public class EventsCatalogTest {
                  Cursor c = cache.rawQuery("SELECT id, name FROM pid_category_cache", null)) {
                 assertTrue(c.moveToFirst());
                 assertEquals("3 Conventions", c.getString(0) + " " + c.getString(1));
+                // Categories that are not an array leave the cached ones cleared.
+                MultiEventCatalogUtil.refreshCategoryListCache(app, "{\"categories\":{}}");
+                assertEquals(0, cache.rawQuery("SELECT id FROM pid_category_cache", null).getCount());
             }
             server.stop();
 
@@ -63,14 +66,27 @@ public class EventsCatalogTest {
             server = AppRun.server();
             catalog = CatalogEndpoints.install(server);
             catalog.addEvent(cid, false, event("ax19", "Show 2019", "2019-07-04 09:00:00", "2019-07-07 18:00:00", null));
-            assertEquals("[Show 2018\nJuly 05, 2018 - July 08, 2018, Los Angeles, Show 2019\nJuly 04, 2019 - July 07, 2019]",
-                    pick(activity).toString());
+            // Nested objects are kept; an inactive ("coming soon") event shows only with the preference.
+            Map<String, Object> nested = event("ax20", "Show 2020", "2020-07-02 09:00:00", null, null);
+            nested.put("store_links", Collections.singletonMap("android", Collections.singletonMap("launch", "animeexpo://ax20")));
+            nested.put("extra", Collections.singletonMap("api_token", "tok"));
+            catalog.addEvent(cid, false, nested);
+            Map<String, Object> soon = event("ax21", "Show 2021", "2021-07-01 09:00:00", null, null);
+            soon.put("active", 0);
+            catalog.addEvent(cid, false, soon);
+            assertEquals("[Show 2018\nJuly 05, 2018 - July 08, 2018, Los Angeles, Show 2019\nJuly 04, 2019 - July 07, 2019, "
+                    + "Show 2020\nJuly 02, 2020]", pick(activity).toString());
+            assertEquals("animeexpo://ax20", CachePidTable.getInstance(app).getStringFromPid("ax20", "store_link"));
+            assertEquals("tok", CachePidTable.getInstance(app).getStringFromPid("ax20", "auth_token"));
+            AppRun.open(activity, "/testing_show_all_pids");
+            assertTrue(pick(activity).contains("Show 2021\nJuly 01, 2021"));
         } finally {
             server.stop();
+            Prefs.getInstance().setShowComingSoonPids(false);
         }
 
         // Offline the cached events are listed; a pick switches the pid and restarts from the launcher.
-        assertEquals(2, pick(activity).size());
+        assertEquals(3, pick(activity).size());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppRun.idle();
         assertEquals("ax19", Model.getPid());
@@ -78,41 +94,6 @@ public class EventsCatalogTest {
         assertEquals(Loader.getLoaderClass().getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void comingSoonOnlyWithThePrefNestedFieldsKeptNonArrayCategoriesCleared() throws Exception {
-        DualPanelActivity activity = AppRun.start();
-        Application app = RuntimeEnvironment.getApplication();
-        String cid = Model.getCID(app);
-        EventServer server = AppRun.server();
-        try {
-            CatalogEndpoints catalog = CatalogEndpoints.install(server);
-            Map<String, Object> store = event("ax20", "Show 2020", "2020-07-02 09:00:00", null, null);
-            store.put("store_links", Collections.singletonMap("android", Collections.singletonMap("launch", "animeexpo://ax20")));
-            store.put("extra", Collections.singletonMap("api_token", "tok"));
-            catalog.addEvent(cid, false, store);
-            Map<String, Object> soon = event("ax21", "Show 2021", "2021-07-01 09:00:00", null, null);
-            soon.put("active", 0);
-            catalog.addEvent(cid, false, soon);
-            catalog.addCategory(cid, 3, "Conventions");
-            assertEquals("[Show 2020\nJuly 02, 2020]", pick(activity).toString());
-            assertEquals("animeexpo://ax20", CachePidTable.getInstance(app).getStringFromPid("ax20", "store_link"));
-            assertEquals("tok", CachePidTable.getInstance(app).getStringFromPid("ax20", "auth_token"));
-
-            AppRun.open(activity, "/testing_show_all_pids");
-            assertEquals(2, pick(activity).size());
-        } finally {
-            server.stop();
-            Prefs.getInstance().setShowComingSoonPids(false);
-        }
-
-        // Categories that are not an array leave the cached ones cleared.
-        MultiEventCatalogUtil.refreshCategoryListCache(app, "{\"categories\":{}}");
-        try (SQLiteDatabase cache = SQLiteDatabase.openDatabase(app.getDatabasePath("cache.db").getPath(), null, 0);
-             Cursor c = cache.rawQuery("SELECT id FROM pid_category_cache", null)) {
-            assertEquals(0, c.getCount());
-        }
     }
 
     private static Map<String, Object> event(String id, String title, String start, String end, String city) {
