@@ -11,9 +11,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 
+import com.pritelor.core.model.Prefs;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.Loader;
 import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.MultiEventCatalogUtil;
+import com.selbero.azimov.model.baseDb.CachePidTable;
 import com.selbero.azimov.multievent.MultiEventPicker;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +56,9 @@ public class EventsCatalogTest {
                  Cursor c = cache.rawQuery("SELECT id, name FROM pid_category_cache", null)) {
                 assertTrue(c.moveToFirst());
                 assertEquals("3 Conventions", c.getString(0) + " " + c.getString(1));
+                // Categories that are not an array leave the cached ones cleared.
+                MultiEventCatalogUtil.refreshCategoryListCache(app, "{\"categories\":{}}");
+                assertEquals(0, cache.rawQuery("SELECT id FROM pid_category_cache", null).getCount());
             }
             server.stop();
 
@@ -59,14 +66,27 @@ public class EventsCatalogTest {
             server = AppRun.server();
             catalog = CatalogEndpoints.install(server);
             catalog.addEvent(cid, false, event("ax19", "Show 2019", "2019-07-04 09:00:00", "2019-07-07 18:00:00", null));
-            assertEquals("[Show 2018\nJuly 05, 2018 - July 08, 2018, Los Angeles, Show 2019\nJuly 04, 2019 - July 07, 2019]",
-                    pick(activity).toString());
+            // Nested objects are kept; an inactive ("coming soon") event shows only with the preference.
+            Map<String, Object> nested = event("ax20", "Show 2020", "2020-07-02 09:00:00", null, null);
+            nested.put("store_links", Collections.singletonMap("android", Collections.singletonMap("launch", "animeexpo://ax20")));
+            nested.put("extra", Collections.singletonMap("api_token", "tok"));
+            catalog.addEvent(cid, false, nested);
+            Map<String, Object> soon = event("ax21", "Show 2021", "2021-07-01 09:00:00", null, null);
+            soon.put("active", 0);
+            catalog.addEvent(cid, false, soon);
+            assertEquals("[Show 2018\nJuly 05, 2018 - July 08, 2018, Los Angeles, Show 2019\nJuly 04, 2019 - July 07, 2019, "
+                    + "Show 2020\nJuly 02, 2020]", pick(activity).toString());
+            assertEquals("animeexpo://ax20", CachePidTable.getInstance(app).getStringFromPid("ax20", "store_link"));
+            assertEquals("tok", CachePidTable.getInstance(app).getStringFromPid("ax20", "auth_token"));
+            AppRun.open(activity, "/testing_show_all_pids");
+            assertTrue(pick(activity).contains("Show 2021\nJuly 01, 2021"));
         } finally {
             server.stop();
+            Prefs.getInstance().setShowComingSoonPids(false);
         }
 
         // Offline the cached events are listed; a pick switches the pid and restarts from the launcher.
-        assertEquals(2, pick(activity).size());
+        assertEquals(3, pick(activity).size());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppRun.idle();
         assertEquals("ax19", Model.getPid());
@@ -84,6 +104,7 @@ public class EventsCatalogTest {
         e.put("end_date", end);
         e.put("city", city);
         e.put("login_required", 0);
+        e.put("active", 1);
         e.values().removeIf(v -> v == null);
         return e;
     }
