@@ -75,6 +75,27 @@ public class EventServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/api/", this::api);
         mServer.createContext("/files/", this::file);
+        // the stops of the sample event database's audio tour play files/tour/stopN.wav
+        for (int stop = 1; stop <= 4; stop++) {
+            addFile("tour/stop" + stop + ".wav", tone(2 + stop));
+        }
+    }
+
+    /** A WAV file (8 kHz, 8 bit, mono) of a 440 Hz tone of the given length, made here. */
+    private static File tone(int seconds) throws IOException {
+        int rate = 8000;
+        int n = rate * seconds;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        for (int i = 0; i < n; i++) {
+            wav.put((byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        File file = File.createTempFile("tone", ".wav");
+        file.deleteOnExit();
+        Files.write(file.toPath(), wav.array());
+        return file;
     }
 
     public void start() {
@@ -102,6 +123,12 @@ public class EventServer {
     public void addDatabase(String pid, int version, File sqlite) {
         mDatabases.computeIfAbsent(pid, k -> new TreeMap<>()).put(version, sqlite);
         addFile("databases/" + pid + "/" + version + ".sqlite", sqlite);
+    }
+
+    /** The latest event database served for pid, or null. */
+    public File getDatabase(String pid) {
+        TreeMap<Integer, File> versions = mDatabases.get(pid);
+        return versions == null || versions.isEmpty() ? null : versions.lastEntry().getValue();
     }
 
     /** SQL statements (separated by ";;;;;") that turn version fromVersion into the latest one. */

@@ -118,6 +118,7 @@ CREATE TABLE IF NOT EXISTS discover_links (
     serial_ref INTEGER
 );
 INSERT INTO discover_links (group_id, serial_ref) VALUES ('artist-alley', 10);
+INSERT INTO discover_links (group_id, serial_ref) VALUES ('artist-alley', 2);
 
 -- Action links (menus, tiles, galleries) grouped in sections.
 CREATE TABLE IF NOT EXISTS action_sections (

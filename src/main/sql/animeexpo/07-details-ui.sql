@@ -36,6 +36,7 @@ INSERT INTO details_section VALUES (21, 'action_email', 1, 'E-mail', NULL, 'even
 INSERT INTO details_section VALUES (22, 'action_phone', 1, 'Phone', NULL, 'event', 4);
 INSERT INTO details_section VALUES (23, 'action_web', 1, 'Web', NULL, 'event', 5);
 INSERT INTO details_section VALUES (24, 'documents', 1, 'Documents', NULL, 'event', 6);
+INSERT INTO details_section VALUES (160, 'tour_stop_action', 3, 'Audio', NULL, 'venue', 1);
 
 -- Detail rows of an object, listed by the section of their style: tbl is the object's short table
 -- name (e event, et index item, v venue, a attendee), object_ref its serial; for style documents
@@ -57,6 +58,11 @@ INSERT INTO data_extension VALUES (2, 'e', 101, 'action_email', 'panels@example.
 INSERT INTO data_extension VALUES (3, 'e', 101, 'action_phone', '+1 555 0100', 'Call the panel desk', NULL, '+15550100', NULL, 3);
 INSERT INTO data_extension VALUES (4, 'e', 101, 'action_web', 'https://www.example.com/panels', 'Panel page', 'www.example.com', NULL, NULL, 4);
 INSERT INTO data_extension VALUES (5, 'e', 101, 'documents', 'panel-schedule', NULL, NULL, NULL, NULL, 5);
+-- "Play audio" rows of the audio tour's stops: the link is the stop's audio, served by the event server.
+INSERT INTO data_extension VALUES (160, 'v', 11, 'tour_stop_action', NULL, NULL, NULL, 'http://127.0.0.1:8089/files/tour/stop1.wav', NULL, 1);
+INSERT INTO data_extension VALUES (161, 'v', 12, 'tour_stop_action', NULL, NULL, NULL, 'http://127.0.0.1:8089/files/tour/stop2.wav', NULL, 1);
+INSERT INTO data_extension VALUES (162, 'v', 13, 'tour_stop_action', NULL, NULL, NULL, 'http://127.0.0.1:8089/files/tour/stop3.wav', NULL, 1);
+INSERT INTO data_extension VALUES (163, 'v', 14, 'tour_stop_action', NULL, NULL, NULL, 'http://127.0.0.1:8089/files/tour/stop4.wav', NULL, 1);
 
 CREATE TABLE tag (
     serial INTEGER PRIMARY KEY,

@@ -39,7 +39,7 @@ CREATE TABLE navigation (
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (1, 'Schedule', NULL, 'Events_ListToday_Activity_Fragment', '{"default_selection":true}', 'all', 1, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
-    VALUES (2, 'Discover', NULL, 'Discover', NULL, 'all', 2, 1, NULL);
+    VALUES (2, 'Discover', NULL, 'Discover', '{"group_id":"artist-alley"}', 'all', 2, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (3, 'Information', NULL, 'ActionLinks_Activity_Fragment', NULL, 'all', 3, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.FrameLayout;
+import android.widget.Button;
 
 import com.pritelor.AppTestUtil;
 import com.pritelor.config.SEMANTICS;
@@ -22,12 +23,11 @@ import com.pritelor.tour.model.TourDbHelper;
 import com.pritelor.tour.model.TourStopProgress;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
-import com.selbero.azimov.adapter.DataExtensionAdapter;
 import com.selbero.azimov.fragments.AzimovFragmentImpl;
 import com.selbero.azimov.fragments.Discover_Fragment;
-import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.model.Venue;
 import com.selbero.azimov.model.userData.UserData;
+import com.selbero.azimov.pojo.Nav;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+
+import eventserver.EventServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TourAudioTest {
@@ -49,9 +53,11 @@ public class TourAudioTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final TourDbHelper mHelper = new TourDbHelper();
     private DualPanelActivity mActivity;
+    private EventServer mServer;
 
     @Before
     public void setUp() throws Exception {
+        mServer = AppTestUtil.startServer();
         mActivity = AppTestUtil.startApp();
         UserData.getInstance().getdb().execSQL("DELETE FROM tour_stop_progress");
     }
@@ -59,6 +65,7 @@ public class TourAudioTest {
     @After
     public void tearDown() {
         AppTestUtil.stopApp();
+        mServer.stop();
     }
 
     private void save(long stop, long seconds, boolean complete) {
@@ -68,25 +75,33 @@ public class TourAudioTest {
         mHelper.saveTourStopProgress(progress);
     }
 
-    /** Taps the play row of the stop's details and runs the service it starts. */
+    /** Opens the stop's details page, taps its Play row and runs the service it starts. */
     private ServiceController<TourAudioService> play(long stop) throws Exception {
-        Uri audio = Uri.parse("file:///tour/stop" + stop + ".mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, audio), new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        MatrixCursor row = new MatrixCursor(new String[]{"_id", "value", "title", "subtitle", "link", "picture_url", "table", "serial_ref"});
-        row.addRow(new Object[]{1, null, null, null, audio.toString(), null, "v", stop});
-        row.moveToFirst();
-        DataExtensionAdapter adapter = new DataExtensionAdapter(mActivity, row, null,
-                DetailsDisplay.EStyle.TOUR_STOP_ACTION, false, null, null, null, new Venue(stop));
-        adapter.getView(0, null, new FrameLayout(mActivity)).findViewById(R.id.btn_action).performClick();
+        AppTestUtil.open(mActivity, new Nav(new Venue(stop)));
+        waitFor(() -> String.valueOf(stop).equals(shown().getNav().getSerial()) && shown().getView().findViewById(R.id.btn_action) != null);
+        Button row = (Button) shown().getView().findViewById(R.id.btn_action);
+        shadowOf(mApp).clearStartedServices();
+        assertEquals(SEMANTICS.audioTourStopActionPlayAudio(), row.getText().toString());
+        row.performClick();
 
         Intent intent = shadowOf(mApp).getNextStartedService();
         assertEquals(TourAudioService.class.getName(), intent.getComponent().getClassName());
         assertEquals(stop, intent.getLongExtra(TourAudioService.EXTRA_TOUR_STOP_SERIAL, -1));
         assertEquals("Artist Alley Audio Tour", intent.getStringExtra("AudioService.extra.SUBTITLE"));
+        // the stop's audio, a WAV file the event server serves
+        Uri audio = intent.getData();
+        try (InputStream in = new URL(audio.toString()).openStream()) {
+            assertEquals("RIFF", new String(new byte[]{(byte) in.read(), (byte) in.read(), (byte) in.read(), (byte) in.read()}));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, audio), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         ServiceController<TourAudioService> service = Robolectric.buildService(TourAudioService.class, intent)
                 .create().startCommand(0, 1);
         waitFor(() -> binder(service).isPrepared());
         return service;
+    }
+
+    private AzimovFragmentImpl shown() {
+        return (AzimovFragmentImpl) mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static AudioService.AudioServiceBinder binder(ServiceController<TourAudioService> service) {
@@ -101,6 +116,8 @@ public class TourAudioTest {
 
     @Test
     public void stopResumesFromSavedPositionAndSavesItOnStop() throws Exception {
+        // the media notification's PendingIntents carry no mutability flag: a target below Android 12
+        assertTrue(mApp.getApplicationInfo().targetSdkVersion < 31);
         save(12, 30, false);
         ServiceController<TourAudioService> service = play(12);
         assertEquals(30_000, binder(service).getCurrentPosition());
@@ -118,28 +135,37 @@ public class TourAudioTest {
         first.destroy();
     }
 
+    /** The dialog shown at the end of a stop, after checking its message. */
+    private static AlertDialog alert(String message) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
     @Test
-    public void endOfStopMarksItCompleteAndPostsTheNextStop() throws Exception {
+    public void endOfStopMarksItCompleteAndAsksToGoToTheNextStop() throws Exception {
         save(11, 0, true);
         playToEnd(play(12));
 
         assertEquals(0, mHelper.getTourStopProgress(12, 10).getProgressSeconds());
-        waitFor(() -> "13".equals(((AzimovFragmentImpl) mActivity.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).getNav().getSerial()));
-        assertEquals(SEMANTICS.audioTourNextStopConfirmationMessage(), ShadowToast.getTextOfLatestToast());
+        // cancel stays on the stop's page
+        alert(SEMANTICS.audioTourNextStopConfirmationMessage()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12", shown().getNav().getSerial());
     }
 
     @Test
-    public void endOfTheLastStopPostsTheDiscoverPage() throws Exception {
+    public void endOfTheLastStopAsksToOpenTheDiscoverPage() throws Exception {
         save(11, 0, true);
         save(13, 0, true);
         save(14, 0, true);
         playToEnd(play(12));
 
+        alert(SEMANTICS.audioTourEndConfirmationMessage()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Discover_Fragment);
         assertEquals("artist-alley", ((Discover_Fragment) mActivity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame)).getNav().getGroupId());
-        assertEquals(SEMANTICS.audioTourEndConfirmationMessage(), ShadowToast.getTextOfLatestToast());
         assertTrue(mHelper.getTourStatus(new Venue(10)) == com.pritelor.tour.TourStatus.COMPLETE);
     }
 }

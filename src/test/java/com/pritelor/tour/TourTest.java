@@ -22,7 +22,6 @@ import com.selbero.azimov.model.NavigationItem;
 import com.selbero.azimov.model.NavigationTabs;
 import com.selbero.azimov.model.Venue;
 import com.selbero.azimov.model.userData.UserData;
-import com.selbero.azimov.pojo.Nav;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,12 +146,27 @@ public class TourTest {
     }
 
     @Test
-    public void discoverPageNavOpensTheTourGroup() throws Exception {
+    public void discoverPageListsTheTourGroupAndOpensAnObject() throws Exception {
         assertNull(mHelper.getDiscoverPageNav(-1));
         assertNull("no discover link", mHelper.getDiscoverPageNav(1));
-        Nav nav = mHelper.getDiscoverPageNav(10);
-        assertEquals("artist-alley", nav.getGroupId());
+        assertEquals("artist-alley", mHelper.getDiscoverPageNav(10).getGroupId());
 
-        assertTrue(AppTestUtil.open(mActivity, nav) instanceof Discover_Fragment);
+        NavigationItem discover = null;
+        for (NavigationItem item : NavigationTabs.getInstance(mActivity).getTabs()) {
+            discover = "Discover".equals(item.getTitle()) ? item : discover;
+        }
+        assertEquals("artist-alley", discover.getNav().getGroupId());
+        ListView list = (ListView) AppTestUtil.<Discover_Fragment>open(mActivity, discover.getNav()).getView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Artist Alley Audio Tour", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Four stops, about 20 minutes", ((TextView) list.getChildAt(0).findViewById(R.id.subtitle)).getText().toString());
+        assertEquals("Main Events Stage", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        waitFor(() -> "2".equals(((AzimovFragmentImpl) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).getNav().getSerial()));
     }
 }

@@ -41,6 +41,12 @@ public class DialogController {
         }
     }
 
+    /** The resumed activity, or null. */
+    @Nullable
+    public static FragmentActivity getCurrentActivity() {
+        return sCurrentActivity.get();
+    }
+
     /**
      * @param theme a dialog theme resource, 0 for the default one
      * @return a loading dialog that is not shown yet

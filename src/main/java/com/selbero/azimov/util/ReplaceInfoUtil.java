@@ -1,7 +1,10 @@
 package com.selbero.azimov.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
@@ -9,16 +12,17 @@ import android.text.TextUtils;
 
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.R;
+import com.selbero.azimov.controllers.DialogController;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.pojo.info.ReplaceInfo;
-import com.selbero.azimov.util.alert.AlertUtil;
 
 /**
  * Navigation requests: a {@link ReplaceInfo} posted on the bus, which the host activity turns into
  * a screen. A Nav with an alert message (posted e.g. by a service) shows the message: in the
- * foreground as a popup, and the app navigates; in the background, only if the alert may show in
+ * foreground as a dialog whose confirm button opens the alert's Nav (or the Nav itself) and whose
+ * cancel button stays on the current screen; in the background, only if the alert may show in
  * the background, as a notification that opens the alert's Nav (or the Nav itself) when tapped.
  */
 public class ReplaceInfoUtil {
@@ -32,7 +36,8 @@ public class ReplaceInfoUtil {
         String message = nav.getAlertMessage();
         if (!TextUtils.isEmpty(message)) {
             if (Util.isAppInForeground()) {
-                AlertUtil.getPopupAlert().text(message).show();
+                showAlertDialog(nav, message);
+                return;
             } else {
                 if (nav.isAlertBackgroundEnabled()) {
                     notifyAlert(nav, message);
@@ -61,6 +66,29 @@ public class ReplaceInfoUtil {
     /** Opens the details of the object. */
     public static void post(DataObject dataObject) {
         post(new Nav(dataObject));
+    }
+
+    private static void showAlertDialog(Nav nav, final String message) {
+        final Nav target = TextUtils.isEmpty(nav.getAlertNav()) ? nav : new Nav(nav.getAlertNav());
+        Util.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = DialogController.getCurrentActivity();
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
+                new AlertDialog.Builder(activity)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                BusProvider.post(new ReplaceInfo(target));
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
+            }
+        });
     }
 
     private static void notifyAlert(Nav nav, String message) {
