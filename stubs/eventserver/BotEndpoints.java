@@ -1,18 +1,21 @@
 // Stands in for the chat bot endpoints of the event server (EbApiEndpoint.live_authenticate and
-// conversational_bot): issues and refreshes anonymous bot tokens, and answers queries from the bot
-// answers it holds (keyword -> reply), replying in the conversational_bot JSON form.
+// conversational_bot): issues and refreshes anonymous bot tokens, and answers queries from the event
+// database the server serves (its bot actions, events and venues), replying in the conversational_bot
+// JSON form.
 package eventserver;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -29,11 +32,6 @@ public class BotEndpoints {
     /** token -> anonymous id, refresh token -> anonymous id */
     private static final Map<String, String> sTokens = new HashMap<>();
     private static final Map<String, String> sRefreshTokens = new HashMap<>();
-    private static final List<Answer> sAnswers = new ArrayList<>();
-
-    static {
-        reset();
-    }
 
     public static void install(EventServer server) {
         install(server, DEFAULT_PID);
@@ -41,28 +39,13 @@ public class BotEndpoints {
 
     public static void install(EventServer server, String pid) {
         server.handle("/api/v2/" + pid + "/bot/authenticate", BotEndpoints::authenticate);
-        server.handle("/api/v2/" + pid + "/bot/query", BotEndpoints::query);
+        server.handle("/api/v2/" + pid + "/bot/query", exchange -> query(exchange, server.getDatabase(pid)));
     }
 
-    /**
-     * Puts back the sample answers and forgets every token. The sample answers refer to event
-     * serials 100 and 101 and venue serial 1 of the sample event database; the intents "open_map" and
-     * "open_website" have bot_intent_action rows, "suggestion" and "fallback" are the app's
-     * suggestion and fallback intents.
-     */
+    /** Forgets every token. */
     public static synchronized void reset() {
         sTokens.clear();
         sRefreshTokens.clear();
-        sAnswers.clear();
-        sAnswers.add(new Answer(new String[]{"help", "what can"}, "simple", "suggestion",
-                "Here are some things you can ask me:", null));
-        sAnswers.add(new Answer(new String[]{"map"}, "simple", "open_map", "Here is the map.", null));
-        sAnswers.add(new Answer(new String[]{"website"}, "simple", "open_website", "Here is the Anime Expo website.", null));
-        sAnswers.add(new Answer(new String[]{"panel", "event", "schedule"}, "compound", "find_events",
-                "Here is what I found:", "[{\"type\":\"event\",\"serial\":100},{\"type\":\"event\",\"serial\":101}]"));
-        sAnswers.add(new Answer(new String[]{"hall", "where"}, "compound", "find_places",
-                "Here is the place:", "[{\"type\":\"venue\",\"serial\":1}]"));
-        sAnswers.add(new Answer(new String[]{"hello", "hi"}, "simple", "greeting", "Hello! How can I help?", null));
     }
 
     /** Makes every issued bot token invalid (refresh tokens stay valid), as when tokens expire. */
@@ -109,7 +92,7 @@ public class BotEndpoints {
     }
 
     /** GET ?term=..&db_version=..[&token=..]; a token, or else an Authorization header, is needed. */
-    private static void query(HttpExchange exchange) throws IOException {
+    private static void query(HttpExchange exchange, File database) throws IOException {
         Map<String, String> params = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         if (rawQuery != null) {
@@ -135,8 +118,8 @@ public class BotEndpoints {
             reply(exchange, 400, "{\"error\":\"missing term\"}");
             return;
         }
-        Answer answer = find(term.toLowerCase(Locale.US));
         try {
+            Answer answer = find(term.toLowerCase(Locale.US), database);
             JSONObject meta = new JSONObject().put("type", answer.type).put("intent", answer.intent).put("query", term);
             JSONObject data = new JSONObject().put("text", answer.text);
             if (answer.results != null) {
@@ -148,16 +131,48 @@ public class BotEndpoints {
         }
     }
 
-    private static synchronized Answer find(String term) {
+    /**
+     * The answer from the served event database: the bot action (bot_intent_action) whose intent
+     * names its object after a verb ("open_map": map) when the question holds that word; else the
+     * events and venues with a word of the question in their names; else the fallback intent, on
+     * which the app shows the bot's suggestions.
+     */
+    private static Answer find(String term, File database) throws JSONException {
         String[] words = term.split("[^\\p{L}\\p{N}]+");
-        for (Answer answer : sAnswers) {
-            for (String keyword : answer.keywords) {
-                if (keyword.contains(" ") ? term.contains(keyword) : hasWord(words, keyword)) {
-                    return answer;
+        if (database != null) {
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            try (Cursor actions = db.rawQuery("SELECT intent FROM bot_intent_action ORDER BY id", null)) {
+                while (actions.moveToNext()) {
+                    String object = actions.getString(0).substring(actions.getString(0).indexOf('_') + 1);
+                    if (hasWord(words, object)) {
+                        return new Answer("simple", actions.getString(0), "Here is the " + object + ".", null);
+                    }
+                }
+                JSONArray results = new JSONArray();
+                match(db, "event", words, results);
+                match(db, "venue", words, results);
+                if (results.length() > 0) {
+                    return new Answer("compound", "find", "Here is what I found:", results.toString());
+                }
+            } finally {
+                db.close();
+            }
+        }
+        return new Answer("simple", "fallback", "Sorry, I did not understand that.", null);
+    }
+
+    /** Adds {"type":table,"serial":..} for each row whose name has a word (over 3 letters) of the question. */
+    private static void match(SQLiteDatabase db, String table, String[] words, JSONArray results) throws JSONException {
+        try (Cursor rows = db.rawQuery("SELECT serial, name FROM " + table + " ORDER BY serial", null)) {
+            while (rows.moveToNext()) {
+                for (String name : String.valueOf(rows.getString(1)).toLowerCase(Locale.US).split("[^\\p{L}\\p{N}]+")) {
+                    if (name.length() > 3 && hasWord(words, name)) {
+                        results.put(new JSONObject().put("type", table).put("serial", rows.getLong(0)));
+                        break;
+                    }
                 }
             }
         }
-        return new Answer(new String[0], "simple", "fallback", "Sorry, I did not understand that.", null);
     }
 
     /** A word equal to the keyword or its plural ("panel" matches "panels"). */
@@ -190,14 +205,12 @@ public class BotEndpoints {
     }
 
     private static class Answer {
-        final String[] keywords;
         final String type;
         final String intent;
         final String text;
         final String results;
 
-        Answer(String[] keywords, String type, String intent, String text, String results) {
-            this.keywords = keywords;
+        Answer(String type, String intent, String text, String results) {
             this.type = type;
             this.intent = intent;
             this.text = text;

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.net.BindException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -65,7 +66,10 @@ public final class AppTestUtil {
         return (T) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** The stand-in on the port of the app's setting eb_api_base_url (waiting while another run holds it). */
+    /**
+     * The stand-in on the port of the app's setting eb_api_base_url (waiting while another run holds it),
+     * serving the packaged event database as it is (version 1).
+     */
     public static EventServer startServer() throws Exception {
         int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.eb_api_base_url)).getPort();
         long end = System.currentTimeMillis() + 180_000;
@@ -74,6 +78,7 @@ public final class AppTestUtil {
                 EventServer server = new EventServer(port);
                 BotEndpoints.reset();
                 BotEndpoints.install(server);
+                server.addDatabase(BotEndpoints.DEFAULT_PID, 1, new File("target/assets/databases/animeexpo.sqlite"));
                 server.start();
                 return server;
             } catch (BindException e) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.pritelor.AppTestUtil;
@@ -168,10 +169,12 @@ public class BotTest {
 
         waitRow(fragment, "Here is what I found:");
         waitRow(fragment, "Which panels are on?");
+        // the served event database's events and venues named with a word of the question
         LinearLayout items = (LinearLayout) waitRow(fragment, "Here is what I found:").findViewById(R.id.bot_message_items);
-        waitFor(() -> items.getChildCount() == 2);
-        assertTrue(((TextView) items.getChildAt(0)).getText().toString().startsWith("Opening Ceremony"));
+        waitFor(() -> items.getChildCount() == 3);
+        assertTrue(((TextView) items.getChildAt(0)).getText().toString().startsWith("Voice Actor Panel"));
         assertTrue(((TextView) items.getChildAt(1)).getText().toString().startsWith("Voice Actor Panel"));
+        assertTrue(((TextView) items.getChildAt(2)).getText().toString().startsWith("Panel Room 403"));
         assertTrue(token("chat_bot_token").length() > 0);
         assertTrue(token("chat_bot_refresh_token").length() > 0);
         try (Cursor c = UserData.getInstance().getdb().rawQuery(
@@ -189,15 +192,15 @@ public class BotTest {
     public void expiredTokenIsRefreshedThenLoginAgainWhenRefreshFails() throws Exception {
         BotFragment fragment = openFromDrawer();
         waitRow(fragment, "Show me the map");
-        ask(fragment, "hello");
-        waitRow(fragment, "Hello! How can I help?");
+        ask(fragment, "show the map");
+        waitRow(fragment, "Here is the map.");
         String oldToken = token("chat_bot_token");
         String oldRefresh = token("chat_bot_refresh_token");
 
         // The query gets 401: the token is refreshed and the query re-run with the new one.
         BotEndpoints.expireTokens();
-        ask(fragment, "Where is the hall?");
-        waitRow(fragment, "Here is the place:");
+        ask(fragment, "Where is the stage?");
+        waitRow(fragment, "Here is what I found:");
         assertFalse(oldToken.equals(token("chat_bot_token")));
         assertFalse(oldRefresh.equals(token("chat_bot_refresh_token")));
 
@@ -205,8 +208,8 @@ public class BotTest {
         // the app logs in again.
         BotEndpoints.reset();
         String refreshed = token("chat_bot_token");
-        ask(fragment, "hi there");
-        waitFor(() -> rows(fragment).stream().filter("Hello! How can I help?"::equals).count() == 2);
+        ask(fragment, "the map again");
+        waitFor(() -> rows(fragment).stream().filter("Here is the map."::equals).count() == 2);
         assertTrue(token("chat_bot_token").length() > 0);
         assertFalse(refreshed.equals(token("chat_bot_token")));
     }
@@ -217,16 +220,16 @@ public class BotTest {
         waitRow(fragment, "Show me the map");
         mServer.stop();
 
-        ask(fragment, "hello");
-        View failedRow = waitRow(fragment, "hello" + failed());
+        ask(fragment, "map");
+        View failedRow = waitRow(fragment, "map" + failed());
 
         mServer = AppTestUtil.startServer();
         failedRow.performClick();
-        waitRow(fragment, "Hello! How can I help?");
-        waitRow(fragment, "hello");
-        assertFalse(rows(fragment).contains("hello" + failed()));
+        waitRow(fragment, "Here is the map.");
+        waitRow(fragment, "map");
+        assertFalse(rows(fragment).contains("map" + failed()));
         try (Cursor c = UserData.getInstance().getdb().rawQuery(
-                "SELECT request_status FROM bot_message WHERE text = 'hello'", null)) {
+                "SELECT request_status FROM bot_message WHERE text = 'map'", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals("success", c.getString(0));
@@ -250,7 +253,7 @@ public class BotTest {
 
         // A suggestion is sent as a question.
         waitRow(fragment, "Where is the main hall?").performClick();
-        waitRow(fragment, "Here is the place:");
+        waitRow(fragment, "Here is what I found:");
 
         // An outside link opens in the app that handles it.
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.anime-expo.org/"));
@@ -260,7 +263,7 @@ public class BotTest {
         info.activityInfo.name = "Browser";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(browser, info);
         ask(fragment, "open the website");
-        waitRow(fragment, "Here is the Anime Expo website.").performClick();
+        waitRow(fragment, "Here is the website.").performClick();
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Uri.parse("https://www.anime-expo.org/"), started.getData());
 
@@ -280,6 +283,13 @@ public class BotTest {
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         waitFor(() -> offline.getVisibility() == View.VISIBLE);
         assertFalse(send.isEnabled());
+        // the keyboard's send key does not send either
+        EditText input = (EditText) fragment.getView().findViewById(R.id.bot_input);
+        input.setText("offline question");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AppTestUtil.waitFor(() -> true);
+        assertEquals("offline question", input.getText().toString());
+        assertFalse(rows(fragment).toString().contains("offline question"));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
@@ -299,7 +309,7 @@ public class BotTest {
 
         BotFragment fragment = openFromDrawer();
         waitRow(fragment, "Show me the map");
-        ask(fragment, "hello");
-        waitRow(fragment, "Hello! How can I help?");
+        ask(fragment, "show the map");
+        waitRow(fragment, "Here is the map.");
     }
 }

@@ -79,7 +79,9 @@ public class BotFragment extends AzimovFragmentImpl implements BotView {
         mSend.setOnClickListener(v -> mPresenter.sendMessage(mInput.getText().toString()));
         mInput.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
-                mPresenter.sendMessage(mInput.getText().toString());
+                if (mSend.isEnabled()) {
+                    mPresenter.sendMessage(mInput.getText().toString());
+                }
                 return true;
             }
             return false;
