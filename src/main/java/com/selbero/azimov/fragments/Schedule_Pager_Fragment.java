@@ -11,9 +11,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.squareup.otto.Subscribe;
 import com.selbero.azimov.adapter.EventAdapter;
+import com.selbero.azimov.enums.DataObjectStatus;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Event;
+import com.selbero.azimov.pojo.OnAgendaObjReminderChanged;
 import com.selbero.azimov.util.DateUtil;
 import com.selbero.azimov.util.DaySelectorUtil;
 import com.selbero.azimov.util.PagerStripUtil;
@@ -41,6 +44,7 @@ public class Schedule_Pager_Fragment extends AzimovFragmentImpl {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = inflater.getContext();
+        registerForBus();
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -75,6 +79,14 @@ public class Schedule_Pager_Fragment extends AzimovFragmentImpl {
         return layout;
     }
 
+    /** The shown rows' reminder icons follow a changed reminder. */
+    @Subscribe
+    public void onReminderChange(OnAgendaObjReminderChanged change) {
+        for (int i = 0; i < mPager.getChildCount(); i++) {
+            ((EventAdapter) ((ListView) mPager.getChildAt(i)).getAdapter()).notifyDataSetChanged();
+        }
+    }
+
     /**
      * Events of the festival day starting at dayStart (ALL_DAYS: every timed event), with the
      * columns of {@link Event#getProjectionEvents()}.
@@ -85,8 +97,11 @@ public class Schedule_Pager_Fragment extends AzimovFragmentImpl {
             return null;
         }
         final String sql = "SELECT " + Event.getProjectionEvents().columnsSql()
-                + " FROM event LEFT JOIN venue ON venue.serial = event.venue_ref"
+                + " FROM event JOIN Allowed ON Allowed.id = event.serial AND Allowed.type = 'event'"
+                + " LEFT JOIN venue ON venue.serial = event.venue_ref"
                 + " WHERE event.time_start IS NOT NULL AND event.time_start >= ? AND event.time_start < ?"
+                + (SqliteDB.fieldExists(db, "event", "show_whatson") ? " AND event.show_whatson = 1" : "")
+                + " AND (Allowed.allowed != " + DataObjectStatus.invisible.getColumnValue() + " OR Allowed.allowed IS NULL)"
                 + " ORDER BY event.time_start, event.serial";
         if (dayStart == DaySelectorUtil.ALL_DAYS) {
             return db.query(sql, new String[]{"", "9999"});

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -18,12 +21,15 @@ import com.selbero.azimov.R;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.pojo.Nav;
+import com.selbero.azimov.util.DateUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: the reminder section of an event page, its dialog and the sibling list. */
@@ -37,6 +43,32 @@ public class ReminderTest {
         mActivity = AppRun.start();
         AppRun.debugNow("2026-07-01 12:00:00");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        deviceCalendar();
+    }
+
+    /** The device has one writable calendar, id 3. */
+    static void deviceCalendar() {
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI,
+                new BaseCursor() {
+                    @Override
+                    public boolean moveToFirst() {
+                        return true;
+                    }
+
+                    @Override
+                    public long getLong(int column) {
+                        return 3;
+                    }
+
+                    @Override
+                    public boolean isClosed() {
+                        return false;
+                    }
+
+                    @Override
+                    public void close() {
+                    }
+                });
     }
 
     private View reminderRow(long event) throws Exception {
@@ -68,13 +100,26 @@ public class ReminderTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertTrue(new Event.EventAgenda(new Event(100)).hasReminder());
-        assertTrue(Prefs.getInstance().contains(Event.PREF_REMINDER + 100));
         assertEquals("EDIT REMINDER", title(row));
+        // A calendar entry of the event with a reminder; both ids kept.
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        ContentValues entry = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals(CalendarContract.Events.CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
+        assertEquals("Opening Ceremony", entry.getAsString(CalendarContract.Events.TITLE));
+        assertEquals(3L, (long) entry.getAsLong(CalendarContract.Events.CALENDAR_ID));
+        assertEquals(DateUtil.datetime_from_utc("2026-07-03 17:00:00").getTime(), (long) entry.getAsLong(CalendarContract.Events.DTSTART));
+        long id = Prefs.getInstance().get(Event.PREF_CALENDAR + 100, -1L);
+        assertEquals(id, (long) resolver.getInsertStatements().get(1).getContentValues().getAsLong(CalendarContract.Reminders.EVENT_ID));
+        assertTrue(Prefs.getInstance().contains(Event.PREF_REMINDER + 100));
 
         row.performClick();
-        reminderDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog remove = reminderDialog();
+        assertEquals("Remove reminder", remove.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertFalse(new Event.EventAgenda(new Event(100)).hasReminder());
+        assertFalse(new Event.EventAgenda(new Event(100)).isAddedToCalendar());
+        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), resolver.getDeletedUris().get(0));
         assertEquals("ADD REMINDER", title(row));
     }
 

@@ -1,8 +1,12 @@
 package com.selbero.azimov.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +18,7 @@ import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.Schedule_Pager_Fragment;
+import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.NavigationTabs;
 import com.selbero.azimov.util.DaySelectorUtil;
 import com.selbero.azimov.view.PagerSlidingTabStrip;
@@ -21,6 +26,7 @@ import com.selbero.azimov.view.PagerSlidingTabStrip;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +73,37 @@ public class ScheduleTest {
         // Opened again from the drawer, the schedule shows the kept day.
         Fragment again = AppRun.open(a, NavigationTabs.getInstance(a).getFirstNav());
         assertEquals(2, pager(again).getCurrentItem());
+    }
+
+    @Test
+    public void dayListsLeaveOutWhatTheDayTabsLeaveOut() throws Exception {
+        DualPanelActivity a = AppRun.start("2026-07-01 12:00:00");
+        SQLiteDatabase db = Database.getDB().getSQLiteDatabase();
+        db.execSQL("UPDATE event SET show_whatson = 0 WHERE serial = 101");
+        db.execSQL("UPDATE Allowed SET allowed = 0 WHERE id = 102 AND type = 'event'");
+        try {
+            DaySelectorUtil.setSelectedDay(a, DaySelectorUtil.ALL_DAYS);
+            Fragment f = AppRun.open(a, NavigationTabs.getInstance(a).getFirstNav());
+            assertEquals(0, pager(f).getCurrentItem());
+            assertEquals("[Opening Ceremony, Anime Concert]", rows(currentPage(pager(f))).toString());
+        } finally {
+            db.execSQL("UPDATE event SET show_whatson = 1 WHERE serial = 101");
+            db.execSQL("UPDATE Allowed SET allowed = 1 WHERE id = 102 AND type = 'event'");
+        }
+    }
+
+    @Test
+    public void reminderIconOfAShownRowFollowsTheReminder() throws Exception {
+        DualPanelActivity a = AppRun.start("2026-07-01 12:00:00");
+        ReminderTest.deviceCalendar();
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ListView list = currentPage(pager(f));
+        AppRun.waitFor(() -> list.getChildCount() > 0);
+        assertFalse(list.getChildAt(0).findViewById(R.id.btn_reminder).isSelected());
+        list.getChildAt(0).findViewById(R.id.btn_reminder).performClick();
+        AppRun.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(() -> list.getChildAt(0).findViewById(R.id.btn_reminder).isSelected());
     }
 
     @Test
