@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * A row of the event database (event, venue, index item, attendee...), identified by its type and
- * serial. The row is read once, on first access, with every column kept as text.
+ * serial. The row is read on first access (and again after reload()), with every column kept as
+ * text; REAL columns keep a double's full precision.
  */
 public abstract class DataObject implements Serializable {
 
@@ -125,6 +126,11 @@ public abstract class DataObject implements Serializable {
         return mValues;
     }
 
+    /** The row is read again at the next access (the page reloads its sections). */
+    public synchronized void reload() {
+        mValues = null;
+    }
+
     private HashMap<String, String> load() {
         final HashMap<String, String> values = new HashMap<>();
         final SqliteDB db = Database.getDB();
@@ -136,7 +142,8 @@ public abstract class DataObject implements Serializable {
             cursor = db.query("SELECT * FROM " + mTable + " WHERE serial = ?", new String[]{String.valueOf(mSerial)});
             if (cursor != null && cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    values.put(cursor.getColumnName(i), cursor.getString(i));
+                    values.put(cursor.getColumnName(i), cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT
+                            ? String.valueOf(cursor.getDouble(i)) : cursor.getString(i));
                 }
             }
         } catch (RuntimeException e) {

@@ -56,7 +56,13 @@ public class Venue extends DataObject {
 
     /** Zoom level for maps centred on this venue, 0 when none is set. */
     public float zoomLevel() {
-        return getLongValue("zoom_level", 0);
+        final String zoom = getValue("zoom_level");
+        try {
+            return TextUtils.isEmpty(zoom) ? 0 : Float.parseFloat(zoom);
+        } catch (NumberFormatException e) {
+            Log.d(TAG, "zoomLevel " + serial() + ": " + zoom);
+            return 0;
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import com.selbero.azimov.fragments.DetailMapFragment;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.Map_F;
 import com.selbero.azimov.fragments.VenueMap_Fragment;
+import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.NavigationItem;
 import com.selbero.azimov.model.NavigationTabs;
@@ -85,6 +86,27 @@ public class MapsTest {
         Fragment venue = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(venue instanceof DetailsView_Fragment);
         assertEquals(2, ((DetailsView_Fragment) venue).getNav().getIntSerial());
+    }
+
+    @Test
+    public void fullMapKeepsTheVenuesCoordinatesAndZoom() throws Exception {
+        AppRun.mapsDevice();
+        DualPanelActivity a = AppRun.start();
+        Database.getDB().getSQLiteDatabase().execSQL("UPDATE venue SET zoom_level = 17.5 WHERE serial = 2");
+        try {
+            Fragment details = DetailsPageTest.openDetails(a, new Nav(new Event(100)));
+            ((ViewPager) details.getView().findViewById(R.id.detail_pager_sections)).setCurrentItem(1);
+            map((MapView) details.getView().findViewById(R.id.map_view)).performMapClick(new LatLng(0, 0));
+            AppRun.idle();
+            a.getSupportFragmentManager().executePendingTransactions();
+            final GoogleMap big = map((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+            AppRun.waitFor(() -> big.getMarkers().size() == 1);
+            assertEquals(-118.2702, big.getMarkers().get(0).getPosition().longitude, 0);
+            assertEquals(-118.2702, big.getCameraPosition().target.longitude, 0);
+            assertEquals(17.5f, big.getCameraPosition().zoom, 0f);
+        } finally {
+            Database.getDB().getSQLiteDatabase().execSQL("UPDATE venue SET zoom_level = 18 WHERE serial = 2");
+        }
     }
 
     @Test
