@@ -115,6 +115,9 @@ public class DetailsControllerImpl implements DetailsController {
 
     @Override
     public void reloadSections() {
+        if (mDataObject != null) {
+            mDataObject.reload();
+        }
         if (mHeaderSection != null) {
             mHeaderSection.onRefresh();
         }

@@ -5,13 +5,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.selbero.azimov.R;
+import com.selbero.azimov.interfaces.DetailsSection;
 import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.otto.RefreshDetailSections;
+import com.selbero.azimov.pojo.sections.DataExtensionSection;
 
 /**
  * Detail page opened for editing (Nav editing flag): the sections read the flag from the Nav;
- * the menu gets a Done action that closes the page and refreshes the pages showing the object.
+ * the menu gets a Done action that saves the edited rows, closes the page and refreshes the pages
+ * showing the object.
  */
 public class EditableDetailsController extends DetailsControllerImpl {
 
@@ -26,6 +29,11 @@ public class EditableDetailsController extends DetailsControllerImpl {
         done.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
+                for (DetailsSection section : getSections()) {
+                    if (section instanceof DataExtensionSection) {
+                        ((DataExtensionSection) section).save();
+                    }
+                }
                 BusProvider.post(new RefreshDetailSections());
                 final FragmentActivity activity = mDetailsView.getFragment().get() == null
                         ? null : mDetailsView.getFragment().get().getActivity();

@@ -65,7 +65,8 @@ public class DetailsPageTest {
         DualPanelActivity a = AppRun.start();
         Fragment f = openDetails(a, new Nav(new Event(101)));
         View header = f.getView().findViewById(R.id.detail_header);
-        assertTrue(texts(header, new ArrayList<>()).contains("Voice Actor Panel"));
+        assertTrue(texts(header, new ArrayList<>()).containsAll(Arrays.asList("Voice Actor Panel", "Panels",
+                Event.getDateTimeFormatted("2026-07-03 20:00:00", "2026-07-03 21:00:00", null))));
         View strip = f.getView().findViewById(R.id.detail_tabs);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals("[INFO, LOCATION]", texts(strip, new ArrayList<>()).toString());
@@ -109,6 +110,49 @@ public class DetailsPageTest {
         } finally {
             gaming(0);
             Sync.getSharedPrefs(Model.getPid()).edit().remove("attendee_id").commit();
+        }
+    }
+
+    @Test
+    public void reloadReadsTheObjectAndItsRowsAgain() throws Exception {
+        DualPanelActivity a = AppRun.start();
+        View page = openDetails(a, new Nav(new Event(101))).getView();
+        Database.getDB().getSQLiteDatabase().execSQL("UPDATE event SET name = 'Voice Actor Q&A' WHERE serial = 101");
+        Database.getDB().getSQLiteDatabase().execSQL("UPDATE data_extension SET title = 'Call the front desk' WHERE serial = 3");
+        try {
+            BusProvider.post(new RefreshDetailSections());
+            AppRun.idle();
+            List<String> texts = texts(page, new ArrayList<>());
+            assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Voice Actor Q&A", "Call the front desk")));
+            assertFalse(texts.contains("Call the panel desk"));
+        } finally {
+            Database.getDB().getSQLiteDatabase().execSQL("UPDATE event SET name = 'Voice Actor Panel' WHERE serial = 101");
+            Database.getDB().getSQLiteDatabase().execSQL("UPDATE data_extension SET title = 'Call the panel desk' WHERE serial = 3");
+        }
+    }
+
+    @Test
+    public void doneOfTheEditingPageSavesTheEditedValues() throws Exception {
+        DualPanelActivity a = AppRun.start();
+        openDetails(a, new Nav(new Event(101)));
+        Fragment edit = openDetails(a, new Nav(new Nav(new Event(101)).toString() + "&editing=1"));
+        try {
+            ((TextView) edit.getView().findViewById(R.id.descriptionText)).setText("A talk with the cast.");
+            ((TextView) AppRun.row(edit.getView(), "panels@example.com").findViewById(R.id.title)).setText("cast@example.com");
+            RoboMenu menu = new RoboMenu(a);
+            edit.onCreateOptionsMenu(menu, a.getMenuInflater());
+            ((RoboMenuItem) menu.findItem(R.id.menu_details_done)).click();
+            AppRun.idle();
+            a.getSupportFragmentManager().executePendingTransactions();
+            Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            assertFalse(((DetailsView_Fragment) shown).getNav().isEditing());
+            AppRun.waitFor(() -> texts(shown.getView(), new ArrayList<>()).contains("A talk with the cast."));
+            AppRun.row(shown.getView(), "Send an e-mail").performClick();
+            assertEquals("mailto:cast@example.com", shadowOf(a).getNextStartedActivity().getDataString());
+        } finally {
+            Database.getDB().getSQLiteDatabase().execSQL("UPDATE data_extension SET value = ? WHERE serial = 1",
+                    new Object[]{"Meet the voices behind your favourite characters: a talk, then questions from the audience and an autograph line."});
+            Database.getDB().getSQLiteDatabase().execSQL("UPDATE data_extension SET value = 'panels@example.com' WHERE serial = 2");
         }
     }
 

@@ -22,10 +22,12 @@ import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.SectionUtil;
+import com.selbero.azimov.util.ViewUtil;
 import com.selbero.azimov.view.FavoriteView;
 
 /**
- * Header of a detail page: picture and name of the data object, and an event's favorite toggle. On the signed-in attendee's own
+ * Header of a detail page: picture and name of the data object, and an event's date and time,
+ * subtitle and favorite toggle. On the signed-in attendee's own
  * page a tap on the picture offers to change it; the choice goes back to the page as the result
  * of request DetailsView_Fragment.REQUEST_PROFILE_PICTURE.
  */
@@ -46,6 +48,7 @@ public class HeaderSectionImpl extends DetailsSectionImpl {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.details_header, parent, false);
         final TextView titleTV = (TextView) view.findViewById(R.id.title);
         titleTV.setText(mDataObject.name());
+        showDateAndSubtitle(view);
         mPictureIV = (ImageView) view.findViewById(R.id.thumbnail);
         showMainPicture();
         if (mDataObject instanceof Event) {
@@ -62,6 +65,15 @@ public class HeaderSectionImpl extends DetailsSectionImpl {
             });
         }
         return view;
+    }
+
+    /** An event's date and time, as its schedule row shows them, and its subtitle. */
+    private void showDateAndSubtitle(View view) {
+        if (mDataObject instanceof Event) {
+            ViewUtil.setTvText((TextView) view.findViewById(R.id.date), Event.getDateTimeFormatted(
+                    mDataObject.getValue("time_start"), mDataObject.getValue("time_stop"), mDataObject.getValue("time_display")));
+            ViewUtil.setTvText((TextView) view.findViewById(R.id.subtitle), mDataObject.getValue("subtitle"));
+        }
     }
 
     private void showMainPicture() {
@@ -115,6 +127,7 @@ public class HeaderSectionImpl extends DetailsSectionImpl {
     public void onRefresh() {
         if (mView != null) {
             ((TextView) mView.findViewById(R.id.title)).setText(mDataObject.name());
+            showDateAndSubtitle(mView);
             showMainPicture();
         }
         super.onRefresh();
