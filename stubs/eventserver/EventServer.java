@@ -48,6 +48,8 @@ public class EventServer {
         public String badgeCode;
         public boolean badgeActivated = true;
         public final Map<String, String> optIns = new ConcurrentHashMap<>();
+        /** Serials of the tags the attendee chose. */
+        public final List<String> tags = new ArrayList<>();
 
         public Account(String username, String password, int attendeeId) {
             this.username = username;
@@ -277,6 +279,15 @@ public class EventServer {
                 break;
             case "attendee/photo/remove":
                 account.pictureUrl = "";
+                send(ex, 200, "{}");
+                break;
+            case "attendee/tags":
+                account.tags.clear();
+                for (String tag : body.getOrDefault("tags", "").split(",")) {
+                    if (!tag.isEmpty()) {
+                        account.tags.add(tag);
+                    }
+                }
                 send(ex, 200, "{}");
                 break;
             case "attendee/badge":

@@ -26,11 +26,11 @@ public class LoginPresenter extends MvpPresenter<MvpLoginView> {
             mRedirectNav = navigationTabs.getFirstNav();
             doPasswordLessLogin(nav.getToken(), nav.getRefresh());
         } else {
+            mRedirectNav = new Nav(nav.getRedirect());
             MvpLoginView view = getView();
             if (view != null) {
                 view.showLogin();
             }
-            mRedirectNav = new Nav(nav.getRedirect());
         }
     }
 

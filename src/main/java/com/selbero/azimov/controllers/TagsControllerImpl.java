@@ -13,8 +13,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Tags of one attendee, read once from the tables tag and attendee_tag (active = 1 marks the tags
- * the attendee shows).
+ * The event's tags (table tag) for one attendee, read once; attendee_tag rows with active = 1 mark
+ * the tags the attendee shows.
  */
 public class TagsControllerImpl implements TagsController {
 
@@ -26,8 +26,8 @@ public class TagsControllerImpl implements TagsController {
         if (db == null) {
             return;
         }
-        final Cursor cursor = db.query("SELECT t.serial, t.name, at.active FROM attendee_tag at"
-                + " JOIN tag t ON t.serial = at.tag_ref WHERE at.attendee_ref = ? ORDER BY t.sort_order, t.name",
+        final Cursor cursor = db.query("SELECT t.serial, t.name, at.active FROM tag t LEFT JOIN attendee_tag at"
+                + " ON at.tag_ref = t.serial AND at.attendee_ref = ? ORDER BY t.sort_order, t.name",
                 new String[]{attendeeSerial});
         try {
             while (cursor != null && cursor.moveToNext()) {

@@ -18,6 +18,7 @@ public enum EbApiEndpoint {
     attendee_photo_remove("api/v2/{pid}/attendee/photo/remove"),
     attendee_badge("api/v2/{pid}/attendee/badge"),
     attendee_database("api/v2/{pid}/attendee/database"),
+    attendee_tags("api/v2/{pid}/attendee/tags"),
     magic_link("api/v2/{pid}/attendee/magic_link"),
     live_authenticate("api/v2/{pid}/bot/authenticate"),
     conversational_bot("api/v2/{pid}/bot/query");

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -364,6 +365,28 @@ public abstract class AttendeeApi {
                 .startRequest();
     }
 
+    /**
+     * Sends the tags the attendee chose (serials); once the server keeps them, the attendee's
+     * attendee_tag rows are the chosen ones.
+     */
+    public void saveTags(final List<String> tagSerials, final OnFinishListener listener) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("tags", TextUtils.join(",", tagSerials));
+        EbApiRequest.with(EbApiEndpoint.attendee_tags).withValues(values).withRequestAsJSON()
+                .withJsonObjectListener((success, request, result) -> {
+                    SqliteDB db = Database.getDB();
+                    if (success && db != null) {
+                        Object[] attendee = {getCurrentAttendeeId()};
+                        db.getSQLiteDatabase().execSQL("DELETE FROM attendee_tag WHERE attendee_ref = ?", attendee);
+                        for (String tag : tagSerials) {
+                            db.getSQLiteDatabase().execSQL("INSERT INTO attendee_tag VALUES (?, ?, 1)", new Object[]{attendee[0], tag});
+                        }
+                        postOnUiThread(new OnAttendeeProfileUpdated());
+                    }
+                    listener.onFinish(success);
+                }).startRequest();
+    }
+
     public int getCurrentAttendeeId() {
         return Sync.getSharedPrefs(mPid).getInt(Sync.PREF_ATTENDEE_ID, 0);
     }
@@ -410,7 +433,16 @@ public abstract class AttendeeApi {
         mDbAttached = false;
         if (db != null && file.exists() && isLoggedIn()) {
             try {
-                db.getSQLiteDatabase().execSQL("ATTACH DATABASE ? AS " + DB_ALIAS, new Object[]{file.getAbsolutePath()});
+                // the database open and its follow-up on the UI thread both attach: attached once is attached
+                boolean attached = false;
+                Cursor list = db.query("PRAGMA database_list");
+                while (list.moveToNext()) {
+                    attached |= DB_ALIAS.equals(list.getString(1));
+                }
+                list.close();
+                if (!attached) {
+                    db.getSQLiteDatabase().execSQL("ATTACH DATABASE ? AS " + DB_ALIAS, new Object[]{file.getAbsolutePath()});
+                }
                 mDbAttached = true;
             } catch (Exception e) {
                 Log.e(TAG, "attachDB", e);

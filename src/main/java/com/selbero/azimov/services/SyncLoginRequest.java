@@ -2,7 +2,10 @@ package com.selbero.azimov.services;
 
 import android.content.Context;
 
+import com.pritelor.config.SEMANTICS;
 import com.selbero.azimov.message.EbApiEndpoint;
+import com.selbero.azimov.util.alert.AlertUtil;
+import com.selbero.azimov.util.alert.IAlertBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +38,10 @@ public class SyncLoginRequest {
                         return;
                     }
                     boolean ok = success && result != null && AttendeeApi.getInstance().onLoginSuccess(result);
+                    if (!ok) {
+                        // refused: the user is told, as on a network error
+                        AlertUtil.getPopupAlert().text(SEMANTICS.loginErrorGenericMessage()).duration(IAlertBuilder.Duration.LONG).show();
+                    }
                     listener.onFullyFinished(ok, code);
                 }).startRequest();
     }

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
+import com.selbero.azimov.model.NavigationTabs;
+
 public class DualScreenUtils {
 
-    /** Pops the last screen off the back stack, or closes the activity when there is none. */
+    /** Pops the last screen off the back stack, or shows the first drawer screen when there is none. */
     public static void goToPreviousScreen(Activity activity) {
         if (activity == null) {
             return;
@@ -18,6 +20,6 @@ public class DualScreenUtils {
                 return;
             }
         }
-        activity.finish();
+        ReplaceInfoUtil.post(NavigationTabs.getInstance(activity).getFirstNav());
     }
 }

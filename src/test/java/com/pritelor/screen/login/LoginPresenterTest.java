@@ -10,13 +10,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import com.selbero.azimov.AttendeeTestApp;
 import com.selbero.azimov.DualPanelActivity;
+import com.selbero.azimov.Loader;
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.AzimovFragmentImpl;
 import com.selbero.azimov.fragments.Settings_Fragment;
@@ -31,7 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,6 +94,16 @@ public class LoginPresenterTest {
         loginDialog().dismiss();
         idle();
 
+        open(new JSONObject().put(Nav.ARG_TOKEN, mailedToken()).put(Nav.ARG_REFRESH, "r"));
+        waitFor(() -> !(current(mActivity) instanceof Login_Fragment));
+        assertTrue(AttendeeApi.getInstance().isLoggedIn());
+        assertEquals(AttendeeTestApp.ATTENDEE, AttendeeApi.getInstance().getCurrentAttendeeId());
+        assertEquals(NavigationTabs.getInstance(mActivity).getFirstNav().getPath(),
+                ((AzimovFragmentImpl) current(mActivity)).getNav().getPath());
+    }
+
+    /** The token of the link the stand-in mails to USER. */
+    private String mailedToken() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + "api/v2/" + Model.getPid() + "/attendee/magic_link").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -95,11 +111,29 @@ public class LoginPresenterTest {
         assertEquals(200, c.getResponseCode());
         String token = mServer.getMagicLinkToken(USER);
         assertNotNull(token);
-        open(new JSONObject().put(Nav.ARG_TOKEN, token).put(Nav.ARG_REFRESH, "r"));
-        waitFor(() -> !(current(mActivity) instanceof Login_Fragment));
-        assertTrue(AttendeeApi.getInstance().isLoggedIn());
-        assertEquals(AttendeeTestApp.ATTENDEE, AttendeeApi.getInstance().getCurrentAttendeeId());
-        assertEquals(NavigationTabs.getInstance(mActivity).getFirstNav().getPath(),
-                ((AzimovFragmentImpl) current(mActivity)).getNav().getPath());
+        return token;
+    }
+
+    /** Already logged in, the login screen goes straight on to its redirect. */
+    @Test
+    public void loginScreenWhileLoggedInRedirects() throws Exception {
+        AttendeeTestApp.login();
+        ReplaceInfoUtil.post(new Nav("/login").addArgsFromJson(new JSONObject().put(Nav.ARG_REDIRECT, "/settings")));
+        waitFor(() -> current(mActivity) instanceof Settings_Fragment);
+    }
+
+    /** The mailed link opens the app: the system hands it to the launcher, and the main screen logs in through it. */
+    @Test
+    public void mailedLinkReachesTheLauncher() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("animeexpo://login?token=" + mailedToken() + "&refresh=r"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(Loader.class.getName(), mActivity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        AttendeeTestApp.finish();
+        Robolectric.buildActivity(Loader.class, link).setup();
+        Intent[] main = new Intent[1];
+        waitFor(() -> (main[0] = shadowOf(mActivity.getApplication()).getNextStartedActivity()) != null);
+        ActivityController<DualPanelActivity> opened = Robolectric.buildActivity(DualPanelActivity.class, main[0]).setup();
+        waitFor(() -> AttendeeApi.getInstance().isLoggedIn());
+        opened.pause().stop().destroy();
     }
 }

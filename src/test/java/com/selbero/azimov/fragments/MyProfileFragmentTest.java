@@ -105,7 +105,7 @@ public class MyProfileFragmentTest {
         assertEquals(AttendeeTestApp.ATTENDEE, details.getNav().getIntSerial());
     }
 
-    /** The messages tile opens the inbox: one row per sender with its latest message and unread count; a row opens the conversation. */
+    /** The messages tile opens the inbox: one row per sender with its latest message and unread count; a row opens the conversation, which reads them. */
     @Test
     public void inboxRowsOpenConversation() {
         login();
@@ -123,5 +123,30 @@ public class MyProfileFragmentTest {
         idle();
         DirectMessageConversation_Fragment conversation = (DirectMessageConversation_Fragment) current(mActivity);
         assertEquals("301", conversation.getNav().toUri().getQueryParameter(DirectMessageConversation_Fragment.ARG_ATTENDEE_ID));
+        assertEquals("Sam Example", conversation.getTitle().toString());
+        list = (android.widget.ListView) layout(conversation.getView());
+        assertEquals(2, list.getChildCount());
+        assertEquals("Hello", ((TextView) list.getChildAt(0).findViewById(R.id.subtitle)).getText().toString());
+        assertEquals("See you", ((TextView) list.getChildAt(1).findViewById(R.id.subtitle)).getText().toString());
+        assertEquals("Sam Example", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+
+        // My Profile and its inbox again: nothing unread
+        root = layout(openDrawerItem(mActivity, "My Profile").getView());
+        View tile = (View) findText(root, mActivity.getString(R.string.direct_messages)).getParent();
+        assertEquals("0", ((TextView) tile.findViewById(R.id.my_profile_tile_badge)).getText().toString());
+        tile.performClick();
+        idle();
+        list = (android.widget.ListView) layout(current(mActivity).getView());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.unread_count).getVisibility());
+    }
+
+    /** Restarted while logged in: the attendee database counts as attached, My Profile keeps its messages tile. */
+    @Test
+    public void restartLoggedInKeepsTheAttendeeDatabase() {
+        login();
+        waitFor(() -> AttendeeApi.getInstance().isDBPresent());
+        mActivity = start();
+        assertTrue(AttendeeApi.getInstance().isDBPresent());
+        assertNotNull(findText(openDrawerItem(mActivity, "My Profile").getView(), mActivity.getString(R.string.direct_messages)));
     }
 }

@@ -26,6 +26,7 @@ import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.NavigationTabs;
 import com.selbero.azimov.model.PrefsCache;
 import com.selbero.azimov.services.Sync;
 import com.selbero.azimov.services.AttendeeApi;
@@ -200,6 +201,10 @@ public class SettingsFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(AttendeeApi.getInstance().isLoggedIn());
+        // no screen before Settings: the first drawer screen shows, the main screen stays
+        assertFalse(mActivity.isFinishing());
+        assertEquals(NavigationTabs.getInstance(mActivity).getFirstNav().getPath(),
+                ((AzimovFragmentImpl) AttendeeTestApp.current(mActivity)).getNav().getPath());
         for (int i = 0; i < 100 && optInStatus(token) == 200; i++) {
             Thread.sleep(50);
         }

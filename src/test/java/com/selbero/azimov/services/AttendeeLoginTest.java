@@ -69,7 +69,7 @@ public class AttendeeLoginTest {
         ((TextInputLayout) dialog.findViewById(til)).getEditText().setText(text);
     }
 
-    /** One dialog through its paths: empty fields, network failure, wrong password, then login. */
+    /** One dialog through its paths: empty fields, network failure, wrong password (told, as the network failure), then login. */
     @Test
     public void loginDialogFromMyProfile() throws Exception {
         assertTrue(Product.getInstance().getAttendeeApi() instanceof AttendeeApiWithUsernamePassword);
@@ -89,7 +89,9 @@ public class AttendeeLoginTest {
 
         mServer = AttendeeTestApp.server();
         type(dialog, R.id.til_password, "wrong");
+        ShadowToast.reset();
         dialog.findViewById(R.id.login).performClick();
+        waitFor(() -> SEMANTICS.loginErrorGenericMessage().equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("DialogController.loading") == null);
         assertFalse(AttendeeApi.getInstance().isLoggedIn() || Sync.getExtPreferences().contains("Sync_username"));
         assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("login"));
