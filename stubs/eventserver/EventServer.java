@@ -313,7 +313,7 @@ public class EventServer {
             int latest = versions.lastKey();
             if (have >= latest) {
                 send(ex, 200, "{\"type\":\"none\",\"content\":\"\"}");
-            } else if (have > 0 && mChangelists.containsKey(pid + "/" + have)) {
+            } else if (have > 0 && !Boolean.parseBoolean(q.get("full")) && mChangelists.containsKey(pid + "/" + have)) {
                 send(ex, 200, "{\"type\":\"changelist\",\"content\":\"" + getBaseUrl() + "api/v1/" + pid + "/database/changelist?db_version=" + have + "\"}");
             } else {
                 send(ex, 200, "{\"type\":\"sqlite\",\"content\":\"" + getBaseUrl() + "files/databases/" + pid + "/" + latest + ".sqlite\"}");
@@ -325,7 +325,7 @@ public class EventServer {
     private void legacy(HttpExchange ex, String pid, String call, Map<String, String> q) throws IOException {
         TreeMap<Integer, File> versions = mDatabases.get(pid);
         int have = parse(q.get("db_version"));
-        String changelist = mChangelists.get(pid + "/" + have);
+        String changelist = Boolean.parseBoolean(q.get("full")) ? null : mChangelists.get(pid + "/" + have);
         if (versions == null || versions.isEmpty()) {
             send(ex, 404, "not found");
         } else if (call.equals("database")) {

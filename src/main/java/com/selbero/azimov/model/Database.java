@@ -917,7 +917,7 @@ public class Database {
             OnStringListener dbStringListener = getDBDownloadListener(forceFull);
 
             // trigger an async query for the new database
-            XomoAPI.dbChangeListAsync(Model.getPid(), getDatabaseVersion(), dbStringListener);
+            XomoAPI.dbChangeListAsync(Model.getPid(), getDatabaseVersion(), forceFull, dbStringListener);
         }
     }
 

@@ -30,13 +30,15 @@ public class XomoAPI {
     /**
      * Asks the server how to update from dbVersion. New endpoint: JSON {"type":"sqlite"|"changelist","content":url}
      * or {"error_code":..}; legacy endpoint: "FULL DOWNLOAD", "DO NOTHING" or the changelist SQL.
+     * With full the server is asked for the whole database, not a changelist.
      */
-    public static void dbChangeListAsync(String pid, int dbVersion, OnStringListener listener) {
+    public static void dbChangeListAsync(String pid, int dbVersion, boolean full, OnStringListener listener) {
         Context context = Controller.getContext();
         boolean legacy = context.getResources().getBoolean(R.bool.CONFIG_legacy_database_endpoint_enable);
         Map<String, Object> values = new HashMap<>();
         values.put("db_version", dbVersion);
         values.put("build", Util.getVersionCode());
+        values.put("full", full);
         EbApiEndpoint endpoint = legacy ? EbApiEndpoint.legacy_database_status : EbApiEndpoint.database;
         EbApiRequest.with(context, endpoint.getUrl(pid))
                 .withValues(values)

@@ -79,6 +79,7 @@ public class StreamFromStream {
         File received = mGzipFile != null ? mGzipFile : mDestination;
         if (mContentMD5 != null && mContentMD5.length() > 0 && !mContentMD5.trim().equals(md5Base64(received))) {
             received.delete();
+            new File(mDestination.getPath() + FileDownloader.HEADER_FILE_SUFFIX).delete();
             throw new IOException("Content-MD5 mismatch");
         }
         if (mGzipFile != null) {

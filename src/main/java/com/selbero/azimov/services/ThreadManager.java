@@ -4,13 +4,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs work off the UI thread on a shared pool of daemon threads.
+ * Runs work off the UI thread on a shared daemon thread, in the order it is given.
  */
 public class ThreadManager {
 
     private static final ThreadManager sInstance = new ThreadManager();
 
-    private final ExecutorService mExecutor = Executors.newCachedThreadPool(r -> {
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "azimov-worker");
         t.setDaemon(true);
         return t;

@@ -86,10 +86,13 @@ public class DatabaseUpdateTest {
     @Test
     public void changelistIsAppliedAndTheDrawerRebuilt() throws Exception {
         mServer.addDatabase(PID, 2, eventDb(2, "Discover Japan"));
-        mServer.addChangelist(PID, 1, "UPDATE info SET db_version = 2;;;;;\nUPDATE navigation SET title = 'Discover Japan' WHERE serial = 2\n");
+        mServer.addChangelist(PID, 1, "UPDATE info SET db_version = 2;;;;;\nUPDATE navigation SET title = 'Discover Japan' WHERE serial = 2\n"
+                + String.join("", java.util.Collections.nCopies(40, ";;;;;UPDATE info SET db_version = 2")));
         mScreen = startFromLauncher(1);
         waitFor(() -> drawer(mScreen.get()).contains("Discover Japan"), "drawer rebuilt after the changelist");
         assertEquals(2, Database.getDatabaseVersion());
+        settle();
+        assertEquals("progress bar ends hidden", android.view.View.GONE, mScreen.get().findViewById(R.id.pb_db_progress).getVisibility());
     }
 
     @Test
@@ -141,6 +144,47 @@ public class DatabaseUpdateTest {
         assertTrue(drawer(mScreen.get()).contains("Discover"));
         mScreen.pause().stop().start().resume();
         waitFor(() -> shown(R.string.shell_db_download_prompt), "full download offered");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(Database::isNewDatabaseAvailable, "the full database, not the changelist, downloaded");
+    }
+
+    @Test
+    public void downloadFailingItsContentMd5IsFetchedAgainOnTheNextCheck() throws Exception {
+        File db = eventDb(2, "Discover Japan");
+        mServer.addDatabase(PID, 2, db);
+        EventServer origin = new EventServer(0);
+        origin.addFile("2.sqlite", db);
+        origin.start();
+        int[] gets = {0};
+        // the database is passed on from a second server, its first transfer damaged on the way
+        mServer.handle("/files/databases/", ex -> {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(origin.getBaseUrl() + "files/2.sqlite").openConnection();
+            for (String h : new String[]{"Accept-Encoding", "If-None-Match"}) {
+                if (ex.getRequestHeaders().containsKey(h)) {
+                    c.setRequestProperty(h, ex.getRequestHeaders().getFirst(h));
+                }
+            }
+            for (String h : new String[]{"ETag", "Content-Encoding", "Content-MD5"}) {
+                if (c.getHeaderField(h) != null) {
+                    ex.getResponseHeaders().set(h, c.getHeaderField(h));
+                }
+            }
+            byte[] body = c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : new byte[0];
+            if (gets[0]++ == 0) {
+                body[body.length / 2] ^= 1;
+            }
+            ex.sendResponseHeaders(c.getResponseCode(), body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        network(ConnectivityManager.TYPE_WIFI);
+        mScreen = startFromLauncher(1);
+        waitFor(() -> gets[0] == 1 && !Database.isDatabaseDownloading(), "damaged download failed");
+        settle();
+        assertFalse(Database.isNewDatabaseAvailable());
+        mScreen.pause().stop().start().resume();
+        waitFor(Database::isNewDatabaseAvailable, "downloaded again in full");
+        origin.stop();
     }
 
     @Test
