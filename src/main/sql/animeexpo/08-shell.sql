@@ -54,3 +54,29 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
     VALUES (7, 'Web only', NULL, 'WebView_Activity_Fragment', NULL, 'ios', 5, 1, NULL);
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url)
     VALUES (9, 'Venue Map', NULL, 'VenueMap', NULL, 'all', 6, 1, NULL);
+
+-- Onboarding intro pages, shown one after another in sort_order (Intro_Fragment): type is an
+-- Intro.IntroType name, action_text labels the page's action button, and {:name:} in a title is
+-- the signed-in attendee's name.
+CREATE TABLE intro (
+    serial INTEGER PRIMARY KEY,
+    type TEXT,
+    title TEXT,
+    text TEXT,
+    action_text TEXT,
+    sort_order INTEGER
+);
+INSERT INTO intro (serial, type, title, text, action_text, sort_order)
+    VALUES (1, 'PLAIN', 'Welcome {:name:}', 'Your guide to panels, guests and the show floor.', 'Get started', 1);
+INSERT INTO intro (serial, type, title, text, action_text, sort_order)
+    VALUES (2, 'LOGIN', 'Sign in', 'Keep your schedule and profile on all your devices.', 'Sign in', 2);
+INSERT INTO intro (serial, type, title, text, action_text, sort_order)
+    VALUES (3, 'ATTENDEES_OPTIN', 'Meet other fans', 'Show up in the attendee list.', 'Join the list', 3);
+INSERT INTO intro (serial, type, title, text, action_text, sort_order)
+    VALUES (4, 'IMPORT_LINKEDIN', 'Your profile', 'Fill in your profile from LinkedIn.', 'Import', 4);
+INSERT INTO intro (serial, type, title, text, action_text, sort_order)
+    VALUES (5, 'ACTIVATE_BADGE', 'Your badge', 'Enter the code printed on your badge.', 'Activate badge', 5);
+INSERT INTO intro (serial, type, title, text, action_text, sort_order)
+    VALUES (6, 'IBEACON', 'Nearby tips', 'Get tips when you walk by a booth.', 'Turn on', 6);
+INSERT INTO intro (serial, type, title, text, action_text, sort_order)
+    VALUES (7, 'LOCATION', 'Find your way', 'See where you are on the venue map.', 'Allow', 7);

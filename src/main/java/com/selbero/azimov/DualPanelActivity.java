@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.pritelor.core.model.Prefs;
 import com.pritelor.core.model.Product;
 import com.pritelor.core.util.ActivityUtil;
+import com.pritelor.screen.intro.Intro_Fragment;
 import com.selbero.azimov.controllers.DBDownloadControllerImpl;
 import com.selbero.azimov.controllers.DialogController;
 import com.selbero.azimov.controllers.DrawerControllerImpl;
@@ -119,6 +120,7 @@ public class DualPanelActivity extends AppCompatActivity implements DualPanelVie
         // After a re-creation the fragment manager restores the shown screens.
         if (savedInstanceState == null) {
             showNav(mInfo);
+            Intro_Fragment.showOnce(this);
         }
     }
 

@@ -88,6 +88,7 @@ public class Nav implements Serializable {
         reg("/discover", "com.selbero.azimov.fragments.Discover_Fragment");
         reg(PATH_DETAILS, "com.selbero.azimov.fragments.DetailsView_Fragment");
         reg("/lead", "com.selbero.azimov.fragments.DetailsView_Fragment");
+        reg("/intro", "com.pritelor.screen.intro.Intro_Fragment");
     }
 
     public static void reg(String path, String className) {

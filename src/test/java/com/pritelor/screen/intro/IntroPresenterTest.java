@@ -7,7 +7,9 @@ import static com.selbero.azimov.AttendeeTestApp.login;
 import static com.selbero.azimov.AttendeeTestApp.start;
 import static com.selbero.azimov.AttendeeTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,16 +20,17 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.pritelor.core.model.Product;
 import com.selbero.azimov.AttendeeTestApp;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
-import com.selbero.azimov.model.Intro;
-import com.selbero.azimov.model.Intro.IntroType;
-import com.selbero.azimov.model.otto.BusProvider;
+import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.pojo.Nav;
-import com.squareup.otto.Subscribe;
+import com.selbero.azimov.services.Sync;
+import com.selbero.azimov.util.ReplaceInfoUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,98 +38,105 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.selbero.azimov.model.Model;
-import com.selbero.azimov.services.Sync;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import eventserver.EventServer;
 
-/** Intro pages' actions through IntroPresenter, on the started app's screen; pages move on by bus events. */
+/**
+ * The event's intro pages (sample rows: plain, login, opt-in, LinkedIn import, badge, beacons,
+ * location) at the first start and by Nav; each page's action through IntroPresenter.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IntroPresenterTest {
-    public static class Pages {
-        final List<Boolean> skipped = new ArrayList<>();
-
-        @Subscribe
-        public void onNext(OnNextIntroPage page) {
-            skipped.add(page.skipped);
-        }
-    }
 
     private EventServer mServer;
     private DualPanelActivity mActivity;
-    private Fragment mScreen;
-    private final Pages mPages = new Pages();
-    private int mTitleUpdates;
-    private final List<IntroPresenter> mAttached = new ArrayList<>();
+    private Fragment mIntro;
 
     @Before
     public void setUp() throws Exception {
         mServer = AttendeeTestApp.server();
+        // per-event prefs outlive a test in this JVM: each test is a first start
+        Prefs.clear();
         mActivity = start();
-        mScreen = current(mActivity);
-        BusProvider.register(mPages);
+        idle();
+        mIntro = mActivity.getSupportFragmentManager().findFragmentByTag("/intro");
+        assertNotNull(mIntro);
     }
 
     @After
     public void tearDown() {
-        BusProvider.unregister(mPages);
-        for (IntroPresenter presenter : mAttached) {
-            presenter.detachView();
-        }
         AttendeeTestApp.finish();
         mServer.stop();
     }
 
-    private IntroPresenter page(IntroType type) {
-        IntroPresenter presenter = new IntroPresenter(new Nav("/intro"), new Intro(type, "Go"));
-        presenter.attachView(() -> mTitleUpdates++);
-        mAttached.add(presenter);
-        return presenter;
+    private String title() {
+        idle();
+        Fragment page = mIntro.getChildFragmentManager().findFragmentById(R.id.intro_page);
+        return ((TextView) page.getView().findViewById(R.id.intro_title)).getText().toString();
     }
 
-    private void act(IntroPresenter presenter) {
-        presenter.takeAction(mScreen, presenter.getIntro());
+    private void tap(int button) {
+        idle();
+        mIntro.getChildFragmentManager().findFragmentById(R.id.intro_page).getView().findViewById(button).performClick();
+        idle();
+    }
+
+    private void permissionResult(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
         idle();
     }
 
     @Test
-    public void plainSkipLoginAndBadgePages() {
-        act(page(IntroType.PLAIN));
-        page(IntroType.PLAIN).skipToNextIntroPage();
-        page(IntroType.PLAIN);
-        act(page(IntroType.LOGIN));
+    public void firstStartRunsEachPageActionOnce() {
+        assertEquals("Welcome", title());
+        tap(R.id.intro_action);
+        assertEquals("Sign in", title());
+        tap(R.id.intro_action);
         assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("login"));
-        assertEquals(2, mPages.skipped.size());
         login();
-        waitFor(() -> mPages.skipped.size() == 3);
-        // the three other pages attached show the user's name in their title instead
-        assertEquals(3, mTitleUpdates);
+        waitFor(() -> "Meet other fans".equals(title()));
+
+        tap(R.id.intro_action);
+        waitFor(() -> "Your profile".equals(title()));
+        assertEquals("true", account.optIns.get("attendee_list"));
+        tap(R.id.intro_action);
+        waitFor(() -> "Your badge".equals(title()));
 
         account.badgeCode = "B-7";
-        act(page(IntroType.ACTIVATE_BADGE));
+        tap(R.id.intro_action);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) ((FrameLayout) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("B-7");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> mPages.skipped.size() == 4);
-        assertEquals("[false, true, false, false]", mPages.skipped.toString());
+        waitFor(() -> "Nearby tips".equals(title()));
+
+        tap(R.id.intro_action);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        permissionResult(PackageManager.PERMISSION_GRANTED);
+        assertTrue(Product.getInstance().getBeaconManager().isUserEnabled());
+        assertEquals("Find your way", title());
+        tap(R.id.intro_action);
+        assertFalse(mIntro.isAdded());
+
+        mActivity = start();
+        idle();
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("/intro"));
     }
 
     @Test
-    public void optInAndImportAgainstServer() throws Exception {
+    public void skipsRefusedOptInAndDeniedBeaconsNavOpensThePagesAgain() throws Exception {
         login();
-        act(page(IntroType.ATTENDEES_OPTIN));
-        waitFor(() -> mPages.skipped.size() == 1);
-        assertEquals("true", account.optIns.get("attendee_list"));
-        act(page(IntroType.IMPORT_LINKEDIN));
-        waitFor(() -> mPages.skipped.size() == 2);
+        assertEquals("Welcome Ann Lee", title());
+        tap(R.id.intro_skip);
+        tap(R.id.intro_skip);
+        assertEquals("Meet other fans", title());
 
         // the server ends the session: the opt-in is refused
         HttpURLConnection c = (HttpURLConnection) new URL(mServer.getBaseUrl() + "api/v2/" + Model.getPid() + "/attendee/logout").openConnection();
@@ -135,22 +145,28 @@ public class IntroPresenterTest {
         c.setRequestProperty("Authorization", Sync.getToken(Model.getPid()));
         c.getOutputStream().write("{}".getBytes());
         assertEquals(200, c.getResponseCode());
-        act(page(IntroType.ATTENDEES_OPTIN));
+        tap(R.id.intro_action);
         waitFor(() -> mActivity.getString(R.string.generic_error_msg).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, mPages.skipped.size());
-    }
+        assertEquals("Meet other fans", title());
+        for (int i = 0; i < 3; i++) {
+            tap(R.id.intro_skip);
+        }
+        tap(R.id.intro_action);
+        permissionResult(PackageManager.PERMISSION_DENIED);
+        assertEquals("Nearby tips", title());
+        tap(R.id.intro_skip);
+        tap(R.id.intro_skip);
+        assertFalse(mIntro.isAdded());
 
-    @Test
-    public void beaconAndLocationPagesWaitForPermission() {
-        IntroPresenter beacon = page(IntroType.IBEACON);
-        act(beacon);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
-        beacon.onRequestPermissionsResult(1, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(0, mPages.skipped.size());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        beacon.onRequestPermissionsResult(1, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(Product.getInstance().getBeaconManager().isUserEnabled());
-        act(page(IntroType.LOCATION));
-        assertEquals(2, mPages.skipped.size());
+        Fragment home = current(mActivity);
+        ReplaceInfoUtil.post(new Nav("/intro"));
+        idle();
+        mIntro = current(mActivity);
+        assertTrue(mIntro instanceof Intro_Fragment);
+        assertEquals("Welcome Ann Lee", title());
+        for (int i = 0; i < 7; i++) {
+            tap(R.id.intro_skip);
+        }
+        assertEquals(home, current(mActivity));
     }
 }
