@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.enums.FragmentPlacement;
-import com.selbero.azimov.fragments.AzimovDialog_F;
+import com.selbero.azimov.fragments.AzimovFragmentImpl;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.model.otto.BusProvider;
@@ -23,10 +23,11 @@ import java.util.List;
 
 /**
  * Intro screen (Nav "/intro"): the event's intro pages (table intro), one IntroPage_Fragment after
- * another, moving on at each OnNextIntroPage and closing after the last. Shown once as a dialog
- * over the main screen at the event's first start; the Nav shows it again over the current screen.
+ * another, moving on at each OnNextIntroPage and closing after the last. Shown once over the whole
+ * main screen at the event's first start; the Nav shows it again over the current screen. Either
+ * way it is on the back stack, which back and closing pop.
  */
-public class Intro_Fragment extends AzimovDialog_F {
+public class Intro_Fragment extends AzimovFragmentImpl {
 
     public static final String PATH = "/intro";
     private static final String PREF_SHOWN = "intro_shown";
@@ -43,7 +44,8 @@ public class Intro_Fragment extends AzimovDialog_F {
             Bundle args = new Bundle();
             NavUtil.insertNavToBundle(new Nav(PATH), args);
             fragment.setArguments(args);
-            fragment.show(activity.getSupportFragmentManager(), PATH);
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment, PATH).addToBackStack(null).commit();
         }
     }
 
@@ -106,8 +108,6 @@ public class Intro_Fragment extends AzimovDialog_F {
         mPage++;
         if (mPage < mPages.size()) {
             showPage();
-        } else if (getShowsDialog()) {
-            dismissAllowingStateLoss();
         } else {
             getFragmentManager().popBackStack();
         }
