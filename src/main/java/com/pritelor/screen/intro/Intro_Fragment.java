@@ -29,13 +29,14 @@ import java.util.List;
  */
 public class Intro_Fragment extends AzimovFragmentImpl {
 
-    public static final String PATH = "/intro";
+    private static final String PATH = "/intro";
     private static final String PREF_SHOWN = "intro_shown";
     private static final String KEY_PAGE = "intro_page";
 
     private List<Bundle> mPages;
     private int mPage;
 
+    /** Shows the event's intro pages over the activity, if it has any and they were not shown yet. */
     public static void showOnce(FragmentActivity activity) {
         Prefs prefs = Prefs.getInstance();
         if (!prefs.get(PREF_SHOWN, false) && !readPages().isEmpty()) {
