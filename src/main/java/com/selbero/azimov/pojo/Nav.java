@@ -90,6 +90,7 @@ public class Nav implements Serializable {
         reg("/lead", "com.selbero.azimov.fragments.DetailsView_Fragment");
         reg("/beacon_debug", "com.pritelor.core.fragment.BeaconDebug_Fragment");
         reg("/beacon_debug_status", "com.pritelor.core.fragment.BeaconDebug_Fragment");
+        reg("/intro", "com.pritelor.screen.intro.Intro_Fragment");
     }
 
     public static void reg(String path, String className) {
