@@ -513,7 +513,8 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                     .withJsonObjectListener(new ApiRequest.JsonObjectRequestListener() {
                         @Override
                         public void onJsonObjectReady(boolean success, ApiRequest request, JSONObject result) {
-                            loadingDialog.dismissAllowingStateLoss();
+                            // the answer comes on a worker thread: the dialog's own thread dismisses it
+                            Util.runOnUiThread(loadingDialog::dismissAllowingStateLoss);
 
                             IAlertBuilder alertBuilder = AlertUtil.getPopupAlert().duration(IAlertBuilder.Duration.LONG);
                             if (success) {
