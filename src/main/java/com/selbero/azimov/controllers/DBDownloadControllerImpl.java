@@ -236,9 +236,11 @@ public class DBDownloadControllerImpl implements DBDownloadController {
 
     private void initProgressListener() {
         //If a new progress listener has not been created before
-        createProgressListener();
-        // The controller itself observes progress so it can mirror it in the dual panel view.
-        mProgressListener.addObserver(this);
+        if (mProgressListener == null) {
+            createProgressListener();
+            // The controller itself observes progress so it can mirror it in the dual panel view.
+            mProgressListener.addObserver(this);
+        }
     }
 
     private void createProgressListener() {
@@ -332,10 +334,11 @@ public class DBDownloadControllerImpl implements DBDownloadController {
                     }
                 };
                 // A new single-thread executor is created for each showing to dismiss the dialog
-                // after 8000 ms if it is still visible.
+                // after 8000 ms if it is still visible; shut down, it still runs that task and ends.
                 ScheduledExecutorService worker =
                         new ScheduledThreadPoolExecutor(1);
                 worker.schedule(r, DOWNLOADING_DIALOG_TIMER_MILLI, TimeUnit.MILLISECONDS);
+                worker.shutdown();
                 Prefs.getInstance().put(PREF_DB_DOWNLOAD_DIALOG_SHOWN, true);
             }
             showProgressInActionBar();

@@ -360,7 +360,7 @@ public class Database {
 
         OnStringListener onStringListener;
         if (Controller.getContext().getResources().getBoolean(R.bool.CONFIG_legacy_database_endpoint_enable)) {
-            onStringListener = legacyDatabaseOnStringListener();
+            onStringListener = legacyDatabaseOnStringListener(forceFull);
         } else {
             onStringListener = databaseOnStringListener(forceFull);
         }
@@ -435,14 +435,21 @@ public class Database {
 
     /**
      * A OnStringListener that interprets and downloads EB database format
+     * @param forceFull a SQL answer is not run, the full database is downloaded instead
      * @return the OnStringListener for db requests
      * @deprecated use getDBDownloadListener()
      */
     @Deprecated
-    private static OnStringListener legacyDatabaseOnStringListener() {
+    private static OnStringListener legacyDatabaseOnStringListener(boolean forceFull) {
         return (boolean success, String result, boolean isNewThread) -> ThreadManager.getInstance().run(() -> {
             try {
-                int action = -1;
+                if (!success) {
+                    // a failed request's body is an error text, not SQL
+                    onDatabaseDownloadError(Controller.getContext().getString(R.string.error_database_unknown));
+                    stopDatabaseStatusDownloading();
+                    return;
+                }
+                int action = forceFull ? 1 : -1;
                 switch (result) {
                     case "FULL DOWNLOAD":
                         action = 1;
@@ -813,7 +820,7 @@ public class Database {
         try {
             Log.d(TAG, LOG_PREFIX + " running  validity check");
             tmpDB.open(path);
-            tmpDB.query("SELECT * FROM info");
+            tmpDB.query("SELECT * FROM info").close();
             Cursor cursorPragma = tmpDB.query("PRAGMA QUICK_CHECK");
             cursorPragma.moveToFirst();
             String isPragmaOk = cursorPragma.getString(0);
@@ -823,6 +830,7 @@ public class Database {
             tmpDB.close();
         } catch (Throwable t) {
             Log.e(TAG, LOG_PREFIX + " FAILED valid check for " + path, t);
+            tmpDB.close();
             isValid = false;
         }
 
@@ -881,11 +889,14 @@ public class Database {
             }
         }
 
-        if (isDatabaseDownloading() || sWaitingDB.hasWaiting()) {
-            return;
-        }
+        // the check and the set are one step, so two threads cannot both start a check
+        synchronized (Database.class) {
+            if (isDatabaseDownloading() || sWaitingDB.hasWaiting()) {
+                return;
+            }
 
-        setDatabaseStatusDownloading();
+            setDatabaseStatusDownloading();
+        }
         boolean noWaitingNewDB = noNewDbWaiting();
         boolean hasDB = getDatabasePathFile().exists();
         boolean timeToCheckForDb = checkIfTimeElapsedForDBCheck();
@@ -1144,8 +1155,9 @@ public class Database {
 
             String[] queries = upgradeSql.split(";\\n");
             int queriesCount = queries.length;
+            int queryNumber = 1;
             for (String query : queries) {
-                notifyProgressChange(100 / queriesCount);
+                notifyProgressChange((queryNumber++ * 100) / queriesCount);
                 try {
                     // skip empty queries and sql comments
                     if (!TextUtils.isEmpty(query) && !query.startsWith("--")) {
@@ -1231,6 +1243,7 @@ public class Database {
     }
 
     public static boolean isDBOpened() {
-        return DB != null && DB.getSQLiteDatabase() != null && DB.getSQLiteDatabase().isOpen();
+        SqliteDB current = DB;
+        return current != null && current.getSQLiteDatabase() != null && current.getSQLiteDatabase().isOpen();
     }
 }

@@ -103,4 +103,37 @@ public class LegacyDatabaseEndpointTest {
         assertFalse(Database.isDatabaseDownloading() || Database.isNewDatabaseAvailable());
         assertEquals(2, Database.getDatabaseVersion());
     }
+
+    @Test
+    public void failedStatusRequestIsAnErrorNotSql() throws Exception {
+        int[] requests = status(503, "Service Unavailable");
+        mScreen = startFromLauncher(1);
+        waitFor(() -> requests[0] > 0 && !Database.isDatabaseDownloading(), "status request failed");
+        settle();
+        assertEquals("asked once, its error text not run as SQL", 1, requests[0]);
+        assertEquals(1, Database.getDatabaseVersion());
+    }
+
+    @Test
+    public void failingSqlAnswerIsFollowedByTheFullDatabase() throws Exception {
+        // a status answer that knows no "full": the same SQL again on the forced check
+        int[] requests = status(200, "UPDATE no_such_table SET x = 1");
+        mScreen = startFromLauncher(1);
+        waitFor(Database::isNewDatabaseAvailable, "full database after the failing SQL");
+        assertEquals(2, requests[0]);
+        assertEquals(1, Database.getDatabaseVersion());
+    }
+
+    /** database/status always answers code and text; returns its request count. */
+    private int[] status(int code, String text) {
+        int[] requests = {0};
+        mServer.handle("/api/v1/" + PID + "/database/status", ex -> {
+            requests[0]++;
+            byte[] body = text.getBytes();
+            ex.sendResponseHeaders(code, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        return requests;
+    }
 }
