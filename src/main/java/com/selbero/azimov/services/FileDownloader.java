@@ -201,9 +201,13 @@ public class FileDownloader extends HttpRequest {
 
     protected void sendValidationHeaders(HttpURLConnection urlConnection) {
         Map<String, List<String>> headerFieldsLocal = loadHeadersFromFile();
-        // If-Modified-Since is sent only when the destination file exists, while If-None-Match
-        // depends only on a stored ETag.
-        if (mDestination.exists()) {
+        Integer localHeaderContentLength = MathUtil.parseInteger(getHeaderFieldString(headerFieldsLocal, "Content-Length"), null);
+        File downloadedFile = isContentEncodingGZip(headerFieldsLocal) ? new File(mDestination.getAbsolutePath() + ".gzip") : mDestination;
+        boolean downloadIncomplete = localHeaderContentLength != null && downloadedFile.exists() && localHeaderContentLength > downloadedFile.length();
+        // If-Modified-Since is sent only when the destination file exists and no interrupted
+        // download left it short of the stored Content-Length, while If-None-Match depends only on
+        // a stored ETag.
+        if (mDestination.exists() && !downloadIncomplete) {
             String lastModified;
             if (headerFieldsLocal != null) {
                 // using Last-Modified date
@@ -247,8 +251,11 @@ public class FileDownloader extends HttpRequest {
                 if (!resumingDownloading
                         || (headerETag != null && headerETag.equalsIgnoreCase(getHeaderFieldString(loadHeadersFromFile(), "ETag")))) {
                     Map<String, List<String>> headerFieldsRemote = urlConnection.getHeaderFields();
-                    // downloading the response
-                    saveHeadersToFile(headerFieldsRemote);
+                    // downloading the response; a 206 keeps the stored headers, whose Content-Length
+                    // is the whole file's and not only the rest's
+                    if (!resumingDownloading) {
+                        saveHeadersToFile(headerFieldsRemote);
+                    }
                     File fileOutputStreamDestination = mDestination;
                     boolean isGzip = false;
                     if ("gzip".equalsIgnoreCase(headerContentEncoding)) {
@@ -258,9 +265,9 @@ public class FileDownloader extends HttpRequest {
                     if (!fileOutputStreamDestination.exists()) {
                         fileOutputStreamDestination.createNewFile();
                     }
-                    // The existing length is passed on as the starting progress, so listeners see
-                    // resumed downloads continue from the bytes already on disk.
-                    long contentDownloaded = fileOutputStreamDestination.length();
+                    // On a 206 the existing length is passed on as the starting progress, so listeners
+                    // see resumed downloads continue from the bytes already on disk.
+                    long contentDownloaded = resumingDownloading ? fileOutputStreamDestination.length() : 0;
                     // Appending happens only on a 206; any other success truncates and rewrites
                     // the file.
                     storedInputStream = new FileOutputStream(fileOutputStreamDestination, resumingDownloading);
@@ -443,6 +450,8 @@ public class FileDownloader extends HttpRequest {
                     tm = new TrustManager[]{new PublicKeyPinningTrustManager(mPinWithCert)};
                 } catch (Exception e) {
                     Log.d(TAG, "onConfigureConnection: " + e.getMessage());
+                    // without its pinning trust manager the connection must not go on with default trust
+                    throw new IllegalStateException("pinning trust manager not created", e);
                 }
             }
             try {

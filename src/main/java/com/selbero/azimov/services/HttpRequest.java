@@ -473,12 +473,16 @@ public abstract class HttpRequest extends Task {
                     final File f = (File) post;
                     // The stream is read in 500 KB chunks and each chunk is flushed.
                     final FileInputStream fis = new FileInputStream(f);
-                    // Read file
-                    byte[] dataBuffer = new byte[500 * 1024];
-                    int bytes;
-                    while ((bytes = fis.read(dataBuffer, 0, dataBuffer.length)) > 0) {
-                        conn.getOutputStream().write(dataBuffer, 0, bytes);
-                        conn.getOutputStream().flush();
+                    try {
+                        // Read file
+                        byte[] dataBuffer = new byte[500 * 1024];
+                        int bytes;
+                        while ((bytes = fis.read(dataBuffer, 0, dataBuffer.length)) > 0) {
+                            conn.getOutputStream().write(dataBuffer, 0, bytes);
+                            conn.getOutputStream().flush();
+                        }
+                    } finally {
+                        fis.close();
                     }
                 }
 
@@ -1098,14 +1102,15 @@ public abstract class HttpRequest extends Task {
             final HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
 
             TrustManager[] tm = null;
-            // If the key is empty or the pinning trust manager cannot be built, tm stays null and
-            // the socket factory is created without it.
+            // If the key is empty, tm stays null and the socket factory is created without it; a
+            // pinning trust manager that cannot be built fails the request.
             if (Util.hasValue(sslPublicKey)) {
                 try {
                     tm = new TrustManager[]{new PublicKeyPinningTrustManager(sslPublicKey)};
 
                 } catch (Exception e) {
                     Log.e(TAG, "onConfigureConnection", e);
+                    throw new IllegalStateException("pinning trust manager not created", e);
                 }
             }
 

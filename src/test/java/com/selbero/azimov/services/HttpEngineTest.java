@@ -103,6 +103,13 @@ public class HttpEngineTest {
         assertEquals(206, resume.getResponseCode());
         assertArrayEquals(changed, Files.readAllBytes(mDest.toPath()));
 
+        // broken off again: the stored length is still the whole file's, so it resumes again
+        partial(false);
+        FileDownloader again = new FileDownloader(mDest, url("docs/guide.bin"), null);
+        again.run();
+        assertEquals(206, again.getResponseCode());
+        assertArrayEquals(changed, Files.readAllBytes(mDest.toPath()));
+
         // a damaged partial body fails the Content-MD5 check and is removed
         FileDownloader.deleteFileAndHeader(mDest.getPath());
         new FileDownloader(mDest, url("docs/guide.bin"), null).run();
@@ -112,6 +119,35 @@ public class HttpEngineTest {
         assertFalse(finished[0]);
         assertFalse(new File(mDest + ".gzip").exists());
         assertFalse(mDest.exists());
+    }
+
+    @Test
+    public void brokenDownloadWithoutETagIsFetchedAgainNotRevalidated() throws Exception {
+        byte[] content = new byte[200_000];
+        new Random(4).nextBytes(content);
+        String modified = "Mon, 01 Jul 2024 10:00:00 GMT";
+        int[] gets = {0};
+        // a server that sends no ETag; the first transfer breaks off half way
+        mServer.handle("/files/plain/", ex -> {
+            ex.getResponseHeaders().set("Last-Modified", modified);
+            if (modified.equals(ex.getRequestHeaders().getFirst("If-Modified-Since"))) {
+                ex.sendResponseHeaders(304, -1);
+            } else {
+                ex.sendResponseHeaders(200, content.length);
+                ex.getResponseBody().write(content, 0, gets[0]++ == 0 ? content.length / 2 : content.length);
+            }
+            ex.close();
+        });
+        String plain = mServer.getBaseUrl() + "files/plain/guide.bin";
+        new FileDownloader(mDest, plain, null).run();
+        assertEquals(content.length / 2, mDest.length());
+        new FileDownloader(mDest, plain, null).run();
+        assertArrayEquals(content, Files.readAllBytes(mDest.toPath()));
+
+        // once complete it is revalidated as before
+        FileDownloader current = new FileDownloader(mDest, plain, null);
+        current.run();
+        assertEquals(304, current.getResponseCode());
     }
 
     @Test
@@ -195,7 +231,7 @@ public class HttpEngineTest {
         return content;
     }
 
-    /** Leaves the first half of the gzip body as after a broken connection. */
+    /** Leaves the first two thirds of the gzip body as after a broken connection. */
     private void partial(boolean damaged) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url("docs/guide.bin")).openConnection();
         conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -206,9 +242,9 @@ public class HttpEngineTest {
                 body.write(buffer, 0, n);
             }
         }
-        byte[] half = Arrays.copyOf(body.toByteArray(), body.size() / 2);
-        half[20] ^= damaged ? 1 : 0;
-        Files.write(new File(mDest + ".gzip").toPath(), half);
+        byte[] part = Arrays.copyOf(body.toByteArray(), body.size() * 2 / 3);
+        part[20] ^= damaged ? 1 : 0;
+        Files.write(new File(mDest + ".gzip").toPath(), part);
         mDest.delete();
     }
 
