@@ -176,6 +176,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     if (actionId == EditorInfo.IME_ACTION_GO
                             || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        mIsTryingLogin = true;
                         onLogin(activity, attendeeAuthView,tilUsername, tilPassword, onFinishListener);
                     }
                     return false;
@@ -443,14 +444,18 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                 }
 
                 // notify the on finish listener just in case it needs to do some stuff (like dismissing dialog)
-                onFinishListener.onFinish(result);
+                if (onFinishListener != null) {
+                    onFinishListener.onFinish(result);
+                }
             }
 
             @Override
             public void onNetworkError() {
                 // notify the user that we have a network error
                 AlertUtil.getPopupAlert().text(SEMANTICS.loginErrorGenericMessage()).duration(IAlertBuilder.Duration.LONG).show();
-                onFinishListener.onFinish(false);
+                if (onFinishListener != null) {
+                    onFinishListener.onFinish(false);
+                }
             }
         }, username, password, false);
     }
@@ -615,7 +620,8 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             super.onPause();
             AttendeeApiWithUsernamePassword api = (AttendeeApiWithUsernamePassword) AttendeeApi.getInstance();
             OnFinishListener listener = api.getOnFinishListener();
-            if (listener != null) {
+            // only a screen that goes away ends the login; a paused dialog stays and may still log in
+            if (listener != null && getActivity().isFinishing()) {
                 listener.onFinish(null);
             }
         }

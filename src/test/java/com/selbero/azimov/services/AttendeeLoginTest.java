@@ -12,10 +12,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pritelor.config.SEMANTICS;
 import com.pritelor.core.model.Product;
@@ -28,8 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import eventserver.EventServer;
@@ -111,5 +118,52 @@ public class AttendeeLoginTest {
         assertTrue(AttendeeApi.getInstance().autoLogin(result::set, false));
         waitFor(() -> result.get() != null);
         assertTrue(result.get() && AttendeeApi.getInstance().isLoggedIn());
+
+        // with no listener too: the login request ends without failing on it
+        Sync.getSharedPrefs(com.selbero.azimov.model.Model.getPid()).edit().clear().commit();
+        ShadowLog.clear();
+        assertTrue(AttendeeApi.getInstance().autoLogin(null, false));
+        waitFor(() -> AttendeeApi.getInstance().isLoggedIn());
+        Thread.sleep(500);
+        assertEquals("[]", ShadowLog.getLogsForTag("com.selbero.azimov.services.HttpQueue").toString());
+    }
+
+    /** A caller's login dialog: paused and resumed it stays, the caller not told it ended; the keyboard's Go logs in, told once. */
+    @Test
+    public void pausedDialogStaysAndKeyboardGoLogsIn() throws Exception {
+        List<String> told = new CopyOnWriteArrayList<>();
+        AttendeeApi.getInstance().login(mActivity, new AttendeeApi.OnAttendeeActivatedListener() {
+            @Override
+            public void onAttendeeActivated(boolean profileLoadNeeded) {
+                told.add("activated");
+            }
+
+            @Override
+            public void onFail() {
+                told.add("fail");
+            }
+
+            @Override
+            public void onCancel() {
+                told.add("cancel");
+            }
+        });
+        idle();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(mActivity);
+        instrumentation.callActivityOnResume(mActivity);
+        idle();
+        DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("login");
+        assertNotNull(dialog);
+        assertEquals("[]", told.toString());
+
+        View view = dialog.getDialog().findViewById(R.id.til_username).getRootView();
+        type(view, R.id.til_username, USER);
+        type(view, R.id.til_password, PASS);
+        ((TextInputLayout) view.findViewById(R.id.til_password)).getEditText().onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(() -> mActivity.getSupportFragmentManager().findFragmentByTag("login") == null && !told.isEmpty());
+        Thread.sleep(200);
+        idle();
+        assertEquals("[activated]", told.toString());
     }
 }
