@@ -68,16 +68,12 @@ public class DaySelectorUtil {
             return true;
         }
 
-        // Stored before the query runs, so a later failed return still leaves the new filter
-        // recorded while the old arrays stay in place.
-        sTopFiltersInCSV = topFiltersInCSV;
-
         android.util.Log.d("com.selbero.azimov.util.DaySelectorUtil.time", "init starts");
 
-        // Get the timezone's UTC offset (in hours)
-        int timeZoneOffsetHours = DateUtil.getFestivalTimeZone().getOffset(DateUtil.currentDateTime().getTime()) / 3600000;
+        // Get the timezone's UTC offset (in minutes, as some zones are off by half or quarter hours)
+        int timeZoneOffsetMinutes = DateUtil.getFestivalTimeZone().getOffset(DateUtil.currentDateTime().getTime()) / 60000;
         // shift the day boundary by the configured midnight hour
-        timeZoneOffsetHours -= DateUtil.getMidnight_hour();
+        timeZoneOffsetMinutes -= DateUtil.getMidnight_hour() * 60;
 
         /**
          * Get the dates. DISTINCT will select unique values only. date() is to
@@ -91,15 +87,15 @@ public class DaySelectorUtil {
         }
 
         String topfilterWhere = "";
-        if (!TextUtils.isEmpty(sTopFiltersInCSV)) {
+        if (!TextUtils.isEmpty(topFiltersInCSV)) {
             // The CSV is placed into the SQL as it stands, so it must already be a valid
             // comma-separated list of values for IN.
-            topfilterWhere = " AND " + "top_filter_ref" + " IN (" + sTopFiltersInCSV + ")";
+            topfilterWhere = " AND " + "top_filter_ref" + " IN (" + topFiltersInCSV + ")";
         }
 
         String sqlString = "SELECT DISTINCT date(" + "time_start" + ", '" +
-                timeZoneOffsetHours +
-                " hour') as day from " +
+                timeZoneOffsetMinutes +
+                " minute') as day from " +
                 "event" + " JOIN " + "Allowed" + " ON " + "id" + " = " + "serial" + " AND " +
                 "type" + " = '" + "event" + "'" +
                 " WHERE day IS NOT NULL" +
@@ -181,9 +177,11 @@ public class DaySelectorUtil {
         cur.close();
 
         // Both arrays are assigned only after every row parsed, so readers never see a half-filled
-        // array.
+        // array; the filter is recorded with them, so a failed init leaves the old filter with the
+        // old arrays.
         sAvailableDatesTimeStamp = availableDatesTimeStamp;
         sAvailableDates = availableDates;
+        sTopFiltersInCSV = topFiltersInCSV;
 
         long chosen = Event.startOfTheClosestDayTimestamp();
         if (chosen <= 0) {
@@ -239,9 +237,8 @@ public class DaySelectorUtil {
 
         long[] timestamps = getAvailableDatesTimestamp(context);
 
-        // Throws if init failed and the array is still null, or if the stored index is past the
-        // end of a shorter array after reinit.
-        return timestamps[getCurrentDayIndex()];
+        // No days while init finds no events: 0, as for no day
+        return timestamps == null ? 0 : timestamps[getCurrentDayIndex()];
     }
 
     /**
@@ -312,7 +309,8 @@ public class DaySelectorUtil {
      */
     public static long getSelectedDay(Context context, long def) {
         // The default is used only when the key exists, which makes it effectively unused; a
-        // missing key instead stores and returns the current day.
+        // missing key instead stores and returns the current day (0 and not stored when there
+        // are no days).
         long selectedDate = 0;
         Prefs prefs = Prefs.getInstance();
         if (prefs.contains(PREF_SELECTED_DAY)) {
@@ -320,7 +318,9 @@ public class DaySelectorUtil {
         }
         else {
             selectedDate = getCurrentDayLong(context);
-            prefs.put(PREF_SELECTED_DAY, selectedDate);
+            if (selectedDate != 0) {
+                prefs.put(PREF_SELECTED_DAY, selectedDate);
+            }
         }
         return selectedDate;
     }

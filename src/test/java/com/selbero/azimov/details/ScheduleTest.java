@@ -92,6 +92,26 @@ public class ScheduleTest {
         }
     }
 
+    /** A day filter without events fails each time, not giving the former filter's days; with no event shown there is no day. */
+    @Test
+    public void withoutEventsThereAreNoDays() throws Exception {
+        DualPanelActivity a = AppRun.start("2026-07-01 12:00:00");
+        assertTrue(DaySelectorUtil.init(a, false, "2"));
+        assertFalse(DaySelectorUtil.init(a, false, "3"));
+        assertFalse(DaySelectorUtil.init(a, false, "3"));
+
+        SQLiteDatabase db = Database.getDB().getSQLiteDatabase();
+        db.execSQL("UPDATE event SET show_whatson = 0");
+        try {
+            DaySelectorUtil.clearSelectedDay(a);
+            assertEquals(0, DaySelectorUtil.getSelectedDay(a));
+            Fragment f = AppRun.open(a, NavigationTabs.getInstance(a).getFirstNav());
+            assertEquals(0, pager(f).getAdapter().getCount());
+        } finally {
+            db.execSQL("UPDATE event SET show_whatson = 1");
+        }
+    }
+
     @Test
     public void reminderIconOfAShownRowFollowsTheReminder() throws Exception {
         DualPanelActivity a = AppRun.start("2026-07-01 12:00:00");
