@@ -13,6 +13,7 @@ import com.selbero.azimov.util.SqlQuery;
 import com.selbero.azimov.util.SqliteDB;
 
 import java.util.EnumSet;
+import java.util.Locale;
 
 import net.sqlcipher.database.SQLiteException;
 
@@ -49,7 +50,7 @@ public class ActionLink {
         this.pictureUrl = c.getString(c.getColumnIndex(PICTURE_URL));
         // Values are stored in lower case and upper-cased here; a type not in ActionType throws
         // IllegalArgumentException, which is why queries filter on the allowed types.
-        this.actionType = ActionType.valueOf(c.getString(c.getColumnIndex(ACTION_TYPE)).toUpperCase());
+        this.actionType = ActionType.valueOf(c.getString(c.getColumnIndex(ACTION_TYPE)).toUpperCase(Locale.US));
         this.actionValue = c.getString(c.getColumnIndex(ACTION_VALUE));
         this.pictureRatio = c.getString(c.getColumnIndex(PICTURE_RATIO));
 
@@ -237,7 +238,7 @@ public class ActionLink {
             if (!actionsString.equals("")) {
                 actionsString += ",";
             }
-            actionsString += "'" + at.name().toLowerCase() + "'";
+            actionsString += "'" + at.name().toLowerCase(Locale.US) + "'";
         }
         return actionsString;
     }

@@ -235,11 +235,11 @@ public class MultiEventCatalogUtil implements Serializable {
                     pid.setRegistration_link(jso.getString("registration_url"));
                 }
 
-                if (jso.has("store_links")) {
+                if (jso.has("store_links") && !jso.isNull("store_links")) {
                     // Get the store links (if any)
                     JSONObject links = jso.getJSONObject("store_links");
 
-                    if (links.has("android")) {
+                    if (links.has("android") && !links.isNull("android")) {
                         JSONObject link = links.getJSONObject("android");
 
                         if (link.has("launch") && !link.isNull("launch")) {

@@ -431,19 +431,19 @@ public class NavigationTabs {
             // list.
             int section_serial = this.tabs.get(this.tabs.size() - 1).getSectionSerial();
 
-            // The first three diagnostic items all reuse the same index, while the test samples
-            // pre-increment it, e.g. with 5 tabs: 5, 5, 6, 7.
-            this.tabs.add(new NavigationItem(index, 0, "Diagnostics", null, null, null, section_serial, null, false, "/debug"));
+            // Each diagnostic item takes the next index, as its position in the list, e.g. with 5
+            // tabs: 5, 6, 7, 8.
+            this.tabs.add(new NavigationItem(index++, 0, "Diagnostics", null, null, null, section_serial, null, false, "/debug"));
 
             if (Product.getInstance().getBeaconManager().isFeatureEnabled()) {
-                this.tabs.add(new NavigationItem(index, 0, "Beacon Diagnostics", null, null, null, section_serial, null, false, "/beacon_debug"));
+                this.tabs.add(new NavigationItem(index++, 0, "Beacon Diagnostics", null, null, null, section_serial, null, false, "/beacon_debug"));
             } else {
-                this.tabs.add(new NavigationItem(index, 0, "Beacon Status", null, null, null, section_serial, null, false, "/beacon_debug_status"));
+                this.tabs.add(new NavigationItem(index++, 0, "Beacon Status", null, null, null, section_serial, null, false, "/beacon_debug_status"));
             }
 
             if (Product.getInstance().isTestSingle()) {
-                this.tabs.add(new NavigationItem(++index, 0, "MVP Sample", null, null, null, section_serial, null, false, "/test_sample"));
-                this.tabs.add(new NavigationItem(++index, 0, "MVP LCE Sample", null, null, null, section_serial, null, false, "/test_sample_lce"));
+                this.tabs.add(new NavigationItem(index++, 0, "MVP Sample", null, null, null, section_serial, null, false, "/test_sample"));
+                this.tabs.add(new NavigationItem(index++, 0, "MVP LCE Sample", null, null, null, section_serial, null, false, "/test_sample_lce"));
             }
         }
     }

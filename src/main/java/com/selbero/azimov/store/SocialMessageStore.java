@@ -103,7 +103,7 @@ public class SocialMessageStore {
     private static final int POS_COL_IMAGE_PATH = 11;
     private static final int POS_COL_PARENT_UUID = 1;
 
-    private final Object mLock = new Object();
+    private static final Object sLock = new Object();
     private String mTagFilter = null;
     private final SocialCommentStore mCommentStore = new SocialCommentStore();
     private final SocialHashTagStore mHashTagStore = new SocialHashTagStore();
@@ -131,8 +131,8 @@ public class SocialMessageStore {
 
     /**
      * Static, so the count is shared by every instance; getInstance() returns a new store each
-     * call, and a per-instance counter would reset. mLock is per instance, though, so it does not
-     * serialise increments made through different stores.
+     * call, and a per-instance counter would reset. sLock is static too, so increments made
+     * through different stores are serialised.
      */
     private static int sVersion = 0;
 
@@ -153,7 +153,7 @@ public class SocialMessageStore {
         // An empty list changes nothing, so no version bump and no SocialMessagesUpdated event is
         // posted.
         if (updateVersion && messages.size() > 0) {
-            synchronized (mLock) {
+            synchronized (sLock) {
                 sVersion ++;
             }
 
@@ -180,13 +180,13 @@ public class SocialMessageStore {
     }
 
     public void incVersion() {
-        synchronized (mLock) {
+        synchronized (sLock) {
             sVersion++;
         }
     }
 
     public int getVersion() {
-        synchronized (mLock) {
+        synchronized (sLock) {
             return sVersion;
         }
     }
@@ -374,8 +374,10 @@ public class SocialMessageStore {
         // is not added.
         getDb().insert(TABLE_DELETED, null, values);
 
-        // Incremented outside mLock, unlike incVersion(), and no update event is posted.
-        sVersion++;
+        // Incremented under sLock, as in incVersion(); no update event is posted.
+        synchronized (sLock) {
+            sVersion++;
+        }
     }
 
     /**

@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** Job 3: the drawer's "Information" row lists the event DB's action links by section and opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,17 @@ public class ActionLinksTest {
             row(activity, pick.split(":")[0]).performClick();
             AppRun.idle();
             assertEquals(pick.split(":")[1], screen(activity).getClass().getSimpleName());
+        }
+
+        // On a Turkish device the types with an I (website, email, rate_this_app) still match their rows.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            ReplaceInfoUtil.post(info.getNav());
+            AppRun.waitFor(() -> texts(screen(activity).getView()).contains("More"));
+            assertTrue(texts(screen(activity).getView()).containsAll(Arrays.asList("Show Website", "Contact Us", "Rate this App")));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -94,6 +95,27 @@ public class EventsCatalogTest {
         assertEquals(Loader.getLoaderClass().getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    /** An event whose store links, or their android entry, are JSON null is listed all the same. */
+    @Test
+    public void eventWithNullStoreLinksIsListed() throws Exception {
+        Model.clearCurrentPid();
+        DualPanelActivity activity = AppRun.start();
+        String cid = Model.getCID(RuntimeEnvironment.getApplication());
+        EventServer server = AppRun.server();
+        try {
+            CatalogEndpoints catalog = CatalogEndpoints.install(server);
+            Map<String, Object> noLinks = event("ax22", "Show 2022", "2022-07-01 09:00:00", null, null);
+            noLinks.put("store_links", null);
+            catalog.addEvent(cid, false, noLinks);
+            Map<String, Object> noAndroid = event("ax23", "Show 2023", "2023-07-01 09:00:00", null, null);
+            noAndroid.put("store_links", Collections.singletonMap("android", null));
+            catalog.addEvent(cid, false, noAndroid);
+            assertTrue(pick(activity).containsAll(Arrays.asList("Show 2022\nJuly 01, 2022", "Show 2023\nJuly 01, 2023")));
+        } finally {
+            server.stop();
+        }
     }
 
     private static Map<String, Object> event(String id, String title, String start, String end, String city) {
