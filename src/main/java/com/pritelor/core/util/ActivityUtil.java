@@ -109,11 +109,12 @@ public class ActivityUtil {
         IActivityResultListener listener = sActivityResultListeners
             .get(requestCode);
 
-        // The entry is removed only after the callback runs; an unknown request code leaves the
-        // map unchanged and returns false.
+        // The entry is removed before the callback runs, so the callback may register a listener
+        // for the same request code; an unknown request code leaves the map unchanged and returns
+        // false.
         if (listener != null) {
-            listener.onActivityResult(hostActivity, requestCode, resultCode, data);
             sActivityResultListeners.remove(requestCode);
+            listener.onActivityResult(hostActivity, requestCode, resultCode, data);
         }
 
         return listener != null;

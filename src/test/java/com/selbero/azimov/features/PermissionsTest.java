@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 2: runtime permissions from the settings screen; activity results to ActivityUtil listeners. */
@@ -126,10 +127,27 @@ public class PermissionsTest {
         assertEquals(Activity.RESULT_OK, (int) listener.results.get(0));
         assertFalse(ActivityUtil.handleListenedActivityResult(activity, 77, Activity.RESULT_OK, null));
 
+        // A listener that starts a follow-up with the same code from its callback gets that result too.
+        FollowUpListener followUp = new FollowUpListener();
+        ActivityUtil.startActivityForResult(activity, new Intent(Intent.ACTION_PICK), 79, followUp);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(Activity.RESULT_OK, Activity.RESULT_CANCELED), followUp.results);
+
         // An activity as listener is refused and nothing starts.
         ActivityUtil.startActivityForResult(activity, pick, 78, new ListeningActivity());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(ActivityUtil.handleListenedActivityResult(activity, 78, Activity.RESULT_OK, null));
+    }
+
+    static class FollowUpListener extends Listener {
+        @Override
+        public void onActivityResult(Activity host, int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(host, requestCode, resultCode, data);
+            if (results.size() == 1) {
+                ActivityUtil.startActivityForResult(host, new Intent(Intent.ACTION_PICK), requestCode, this);
+            }
+        }
     }
 
     static class ListeningActivity extends Activity implements ActivityUtil.IActivityResultListener {
