@@ -19,6 +19,7 @@ import com.pritelor.core.model.Product;
 import com.pritelor.player.service.AudioService;
 import com.pritelor.player.service.AudioServiceManager;
 import com.pritelor.player.service.TourAudioService;
+import com.pritelor.player.service.TourAudioServiceLaunchData;
 import com.pritelor.tour.model.TourDbHelper;
 import com.pritelor.tour.model.TourStopProgress;
 import com.selbero.azimov.DualPanelActivity;
@@ -133,6 +134,20 @@ public class TourAudioTest {
         ServiceController<TourAudioService> first = play(14);
         assertEquals(1, mHelper.getTourStopProgress(14, 10).getProgressSeconds());
         first.destroy();
+
+        // audio for a venue with no parent tour (the tour itself), loaded next into the same service,
+        // seeks to and saves no stop's progress
+        save(12, 30, false);
+        ServiceController<TourAudioService> service2 = play(12);
+        Venue tour = new Venue(10);
+        service2.withIntent(new TourAudioServiceLaunchData.Builder(Uri.parse("http://127.0.0.1:8089/files/tour/stop2.wav"),
+                tour.name(), tour).build().getIntent()).startCommand(0, 2);
+        waitFor(() -> binder(service2).isPrepared());
+        assertEquals(0, binder(service2).getCurrentPosition());
+        binder(service2).seekTo(20_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        service2.destroy();
+        assertEquals(30, mHelper.getTourStopProgress(12, 10).getProgressSeconds());
     }
 
     /** The dialog shown at the end of a stop, after checking its message. */

@@ -159,9 +159,9 @@ public class GenericAudioService extends Service implements AudioService,
         mSubtitle = intent.getStringExtra("AudioService.extra.SUBTITLE");
         mThumbnailUrl = intent.getStringExtra("AudioService.extra.THUMBNAIL_URL");
         mContentNav = (Nav) intent.getSerializableExtra("AudioService.extra.CONTENT_NAV");
-        // The scheme check decides whether the wifi lock is taken; "http" is matched
-        // case-sensitively but "https" ignores case, so "HTTP" URIs do not get the wifi lock.
-        mRequiresInternet = mAudioUri != null && ("http".equals(mAudioUri.getScheme()) || "https".equalsIgnoreCase(mAudioUri.getScheme()));
+        // The scheme check decides whether the wifi lock is taken; "http" and "https" both ignore
+        // case.
+        mRequiresInternet = mAudioUri != null && ("http".equalsIgnoreCase(mAudioUri.getScheme()) || "https".equalsIgnoreCase(mAudioUri.getScheme()));
 
         // Just a quick check to ensure that there's a uri and a title otherwise report an error
         boolean isBadIntent = mAudioUri == null || TextUtils.isEmpty(mTitle);
@@ -355,9 +355,8 @@ public class GenericAudioService extends Service implements AudioService,
             mWakeLock.acquire();
         }
 
-        // The wifi lock is taken and released only for http(s) sources. If mRequiresInternet
-        // changes between loads, a held lock is not released here; instantiatePlayer calls release
-        // before handleLoadAudio's new value matters only after the fields are updated.
+        // The wifi lock is taken only for http(s) sources; releaseWakeLocks releases a held one
+        // whatever the current source, so a local load after a stream drops it.
         if (mRequiresInternet && !mWifiLock.isHeld()) {
             mWifiLock.acquire();
         }
@@ -368,7 +367,7 @@ public class GenericAudioService extends Service implements AudioService,
             mWakeLock.release();
         }
 
-        if (mRequiresInternet && mWifiLock.isHeld()) {
+        if (mWifiLock.isHeld()) {
             mWifiLock.release();
         }
     }

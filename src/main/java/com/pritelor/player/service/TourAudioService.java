@@ -40,6 +40,7 @@ public class TourAudioService extends GenericAudioService {
     if (intent != null && "AudioService.action.LOAD_AUDIO".equals(intent.getAction())) {
       // -1 marks a missing serial; intents without it load audio with no saved progress.
       long tourStopSerial = intent.getLongExtra(EXTRA_TOUR_STOP_SERIAL, -1L);
+      mTourStopProgress = null;
 
       if (tourStopSerial != -1L) {
         Venue tourStop = new Venue(tourStopSerial);

@@ -184,6 +184,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void localAudioLoadedAfterAStreamReleasesTheWifiLock() throws Exception {
+        ServiceController<GenericAudioService> service = play("https://media.example/talk.mp3", "Opening talk");
+        waitFor(() -> binder(service).isPrepared());
+        assertEquals(1, wifiLocks());
+
+        // the same running service loads a local file next
+        Uri local = Uri.parse("file:///audio/talk.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, local), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        service.withIntent(new GenericAudioServiceLaunchData.Builder(local, "Talk").build().getIntent()).startCommand(0, 2);
+        waitFor(() -> binder(service).isPrepared());
+        assertTrue(wakeLockHeld());
+        assertEquals("local audio holds no Wi-Fi lock", 0, wifiLocks());
+        service.destroy();
+    }
+
+    @Test
     public void seeksAndTheEndKeepThePositionInsideTheAudio() throws Exception {
         ServiceController<GenericAudioService> service = play("file:///audio/talk.mp3", "Talk");
         waitFor(() -> binder(service).isPrepared());
