@@ -11,6 +11,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -20,13 +21,13 @@ public class DefaultQueryBotUseCase implements QueryBotUseCase {
     private static final String TAG = "DefaultQueryBotUseCase";
 
     private final BotComponent mBotComponent;
-    private final ReplaySubject<Flowable<DomainBotMessage>> mActiveMessageStream;
+    private final Subject<Flowable<DomainBotMessage>> mActiveMessageStream;
 
     public DefaultQueryBotUseCase(BotComponent botComponent) {
         mBotComponent = botComponent;
         // Late subscribers get at most the last 10 message streams, and only those emitted within
-        // the last 30 seconds.
-        mActiveMessageStream = ReplaySubject.createWithTimeAndSize(30, TimeUnit.SECONDS, Schedulers.io(), 10);
+        // the last 30 seconds. Serialized, as queries push into it from different threads.
+        mActiveMessageStream = ReplaySubject.<Flowable<DomainBotMessage>>createWithTimeAndSize(30, TimeUnit.SECONDS, Schedulers.io(), 10).toSerialized();
     }
 
     @Override

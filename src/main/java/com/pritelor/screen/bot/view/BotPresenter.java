@@ -119,11 +119,13 @@ class BotPresenter extends MvpPresenter<BotView> {
    * reads mBot must not run.
    */
   public void load() {
-    getBot()
+    Disposable subscription = getBot()
         .subscribe(
             o -> loadMessages((Bot) o),
             throwable -> showError((Throwable) throwable)
         );
+
+    mWeakSendSubscriptions.add(new WeakReference<>(subscription));
 
     trackPending();
   }
@@ -169,6 +171,7 @@ class BotPresenter extends MvpPresenter<BotView> {
     // The old message is removed from the view first, so the requery's reply is shown as a fresh
     // entry for the same guid.
     removeMessage(message);
+    mMessages.remove(message.getGuid());
 
     Disposable subscription = mBotComponent.provideQueryBotUseCase().requery(mUserGuid, mBot, message.getGuid())
         .subscribeOn(Schedulers.io())
@@ -333,7 +336,7 @@ class BotPresenter extends MvpPresenter<BotView> {
 
   // used to observe the incoming message
   final void addUserQueryMessage(Flowable<DomainBotMessage> queryObservable) {
-    queryObservable
+    Disposable subscription = queryObservable
         .firstOrError() // collect the first item on the stream, complete after publishing
         .map(o -> {
           DomainBotMessage message = (DomainBotMessage) o;
@@ -349,6 +352,8 @@ class BotPresenter extends MvpPresenter<BotView> {
             o -> addMessage((ChatMessage) o), // onNext
             throwable -> Log.d(TAG, ((Throwable) throwable).toString()) // onError
         );
+
+    mWeakSendSubscriptions.add(new WeakReference<>(subscription));
   }
 
   final void addMessage(ChatMessage message) {

@@ -105,8 +105,10 @@ class BotEbApiRequest extends EbApiRequest {
 
     private synchronized void syncRefreshToken() {
         if (sRefreshing) {
-            // if there is already a refresh attempt, pause this request until then
+            // if there is already a refresh attempt, pause this request until then; its cached
+            // body is dropped so it is rebuilt with the refreshed token
             sRunAfterRefresh.add(() -> {
+                mPost = null;
                 startRequest();
             });
         } else {
@@ -123,8 +125,13 @@ class BotEbApiRequest extends EbApiRequest {
                     sOldToken = mUsingToken;
                     refreshToken();
                 } else {
+                    // this token was already refreshed: rebuild the body with the current one
+                    mPost = null;
                     startRequest();
                 }
+            } else {
+                // out of refresh attempts: report the failure
+                super.onFinish(false);
             }
         }
     }
