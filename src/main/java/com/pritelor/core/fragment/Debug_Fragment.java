@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -276,6 +277,16 @@ public class Debug_Fragment extends AzimovFragmentImpl {
         super.onViewCreated(view, savedInstanceState);
 
         mView = view;
+        // Pickers recreated from saved state (after a rotation) lost their handler: they refresh
+        // this screen.
+        Fragment datePicker = getActivity().getSupportFragmentManager().findFragmentByTag("datePicker");
+        if (datePicker instanceof DatePickerFragment) {
+            ((DatePickerFragment) datePicker).mDismissHandler = new DateTimeDialogDismissHandler(this);
+        }
+        Fragment timePicker = getActivity().getSupportFragmentManager().findFragmentByTag("timePicker");
+        if (timePicker instanceof TimePickerFragment) {
+            ((TimePickerFragment) timePicker).mDismissHandler = new DateTimeDialogDismissHandler(this);
+        }
         // In non-debug builds the whole panel starts hidden and stays hidden until the passphrase
         // dialog succeeds. The dialog is shown again every time the view is recreated, because
         // visibility is not saved.
@@ -309,10 +320,15 @@ public class Debug_Fragment extends AzimovFragmentImpl {
                         public void onClick(DialogInterface dialog, int which) {
                             // The entry is remembered before parsing, so a malformed path is still
                             // prefilled the next time the dialog opens. URI.create throws
-                            // IllegalArgumentException on invalid syntax, and nothing here catches
-                            // it.
+                            // IllegalArgumentException on invalid syntax; such an entry opens
+                            // nothing.
                             mLastPathEntered = String.valueOf(path.getText());
-                            URI uri = URI.create(mLastPathEntered);
+                            URI uri;
+                            try {
+                                uri = URI.create(mLastPathEntered);
+                            } catch (IllegalArgumentException e) {
+                                return;
+                            }
                             Nav nav = new Nav(uri);
                             ReplaceInfoUtil.post(nav);
                         }
@@ -395,9 +411,9 @@ public class Debug_Fragment extends AzimovFragmentImpl {
             c.set(Calendar.MINUTE, minute);
             Prefs.getInstance().setDebugDatetime(c.getTime());
             // dispatchMessage runs handleMessage synchronously on the calling thread rather than
-            // queueing. The labels are therefore refreshed before this dialog finishes closing. If
-            // mDismissHandler is null, for example after the dialog is recreated from saved state,
-            // this throws.
+            // queueing. The labels are therefore refreshed before this dialog finishes closing. A
+            // dialog recreated from saved state gets its handler again from the recreated screen's
+            // onViewCreated.
             mDismissHandler.dispatchMessage(new Message());
         }
     }
@@ -443,8 +459,8 @@ public class Debug_Fragment extends AzimovFragmentImpl {
             c.set(Calendar.MONTH, month);
             c.set(Calendar.DAY_OF_MONTH, day);
             Prefs.getInstance().setDebugDatetime(c.getTime());
-            // This is the same synchronous refresh as in the time picker. A recreated dialog has
-            // lost mDismissHandler, so it would be null here.
+            // This is the same synchronous refresh as in the time picker, with the same handler
+            // set again for a recreated dialog.
             mDismissHandler.dispatchMessage(new Message());
         }
     }

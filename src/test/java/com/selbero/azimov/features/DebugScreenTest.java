@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
@@ -119,13 +121,65 @@ public class DebugScreenTest {
         assertEquals(1, cursor.getInt(0));
         cursor.close();
 
-        // Open nav: the typed path is shown.
+        // Open nav: a path that is no URI (a space) opens nothing; the typed path is shown.
         find(panel, Button.class, activity.getString(R.string.debug_open_nav)).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("/my settings");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Debug_Fragment);
+        find(panel, Button.class, activity.getString(R.string.debug_open_nav)).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) all(dialog.getWindow().getDecorView(), EditText.class).get(0)).setText("/settings");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Settings_Fragment);
+
+        // A picker re-created with the screen (rotation) still sets the override and refreshes its label.
+        Prefs.getInstance().setDebugDatetime(null);
+        AppRun.open(activity, "/debug");
+        enterPassphrase(activity, (String) f.get(null));
+        DatePickerDialog datePicker = (DatePickerDialog) pickerAfterRotation(activity, -2, DatePickerDialog.class);
+        datePicker.updateDate(2031, Calendar.MARCH, 9);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        activity = (DualPanelActivity) datePicker.getOwnerActivity();
+        c.setTime(Prefs.getInstance().getDebugDateTime());
+        assertEquals(2031, c.get(Calendar.YEAR));
+        assertEquals(SimpleDateFormat.getDateInstance().format(c.getTime()), dateBar(activity, -2).getText().toString());
+        enterPassphrase(activity, (String) f.get(null));
+        TimePickerDialog timePicker = (TimePickerDialog) pickerAfterRotation(activity, -1, TimePickerDialog.class);
+        timePicker.updateTime(7, 45);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        activity = (DualPanelActivity) timePicker.getOwnerActivity();
+        c.setTime(Prefs.getInstance().getDebugDateTime());
+        assertEquals(9, c.get(Calendar.DAY_OF_MONTH));
+        assertEquals(7, c.get(Calendar.HOUR_OF_DAY));
+        assertEquals(SimpleDateFormat.getTimeInstance().format(c.getTime()), dateBar(activity, -1).getText().toString());
+    }
+
+    /** The date (-2) or time (-1) button: the two before "Clear" on the shown debug screen. */
+    private static Button dateBar(DualPanelActivity activity, int offset) {
+        View panel = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        List<Button> buttons = all(panel, Button.class);
+        return buttons.get(buttons.indexOf(find(panel, Button.class, "Clear")) + offset);
+    }
+
+    /** Taps the date or time button, re-creates the activity as a rotation does and returns the re-created picker. */
+    private static Dialog pickerAfterRotation(DualPanelActivity activity, int offset, Class<? extends Dialog> type) {
+        dateBar(activity, offset).performClick();
+        AppRun.idle();
+        activity.recreate();
+        AppRun.idle();
+        Dialog picker = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing() && dialog.getOwnerActivity() != activity) {
+                picker = dialog;
+            }
+        }
+        assertFalse("no re-created picker", picker == null);
+        return picker;
     }
 
     private static void enterPassphrase(DualPanelActivity activity, String text) {
