@@ -70,7 +70,7 @@ public class ElrozoSDK {
 
         final ElrozoSDK api = instance();
         api.m_api_key = api_key;
-        api.m_ctx = ctx;
+        api.m_ctx = ctx.getApplicationContext();
         // Saving before the events below persists the key under "_ELROZO_KEY_", so a later onStart
         // can restore it through load.
         api.save(ctx);
@@ -343,7 +343,7 @@ public class ElrozoSDK {
 
     private void load(Context ctx) {
         if (m_ctx == null) {
-            m_ctx = ctx;
+            m_ctx = ctx.getApplicationContext();
         }
 
         // This test uses reference equality, so only the literal empty string, not any empty
@@ -355,12 +355,12 @@ public class ElrozoSDK {
     }
 
     /**
-     * Only sets the context if none is held yet, so the first context passed is kept for the life
-     * of the singleton.
+     * Only sets the context if none is held yet, so the application context of the first context
+     * passed is kept for the life of the singleton.
      */
     private void save(Context ctx) {
         if (m_ctx == null) {
-            m_ctx = ctx;
+            m_ctx = ctx.getApplicationContext();
         }
         if (m_api_key != null) {
             remember("_ELROZO_KEY_", m_api_key);
