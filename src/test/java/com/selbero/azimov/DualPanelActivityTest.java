@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,28 @@ public class DualPanelActivityTest {
         assertTrue(shown(activity) instanceof Schedule_Pager_Fragment);
         assertEquals("Schedule", title(activity));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.RIGHT));
+    }
+
+    private static boolean titleShown(DualPanelActivity activity) {
+        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0;
+    }
+
+    @Test
+    public void theActionBarFollowsTheLeftMenuNotTheRightDrawer() throws Exception {
+        DualPanelActivity activity = StartedApp.start();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        ReplaceInfoUtil.post(new Nav(SLAVE + "?title=Details"));
+        StartedApp.settle(activity);
+        drawer.openDrawer(Gravity.RIGHT, false);
+        StartedApp.settle(activity);
+        assertTrue(titleShown(activity));
+
+        // The left menu closes the right drawer and keeps its open look.
+        drawer.openDrawer(Gravity.LEFT, false);
+        StartedApp.settle(activity);
+        assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertFalse(titleShown(activity));
     }
 
     @Test

@@ -239,6 +239,8 @@ public class DataExtensionAdapter extends RowAdapter {
                 // mode.
                 getViewHolder(v).getView(R.id.content_layout).getLayoutParams().height = 0;
             } else { // We have a value to show, or we are in Edit mode
+                // A recycled row collapsed above gets its height back.
+                getViewHolder(v).getView(R.id.content_layout).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 TextView descriptionTV = (TextView) v.findViewById(R.id.descriptionText);
                 if (mIsEditMode) {
                     // In edit mode the description field becomes the title view, so getTitleTV
@@ -360,11 +362,9 @@ public class DataExtensionAdapter extends RowAdapter {
                         mTitleTV.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
                             public void onFocusChange(View v, boolean hasFocus) {
-                                // Reads mTitleTV when focus changes, not the view that was bound.
-                                // If another row is bound later, it is that later view that gets
-                                // the default.
-                                if (hasFocus && TextUtils.isEmpty(mTitleTV.getText())) {
-                                    mTitleTV.setText(mOptions.optString("default_value"));
+                                // The focused field gets the default, not the last bound row's.
+                                if (hasFocus && TextUtils.isEmpty(((TextView) v).getText())) {
+                                    ((TextView) v).setText(mOptions.optString("default_value"));
                                 }
                             }
                         });
@@ -823,6 +823,7 @@ public class DataExtensionAdapter extends RowAdapter {
             if (!TextUtils.isEmpty(size)) {
                 TextView subtitleTV = (TextView) v.findViewById(R.id.subtitle);
                 subtitleTV.setText(size);
+                subtitleTV.setVisibility(View.VISIBLE);
             } else {
                 v.findViewById(R.id.subtitle).setVisibility(View.GONE);
             }
@@ -1012,8 +1013,8 @@ public class DataExtensionAdapter extends RowAdapter {
             RadioGroup.LayoutParams lps = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             lps.setMargins(margin, margin, margin, 0);
 
-            // Buttons are added to the group on every bind and the group is never cleared here, so
-            // rebinding a recycled view adds another set.
+            // The group is cleared first, so rebinding a recycled view does not add another set.
+            mRadioGroup.removeAllViews();
             for (int i = 0; i < answers.length(); i++) {
 
                 String answer = answers.getString(i);
@@ -1128,9 +1129,8 @@ public class DataExtensionAdapter extends RowAdapter {
             bnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The link is captured at bind time. A null link throws here, while an empty
-                    // one does nothing.
-                    if (!link.isEmpty()) {
+                    // The link is captured at bind time. A null or empty one does nothing.
+                    if (!TextUtils.isEmpty(link)) {
                         // The subtitle is the name of the parent tour when the data object is a Venue
                         String parentTourName = "";
                         if (mDataObject instanceof Venue) {

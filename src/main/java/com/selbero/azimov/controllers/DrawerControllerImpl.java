@@ -619,14 +619,19 @@ public class DrawerControllerImpl implements DrawerController {
                 return retValue;
             }
 
+            // The action bar and the close listener follow the left menu, not the right drawer.
             @Override
             public void onDrawerClosed(View view) {
-                onDrawerCompletelyClosed();
+                if (view == mLeftDrawer) {
+                    onDrawerCompletelyClosed();
+                }
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                onDrawerOpen();
+                if (drawerView == mLeftDrawer) {
+                    onDrawerOpen();
+                }
             }
         };
 

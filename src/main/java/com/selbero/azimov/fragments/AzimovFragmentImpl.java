@@ -205,8 +205,8 @@ public abstract class AzimovFragmentImpl extends Fragment implements AzimovFragm
             }
         }
 
-        // getNav can return null when there are no navigation arguments, which would throw here.
-        Log.d("TEST", "Going back " + getNav().toString());
+        // getNav is null when there are no navigation arguments; the log then says "null".
+        Log.d("TEST", "Going back " + getNav());
 
         return backConsumed;
 
@@ -215,7 +215,7 @@ public abstract class AzimovFragmentImpl extends Fragment implements AzimovFragm
     @Override
     @Nullable
     public CharSequence getTitle() {
-        return getNav().getTitle();
+        return getNav() == null ? null : getNav().getTitle();
     }
 
     @Override

@@ -349,15 +349,18 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
         // load data and create sections on separate thread
         new Thread(new Runnable() {
             public void run() {
-                // Runs off the main thread, so the activity may already be gone and the controller
-                // may have been nulled by onDestroy; any of these missing skips the load entirely.
-                if (getActivity() != null && Database.getDB() != null && mDetailsController != null) {
+                // Runs off the main thread, so the activity may already be gone and onDestroy may
+                // null the controllers at any time; they are read once here, and any of these
+                // missing skips the load entirely.
+                final DetailsController detailsController = mDetailsController;
+                final DetailsTabController tabController = mTabController;
+                if (getActivity() != null && Database.getDB() != null && detailsController != null && tabController != null) {
                     // create sections
-                    mDetailsController.createSections();
+                    detailsController.createSections();
 
                     // get the tab controller to load the sections
-                    mTabController.loadSections(mDetailsController.getDetailsType());
-                    mTabController.indexSections(mDetailsController.getSections());
+                    tabController.loadSections(detailsController.getDetailsType());
+                    tabController.indexSections(detailsController.getSections());
 
                     // init the header and tabs in main thread
                     handler.post(new Runnable() {
@@ -500,14 +503,17 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                         if (resource != null && mHeader != null) {
                             final Context context = getActivity();
                             if (context != null) {
-                                Integer blurRadius = Theme.GetDimension.with(context).res(R.integer.details_blurred_bg_blur_radius).getDimensionInt();
-                                // Blurring may be slow; for a cache hit it runs on the loader's
-                                // callback thread, otherwise a new thread is started below, and
-                                // view updates are always posted to the header.
-                                Bitmap blurredBitmap = ImageUtil.fastBlur(context, resource, finalPictureUrl, blurRadius);
+                                // Blurring may be slow, so it runs in the runnable: on the
+                                // loader's download thread, or on a new thread started below
+                                // when the picture came from a cache on the calling thread
+                                // (fromCach is the loader's newThread flag); view updates are
+                                // always posted to the header.
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
+                                        Integer blurRadius = Theme.GetDimension.with(context).res(R.integer.details_blurred_bg_blur_radius).getDimensionInt();
+                                        final Bitmap blurredBitmap = blurRadius == null ? null
+                                                : ImageUtil.fastBlur(context, resource, finalPictureUrl, blurRadius);
                                         if (blurredBitmap != null && mHeader != null) {
                                             mHeader.post(new Runnable() {
                                                 @Override
@@ -522,7 +528,9 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
 
                                                     //Change background image alpha
                                                     Integer alphaValue = Theme.GetDimension.with(context).res(R.integer.details_blurred_bg_alpha).getDimensionInt();
-                                                    bd.setAlpha(alphaValue);
+                                                    if (alphaValue != null) {
+                                                        bd.setAlpha(alphaValue);
+                                                    }
 
                                                     ImageView blurredBgIV = (ImageView) mHeader.findViewById(R.id.detail_header_background);
 
@@ -926,7 +934,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                 try {
                     // The intent type names a SocialNetwork constant, matched in upper case with a
                     // fixed locale; an unknown or null type is logged and ignored.
-                    SocialNetwork networkToImport = SocialNetwork.valueOf(source.toUpperCase(Locale.US));
+                    SocialNetwork networkToImport = SocialNetwork.valueOf(source == null ? "" : source.toUpperCase(Locale.US));
                     final DialogFragment dialog = DialogController.showLoadingDialog();
                     AttendeeApi.getInstance().importPhoto(getActivity(), networkToImport, new OnFinishListener() {
                         @Override

@@ -93,10 +93,9 @@ public abstract class Map_F extends AzimovDialog_F
         // Do a null check to confirm that we have not already instantiated the map.
         if (mMap == null && Util.isOpenGlV2Ready(getActivity())) {
             if (Util.isGoogleMapsV2Installed(getActivity())) {
-                // Looks up in the activity's manager but adds to the child manager, so a new map
-                // fragment is added whenever the activity has no AzimovSupportMapFragment under
-                // this id.
-                Fragment mapFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.mapfragment_layout);
+                // Looks up in the child manager, where the map fragment is added, so resuming
+                // again adds no second one; one the child manager restored is asked for its map.
+                Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.mapfragment_layout);
                 if (mapFragment == null || !(mapFragment instanceof AzimovSupportMapFragment)) {
                     mapFragment = new AzimovSupportMapFragment();
                     ((AzimovSupportMapFragment) mapFragment).setMapFragmentAttachedListener(this);
@@ -105,6 +104,8 @@ public abstract class Map_F extends AzimovDialog_F
                             .beginTransaction()
                             .add(R.id.mapfragment_layout, mapFragment)
                             .commit();
+                } else {
+                    onMapFragmentAttached();
                 }
 
             } else {
@@ -252,11 +253,10 @@ public abstract class Map_F extends AzimovDialog_F
                 this.markerType = TYPE.VENUE;
             else if (markerType.equals(TYPE.USER_PIN.name()))
                 this.markerType = TYPE.USER_PIN;
-            // Serial is parsed as int, so a serial above Integer.MAX_VALUE fails to parse and
-            // becomes 0, as does any non-numeric text.
-            int tempSerial = 0;
+            // Serial is parsed as long; non-numeric text becomes 0.
+            long tempSerial = 0;
             try {
-                tempSerial = Integer.parseInt(markerSerial);
+                tempSerial = Long.parseLong(markerSerial);
             } catch (NumberFormatException e) {
                 // keep serial 0 when the snippet holds no number
             }
@@ -276,7 +276,6 @@ public abstract class Map_F extends AzimovDialog_F
     * */
     private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         private final View mContents;
-        private boolean currentMarkerInfoWindowIconToUpdate = true;
 
         CustomInfoWindowAdapter() {
             // One view is inflated and reused for every marker, so render must set every field
@@ -315,12 +314,10 @@ public abstract class Map_F extends AzimovDialog_F
                             ImageUtil.PopulateImageView.with(imvIcon, locIconUrl)
                                     .placeholder(ViewUtil.getPlaceholderDrawable(getApplicationContext(), ViewUtil.PLACEHOLDER_TYPE.VENUE))
                                     .onNewThreadListener(success -> {
-                                        // The flag is set false after the first download finishes,
-                                        // so the window is reopened once to show the fetched
-                                        // image; later downloads in this adapter no longer refresh
-                                        // it.
-                                        if (currentMarkerInfoWindowIconToUpdate) {
-                                            currentMarkerInfoWindowIconToUpdate = false;
+                                        // Each downloaded image reopens the window once to show
+                                        // it: the image is then cached, so that render starts no
+                                        // download. A failed one does not, so it cannot loop.
+                                        if (success) {
                                             marker.showInfoWindow();
                                         }
                                     }).run();
@@ -480,25 +477,26 @@ public abstract class Map_F extends AzimovDialog_F
                         }
                     }
                 }
-                // removes markers that are no longer in the list:
-                ArrayList<Long> markersToDelete = new ArrayList<Long>();
-                // mMapMarkers is read here on the worker thread while posted adds and removes
-                // change it on the UI thread, so this pass sees only what has been applied so far.
-                for (int i = 0; i < mMapMarkers.size(); i++) {
-                    long markerKey = mMapMarkers.keyAt(i);
-                    // Keys come from LongSparseArray as long and autobox to Long, so contains
-                    // compares against the Long serials in the list.
-                    if (!venues.contains(markerKey)) {
-                        markersToDelete.add(markerKey);
+                // mMapMarkers is read and changed on the UI thread only, so the rest of this pass
+                // is posted there, after the adds posted above.
+                Util.runOnUiThread(() -> {
+                    // removes markers that are no longer in the list:
+                    ArrayList<Long> markersToDelete = new ArrayList<Long>();
+                    for (int i = 0; i < mMapMarkers.size(); i++) {
+                        long markerKey = mMapMarkers.keyAt(i);
+                        // Keys come from LongSparseArray as long and autobox to Long, so contains
+                        // compares against the Long serials in the list.
+                        if (!venues.contains(markerKey)) {
+                            markersToDelete.add(markerKey);
+                        }
                     }
-                }
-                for (Long venueSerial : markersToDelete) {
-                    removeMarker(venueSerial);
-                }
-                // Runs after the adds are posted, but an add whose pin image still loads may not
-                // be in mMapMarkers yet; then the request is dropped because the serial is reset
-                // to -1.
-                showMarkerInfoWindow();
+                    for (Long venueSerial : markersToDelete) {
+                        removeMarker(venueSerial);
+                    }
+                    // An add whose pin image still downloads is not in mMapMarkers yet; then the
+                    // request is dropped because the serial is reset to -1.
+                    showMarkerInfoWindow();
+                });
                 // hide activity indicator:
                 Util.runOnUiThread(this, () -> hideActivityIndicator());
             }).start();
@@ -560,15 +558,15 @@ public abstract class Map_F extends AzimovDialog_F
     }
 
     private void removeMarker(long markerSerial) {
-        Marker marker = mMapMarkers.get(markerSerial);
-        if (marker != null) {
-            // Removal from the map and from mMapMarkers happens together on the UI thread so the
-            // two stay consistent.
-            Util.runOnUiThread(() -> {
+        // Lookup and removal from the map and from mMapMarkers happen together on the UI thread
+        // so the two stay consistent.
+        Util.runOnUiThread(() -> {
+            Marker marker = mMapMarkers.get(markerSerial);
+            if (marker != null) {
                 marker.remove();
                 mMapMarkers.remove(markerSerial);
-            });
-        }
+            }
+        });
     }
 
 

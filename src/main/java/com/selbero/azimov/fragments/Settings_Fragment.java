@@ -247,6 +247,15 @@ public class Settings_Fragment extends AzimovFragmentImpl {
                             attendeeOptOut(isChecked, new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A failed or null reply stores nothing, so the flag still
+                                    // holds the old state: the switch goes back, with the error the
+                                    // other rows show. Its listener is dropped first so the revert
+                                    // sends no request; the update sets it again.
+                                    if (AttendeeApi.getInstance().hasAttendeeListOptOut() == isChecked) {
+                                        AlertUtil.getPopupAlert().text(R.string.generic_error_msg).show();
+                                        mAttendeeListOptInBtn.setOnCheckedChangeListener(null);
+                                        updateAttendeeListOptInBtn();
+                                    }
                                     updateDirectMessageOptInBtn();
                                     updateEmailOptInBtn();
                                 }

@@ -145,6 +145,7 @@ public class MyProfileViewHolder extends RecyclerView.ViewHolder {
             initUserProfile();
 
         } else {
+            myProfileHeader.setOnClickListener(null);
             mTitleTV.setText(SEMANTICS.myProfileLoginTitle());
             ViewUtil.setTvText(mSubtitleTV, SEMANTICS.myProfileLoginSubtitle());
 
@@ -222,6 +223,8 @@ public class MyProfileViewHolder extends RecyclerView.ViewHolder {
             });
 
         } else {
+            // No attendee: a listener of an earlier bind must not open a stale page.
+            myProfileHeader.setOnClickListener(null);
             //If the profile is badged and not active, run the activation
             enableBadge(context);
         }
@@ -242,10 +245,9 @@ public class MyProfileViewHolder extends RecyclerView.ViewHolder {
                                         @Override
                                         public void run() {
                                             //Execute only when there's a Bitmap loaded with the request
-                                            if (fileDownloaded != null) {
-                                                // mBlurRadius, mBlurredBg and mBlurredBgAlpha are
-                                                // unboxed here and below; they are set in theme()
-                                                // under the same flag that guards this block.
+                                            // and a blur radius; the theme lookups of theme() may
+                                            // give null, which is not unboxed.
+                                            if (fileDownloaded != null && mBlurRadius != null) {
                                                 Bitmap backgroundBlurred =
                                                         ImageUtil.fastBlur(
                                                                 context,
@@ -254,12 +256,16 @@ public class MyProfileViewHolder extends RecyclerView.ViewHolder {
                                                                 mBlurRadius);
                                                 if (backgroundBlurred != null) {
                                                     //Set background color
-                                                    myProfileHeader.setBackgroundColor(mBlurredBg);
+                                                    if (mBlurredBg != null) {
+                                                        myProfileHeader.setBackgroundColor(mBlurredBg);
+                                                    }
 
                                                     //Set bitmap with alpha
                                                     BitmapDrawable bkgBlurredDrawable =
                                                             new BitmapDrawable(context.getResources(), backgroundBlurred);
-                                                    bkgBlurredDrawable.setAlpha(mBlurredBgAlpha);
+                                                    if (mBlurredBgAlpha != null) {
+                                                        bkgBlurredDrawable.setAlpha(mBlurredBgAlpha);
+                                                    }
                                                     mBgView.setImageDrawable(bkgBlurredDrawable);
                                                 }
                                             }

@@ -65,6 +65,13 @@ final class AppRun {
         return activity;
     }
 
+    /** Re-creates the main screen of the last start, as a rotation does; returns the new one. */
+    static DualPanelActivity recreate() {
+        sLast.recreate();
+        idle();
+        return sLast.get();
+    }
+
     /** The app's debug date and time (Debug screen), UTC "yyyy-MM-dd HH:mm:ss". */
     static void debugNow(String utc) {
         com.pritelor.core.model.Prefs.getInstance().setDebugDatetime(com.selbero.azimov.util.DateUtil.datetime_from_utc(utc));

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.adapter.DataExtensionAdapter;
+import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.model.Event;
+import com.selbero.azimov.model.Venue;
 import com.selbero.azimov.pojo.Nav;
 
 import org.json.JSONObject;
@@ -87,5 +89,20 @@ public class DataExtensionTest {
         View mail = AppRun.row(page, "panels@example.com");
         assertTrue(mail.findViewById(R.id.title) instanceof EditText);
         assertTrue(page.findViewById(R.id.descriptionText) instanceof EditText);
+    }
+
+    @Test
+    public void tourStopRowWithoutLinkPlaysNothing() throws Exception {
+        DualPanelActivity a = AppRun.start();
+        Database.getDB().getSQLiteDatabase().execSQL("UPDATE data_extension SET link = NULL WHERE serial = 160");
+        try {
+            View page = DetailsPageTest.openDetails(a, new Nav(new Venue(11))).getView();
+            AppRun.waitFor(() -> page.findViewById(R.id.btn_action) != null);
+            page.findViewById(R.id.btn_action).performClick();
+            assertNull(shadowOf(a.getApplication()).getNextStartedService());
+        } finally {
+            Database.getDB().getSQLiteDatabase().execSQL("UPDATE data_extension SET link = ? WHERE serial = 160",
+                    new Object[]{"http://127.0.0.1:8089/files/tour/stop1.wav"});
+        }
     }
 }

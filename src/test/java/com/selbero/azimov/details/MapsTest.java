@@ -157,6 +157,17 @@ public class MapsTest {
     }
 
     @Test
+    public void recreatedVenueMapKeepsOneMapWithItsPins() throws Exception {
+        AppRun.mapsDevice();
+        openVenueMap(AppRun.start());
+        final VenueMap_Fragment f = (VenueMap_Fragment) AppRun.recreate().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        AppRun.idle();
+        assertEquals(1, f.getChildFragmentManager().getFragments().size());
+        final GoogleMap map = map((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.mapfragment_layout));
+        AppRun.waitFor(() -> map.getMarkers().size() == 8);
+    }
+
+    @Test
     public void venueMapZoomStaysWithinTheRegionLimits() throws Exception {
         AppRun.mapsDevice();
         DualPanelActivity a = AppRun.start();

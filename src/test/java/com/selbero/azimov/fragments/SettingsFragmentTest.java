@@ -119,6 +119,19 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void failedAttendeeListOptOutRevertsTheSwitchAndShowsPopup() {
+        login();
+        View root = open();
+        SettingsItemView list = row(root, SEMANTICS.settingsAttendeeOptin());
+        mServer.stop();
+        list.performClick();
+        waitFor(() -> mActivity.getString(R.string.generic_error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(list.isChecked());
+        assertFalse(AttendeeApi.getInstance().hasAttendeeListOptOut());
+        assertTrue(row(root, SEMANTICS.settingsEmailOptin()).isEnabled());
+    }
+
+    @Test
     public void attendeeOptOutForOtherCallersKeepsFlagOnFailure() {
         login();
         AtomicBoolean done = new AtomicBoolean();

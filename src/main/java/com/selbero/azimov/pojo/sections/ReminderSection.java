@@ -54,7 +54,7 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
      * Replaced wholesale by initSection on a background thread. Holds only remindable events, so
      * an empty list means the section is hidden once attached.
      */
-    private List<Sibling> mSelfAndSiblings = new Vector<>();
+    private volatile List<Sibling> mSelfAndSiblings = new Vector<>();
     private DangerousPermissionHelper mReminderPermissionHelper = new DangerousPermissionHelper(Manifest.permission.WRITE_CALENDAR);
     /**
      * Held weakly so the section does not keep the fragment alive; the permission request is
@@ -82,9 +82,9 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
             final Cursor selfAndSiblingsCursor = loader.loadInBackground();
             try {
                 if (selfAndSiblingsCursor != null) {
-                    // A new list is assigned rather than cleared in place, so readers on the main
-                    // thread see either the old list or the new one, never a half-cleared one.
-                    mSelfAndSiblings = new ArrayList<>(selfAndSiblingsCursor.getCount());
+                    // A new list is filled, then assigned rather than cleared in place, so readers
+                    // on the main thread see either the old list or the whole new one.
+                    final List<Sibling> selfAndSiblings = new ArrayList<>(selfAndSiblingsCursor.getCount());
 
                     while (selfAndSiblingsCursor.moveToNext()) {
                         int eventSerial = selfAndSiblingsCursor.getInt(Event.getProjectionEvents().index("_id"));
@@ -99,7 +99,7 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
                         // Rows that cannot take a reminder are dropped, so the list indexes used
                         // by the sibling dialog refer only to remindable events.
                         if (agendaObj.isRemindable()) {
-                            mSelfAndSiblings.add(new Sibling(eventSerial,
+                            selfAndSiblings.add(new Sibling(eventSerial,
                                     time,
                                     agendaObj.hasReminder(),
                                     agendaObj.isAddedToCalendar()));
@@ -107,6 +107,7 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
 
                         }
                     }
+                    mSelfAndSiblings = selfAndSiblings;
                 }
             } finally {
                 // Runs even if reading a row throws, so the cursor is always closed; a null cursor
