@@ -419,9 +419,12 @@ public abstract class Map_F extends AzimovDialog_F
     @Override
     public void onDestroyView() {
         if (mMap != null) {
-            // Clearing removes markers from the map, but mMapMarkers keeps its entries until
-            // clearMarkersCache is called.
+            // The map and its markers go with the view: the next resume asks the map fragment
+            // for its map again, and its first camera change places the pins anew.
             mMap.clear();
+            mMap = null;
+            clearMarkersCache();
+            mOldZoomLevel = -1;
         }
         super.onDestroyView();
     }
@@ -588,8 +591,9 @@ public abstract class Map_F extends AzimovDialog_F
     private void addMarker(long markerSerial, MarkerOptions options) {
         Marker marker = mMapMarkers.get(markerSerial);
 
-        // At most one marker per serial; options for a serial already on the map are ignored.
-        if (marker == null) {
+        // At most one marker per serial; options for a serial already on the map are ignored, as
+        // are adds that arrive after the view and its map are gone.
+        if (marker == null && mMap != null) {
             marker = mMap.addMarker(options);
             mMapMarkers.put(markerSerial, marker);
         }

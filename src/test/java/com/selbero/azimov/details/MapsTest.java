@@ -154,6 +154,12 @@ public class MapsTest {
         a.getSupportFragmentManager().executePendingTransactions();
         Fragment venue = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(2, ((DetailsView_Fragment) venue).getNav().getIntSerial());
+
+        // Back on the map, its pins are placed again.
+        a.onBackPressed();
+        AppRun.idle();
+        final GoogleMap again = map(child);
+        AppRun.waitFor(() -> again.getMarkers().size() == 8);
     }
 
     @Test
