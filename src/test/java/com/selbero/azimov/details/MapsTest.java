@@ -154,6 +154,23 @@ public class MapsTest {
         a.getSupportFragmentManager().executePendingTransactions();
         Fragment venue = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(2, ((DetailsView_Fragment) venue).getNav().getIntSerial());
+
+        // Back on the map, its pins are placed again.
+        a.onBackPressed();
+        AppRun.idle();
+        final GoogleMap again = map(child);
+        AppRun.waitFor(() -> again.getMarkers().size() == 8);
+    }
+
+    @Test
+    public void recreatedVenueMapKeepsOneMapWithItsPins() throws Exception {
+        AppRun.mapsDevice();
+        openVenueMap(AppRun.start());
+        final VenueMap_Fragment f = (VenueMap_Fragment) AppRun.recreate().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        AppRun.idle();
+        assertEquals(1, f.getChildFragmentManager().getFragments().size());
+        final GoogleMap map = map((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.mapfragment_layout));
+        AppRun.waitFor(() -> map.getMarkers().size() == 8);
     }
 
     @Test
