@@ -217,8 +217,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
         }
     }
 
-    @Override public void onDatabaseNetworkPromptAccept(String info) {
-        String url = info;
+    @Override public void onDatabaseNetworkPromptAccept(String url) {
         Database.downloadDBNoNetworkCheck(url);
     }
 
