@@ -94,7 +94,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
         checkForDBUpdate();
     }
 
-    private void checkForDbUpdate(){
+    private void requestDbUpdate(){
         Database.checkForUpdate(mContext, mProgressListener);
     }
 
@@ -305,9 +305,9 @@ public class DBDownloadControllerImpl implements DBDownloadController {
         if (Database.isDbPackaged()) {
             Database.clearDBTimeCheck();
             initPackageDbUpdate();
-            checkForDbUpdate();
+            requestDbUpdate();
         } else {
-            checkForDbUpdate();
+            requestDbUpdate();
         }
     }
 
