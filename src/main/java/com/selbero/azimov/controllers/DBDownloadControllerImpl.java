@@ -152,7 +152,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
             // The flag is written before switching so switchToNewDb on a later start can pick the
             // new database up.
             Prefs.getInstance().put(
-                    "com.selbero.azimov.model.Database.PREF_NEW_DATABASE_AVAILABLE", true);
+                    Database.PREF_NEW_DATABASE_AVAILABLE, true);
             // Only switch DB if it was packged
             if (Database.isDbPackaged()) {
                 Log.i(TAG, "Switching database");
@@ -288,7 +288,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
     private void checkForWaitingDBPromptURL() {
         Prefs p = Prefs.getInstance();
         // An empty value means no prompt is waiting.
-        String valueForWaitingDBPromptURLPref = p.get("pref_waiting_db_url_prompt","");
+        String valueForWaitingDBPromptURLPref = p.get(Database.PREF_WAITING_DB_URL_PROMPT,"");
         if (!TextUtils.isEmpty(valueForWaitingDBPromptURLPref)){
             DualPanelView dualPanelView = mWrDualPanelView.get();
             if (dualPanelView != null) {
