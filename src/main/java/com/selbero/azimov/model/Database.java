@@ -349,8 +349,7 @@ public class Database {
         File[] oldDbs = databases.listFiles(fileFilter);
         if ( oldDbs != null ) {
             for ( File file:oldDbs ){
-                File path = new File(file.getPath());
-                boolean delete = path.delete();
+                boolean delete = file.delete();
                 Log.d(Database.TAG, file.getPath() + " is deleted? " + delete);
             }
         }
@@ -567,8 +566,7 @@ public class Database {
             try {
                 Cursor cursor = db.query("SELECT db_version FROM info WHERE serial = 1");
                 if (cursor != null) {
-                    boolean moveToFirst = cursor.moveToFirst();
-                    if (moveToFirst) {
+                    if (cursor.moveToFirst()) {
                         dbVersion = cursor.getInt(0);
                     }
                     cursor.close();
@@ -1058,8 +1056,7 @@ public class Database {
             if (!NetworkUtil.isInternetConnected()) {
                 if (firstDbDownload) {
                     // have to alert the user we could not acquire their schedule
-                    String no_internet_schedule = context.getString(R.string.internet_connection_required_schedule);
-                    onDatabaseDownloadError(no_internet_schedule);
+                    onDatabaseDownloadError(context.getString(R.string.internet_connection_required_schedule));
                 }
                 stopDatabaseStatusDownloading();
             } else {
@@ -1068,8 +1065,7 @@ public class Database {
                 // this is a download of a new database, so check if we have enough space
                 if (firstDbDownload && !isEnoughFreeSpaceAvailable()) {
                     // have to alert user that they cannot download a schedule
-                    String not_enough_free_space_schedule = context.getString(R.string.could_not_download_database_free_space);
-                    onDatabaseDownloadError(not_enough_free_space_schedule);
+                    onDatabaseDownloadError(context.getString(R.string.could_not_download_database_free_space));
                     stopDatabaseStatusDownloading();
                 } else {
 
