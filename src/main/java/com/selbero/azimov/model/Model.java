@@ -361,15 +361,15 @@ public class Model {
         // Last saved version code
         int lastVersionCode = PrefsGlobal.getInstance().get(PREFS_LAST_VERSION_CODE, -1);
         // Initialize prefs if empty
-        boolean wipePrefs = PrefsGlobal.getInstance().getSharedPrefs().getAll().isEmpty();
+        boolean prefsEmpty = PrefsGlobal.getInstance().getSharedPrefs().getAll().isEmpty();
         // Empty prefs mean a first start, so the current version is stored right away.
-        if (wipePrefs) {
+        if (prefsEmpty) {
             saveNewVersion();
         }
         // Returns true only when a version code was saved and differs from the current one, or
         // when none was saved but prefs already existed. A first start with empty prefs, or a
         // matching saved version, gives false.
-        return !((lastVersionCode != -1 || wipePrefs) && (lastVersionCode == -1 || lastVersionCode == Util.getVersionCode()));
+        return !((lastVersionCode != -1 || prefsEmpty) && (lastVersionCode == -1 || lastVersionCode == Util.getVersionCode()));
     }
 
     /**
