@@ -30,7 +30,7 @@ public class Loader extends AppCompatActivity implements Database.OnModelInitial
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loader);
         DialogController.trackActivities(this);
-        Model.step1_initDatabaseAndCache(getApplicationContext(), this);
+        Model.initDatabaseAndCache(getApplicationContext(), this);
     }
 
     @Override
