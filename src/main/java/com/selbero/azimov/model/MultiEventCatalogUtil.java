@@ -262,12 +262,12 @@ public class MultiEventCatalogUtil implements Serializable {
 
                 // Extra blob
                 if (jso.has("extra") && !jso.isNull("extra")) {
-                    JSONObject jso2 = jso.getJSONObject("extra");
+                    JSONObject extraJson = jso.getJSONObject("extra");
                     boolean setExtra = false;
                     // getJSONObject never returns null, so this check is always true here.
-                    if (jso2 != null) {
+                    if (extraJson != null) {
 
-                        String extra = jso2.toString();
+                        String extra = extraJson.toString();
                         if (!TextUtils.isEmpty(extra)) {
                             pid.setExtra(extra);
                             setExtra = true;
@@ -279,15 +279,15 @@ public class MultiEventCatalogUtil implements Serializable {
                     }
 
                     // Retrieve auth settings from the extra blob
-                    if (jso2.has("url") && !jso2.isNull("url")) {
-                        pid.setAuth_url(jso2.getString("url"));
+                    if (extraJson.has("url") && !extraJson.isNull("url")) {
+                        pid.setAuth_url(extraJson.getString("url"));
                     }
-                    if (jso2.has("apiToken") && !jso2.isNull("apiToken")) {
-                        pid.setAuth_token(jso2.getString("apiToken"));
+                    if (extraJson.has("apiToken") && !extraJson.isNull("apiToken")) {
+                        pid.setAuth_token(extraJson.getString("apiToken"));
                     }
                     // legacy json blob token support
-                    if (jso2.has("api_token") && !jso2.isNull("api_token")) {
-                        pid.setAuth_token(jso2.getString("api_token"));
+                    if (extraJson.has("api_token") && !extraJson.isNull("api_token")) {
+                        pid.setAuth_token(extraJson.getString("api_token"));
                     }
                 }
 
