@@ -409,10 +409,10 @@ public class NavigationTabs {
 
                     // Items without a Nav are dropped without consuming an index, so indices stay
                     // contiguous.
-                    NavigationItem niav = new NavigationItem(index, navCrs.getInt(navCrs.getColumnIndexOrThrow("n_serial")), navCrs.getString(navCrs.getColumnIndexOrThrow("title")), navCrs.getString(navCrs.getColumnIndexOrThrow("icon")), clazz, optStr, section_serial, section_name, pinned, (lnav == null ? null : lnav.link_url()));
+                    NavigationItem navigationItem = new NavigationItem(index, navCrs.getInt(navCrs.getColumnIndexOrThrow("n_serial")), navCrs.getString(navCrs.getColumnIndexOrThrow("title")), navCrs.getString(navCrs.getColumnIndexOrThrow("icon")), clazz, optStr, section_serial, section_name, pinned, (lnav == null ? null : lnav.link_url()));
 
-                    if (niav.getNav() != null) {
-                        this.tabs.add(niav);
+                    if (navigationItem.getNav() != null) {
+                        this.tabs.add(navigationItem);
                         index++;
                     }
                 }
