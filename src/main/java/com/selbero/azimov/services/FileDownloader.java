@@ -118,10 +118,10 @@ public class FileDownloader extends HttpRequest {
         if (headerFieldsLocal != null) {
             // checking Content-Length header
             String localHeaderETag = getHeaderFieldString(headerFieldsLocal, "ETag");
-            Integer mLocalHeaderContentLength = MathUtil.parseInteger(getHeaderFieldString(headerFieldsLocal, "Content-Length"), null);
+            Integer localHeaderContentLength = MathUtil.parseInteger(getHeaderFieldString(headerFieldsLocal, "Content-Length"), null);
             // without an ETag and a Content-Length the amount of bytes downloaded can not be trusted
             if (!TextUtils.isEmpty(localHeaderETag)
-                    && mLocalHeaderContentLength != null && mLocalHeaderContentLength > 0) {
+                    && localHeaderContentLength != null && localHeaderContentLength > 0) {
                 boolean isGZip = isContentEncodingGZip(headerFieldsLocal);
                 File currentDownloadedFile;
                 if (isGZip) {
@@ -136,7 +136,7 @@ public class FileDownloader extends HttpRequest {
                 if (currentDownloadedFile.exists()) {
                     long localFileLength = currentDownloadedFile.length();
                     // file is not complete
-                    if (mLocalHeaderContentLength > localFileLength) {
+                    if (localHeaderContentLength > localFileLength) {
                         HttpHeadRequest.HeadParams headerFieldsRemote = HttpHeadRequest.getHttpHead(uri());
                         if (headerFieldsRemote != null && headerFieldsRemote.eTag != null && localHeaderETag.equalsIgnoreCase(headerFieldsRemote.eTag)) {
                             // resuming downloading
