@@ -246,7 +246,7 @@ public class FileDownloader extends HttpRequest {
                 String headerETag = urlConnection.getHeaderField("ETag");
                 // A 206 reply means the server honoured the Range header and the body continues
                 // the partial file.
-                boolean resumingDownloading = urlConnection.getResponseCode() == 206;
+                boolean resumingDownloading = urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
                 // check if ETag sent by the server is still the same, then proceed the download
                 if (!resumingDownloading
                         || (headerETag != null && headerETag.equalsIgnoreCase(getHeaderFieldString(loadHeadersFromFile(), "ETag")))) {
