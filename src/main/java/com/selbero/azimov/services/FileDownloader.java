@@ -161,15 +161,15 @@ public class FileDownloader extends HttpRequest {
     }
 
     private String getHeaderFieldString(Map<String, List<String>> headerFields, String field) {
-        List<String> eTagLocal;
-        String eTag = null;
+        List<String> values;
+        String value = null;
         // header names are case-insensitive (servers may send "Etag", "content-length")
         for (Map.Entry<String, List<String>> entry : headerFields == null ? new HashMap<String, List<String>>().entrySet() : headerFields.entrySet()) {
-            if (field.equalsIgnoreCase(entry.getKey()) && (eTagLocal = entry.getValue()) != null && eTagLocal.size() > 0) {
-                eTag = eTagLocal.get(0);
+            if (field.equalsIgnoreCase(entry.getKey()) && (values = entry.getValue()) != null && values.size() > 0) {
+                value = values.get(0);
             }
         }
-        return eTag;
+        return value;
     }
 
     @Override
