@@ -237,7 +237,7 @@ public class FileDownloader extends HttpRequest {
         String errorResponse = errorResponse();
         if (TextUtils.isEmpty(errorResponse)) {
             InputStream inputStream = null;
-            FileOutputStream storedInputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 inputStream = urlConnection.getInputStream();
                 int contentLength = urlConnection.getContentLength();
@@ -270,9 +270,9 @@ public class FileDownloader extends HttpRequest {
                     long contentDownloaded = resumingDownloading ? fileOutputStreamDestination.length() : 0;
                     // Appending happens only on a 206; any other success truncates and rewrites
                     // the file.
-                    storedInputStream = new FileOutputStream(fileOutputStreamDestination, resumingDownloading);
+                    outputStream = new FileOutputStream(fileOutputStreamDestination, resumingDownloading);
                     mStreamFromStream =
-                            new StreamFromStream(storedInputStream, inputStream, mFirstFileDownloadingListener, contentDownloaded, contentLength, mDestination);
+                            new StreamFromStream(outputStream, inputStream, mFirstFileDownloadingListener, contentDownloaded, contentLength, mDestination);
                     if (isGzip) {
                         mStreamFromStream.setGzipDownload(fileOutputStreamDestination);
                     }
@@ -282,9 +282,9 @@ public class FileDownloader extends HttpRequest {
                     mStreamFromStream.start();
                 }
             } finally {
-                if (storedInputStream != null) {
+                if (outputStream != null) {
                     try {
-                        storedInputStream.close();
+                        outputStream.close();
                     } catch (IOException e) {
                         Log.d(TAG, "onRead could not close output: " + e.getMessage());
                     }
