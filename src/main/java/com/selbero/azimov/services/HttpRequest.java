@@ -159,7 +159,7 @@ public abstract class HttpRequest extends Task {
     private Long mTimeElapsed;
     private HttpError mError;
     private int mRefreshAttempts;
-    private TokenRefreshHandler mTokenTokenRefreshHandler;
+    private TokenRefreshHandler mTokenRefreshHandler;
     private TokenType mTokenType;
     private static String sEventbaseUserAgent;
     protected String mUriRedirect;
@@ -348,7 +348,7 @@ public abstract class HttpRequest extends Task {
      * @param tokenRefreshHandler to call back on refresh
      */
     public void withRefreshHandler(final TokenRefreshHandler tokenRefreshHandler) {
-        mTokenTokenRefreshHandler = tokenRefreshHandler;
+        mTokenRefreshHandler = tokenRefreshHandler;
     }
 
     /**
@@ -760,9 +760,9 @@ public abstract class HttpRequest extends Task {
 
             // attempt to refresh our token if we have more attempts remaining
             mRefreshAttempts++;
-            if (mTokenTokenRefreshHandler != null && mRefreshAttempts <= 3) {
+            if (mTokenRefreshHandler != null && mRefreshAttempts <= 3) {
                 // Run the refresh handler
-                mTokenTokenRefreshHandler.runOnRefresh(this);
+                mTokenRefreshHandler.runOnRefresh(this);
 
             } else {
                 onFinish(false);
