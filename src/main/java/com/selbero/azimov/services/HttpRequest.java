@@ -155,7 +155,7 @@ public abstract class HttpRequest extends Task {
     private String mErrorResponse;
     private boolean mCheckToken;
 
-    private Date since_;
+    private Date mSince;
     private Long mTimeElapsed;
     private HttpError mError;
     private int mRefreshAttempts;
@@ -257,7 +257,7 @@ public abstract class HttpRequest extends Task {
      * @return TRUE if running
      */
     public final boolean running() {
-        return since_ != null && mTimeElapsed == null && getErrorMessage() == null;
+        return mSince != null && mTimeElapsed == null && getErrorMessage() == null;
     }
 
     /**
@@ -721,7 +721,7 @@ public abstract class HttpRequest extends Task {
     public final void run() {
 
         // store the time
-        since_ = new Date();
+        mSince = new Date();
 
         // should we do a check?
         boolean isTokenValid = true;
