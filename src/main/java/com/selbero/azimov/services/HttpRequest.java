@@ -449,12 +449,10 @@ public abstract class HttpRequest extends Task {
                         final String strKey = key.toString();
                         Object val = map.get(strKey);
                         if (val instanceof Bitmap) {
-                            val = (Bitmap) val;
                             // multipart form data for bitmap
                             dos.write(getBitmapMultipartBytes(strKey, (Bitmap) val));
 
                         } else if (val instanceof String) {
-                            val = (String) val;
                             // multipart form data for text fields
                             dos.write(getStringMultipartBytes(strKey, (String) val));
                         }
