@@ -486,9 +486,8 @@ public abstract class HttpRequest extends Task {
 
                 // Only the String branch sets data; Map and File bodies are already written above.
                 if (data != null) {
-                    byte[] bytes = data;
                     OutputStream os = conn.getOutputStream();
-                    os.write(bytes);
+                    os.write(data);
                 }
             }
 
