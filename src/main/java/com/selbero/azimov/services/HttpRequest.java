@@ -297,7 +297,7 @@ public abstract class HttpRequest extends Task {
      */
     protected boolean isResponseCodeValid() {
         final int response = getResponseCode();
-        return (response >= 200 && response < 300) || (response == 302);
+        return (response >= 200 && response < 300) || (response == HttpURLConnection.HTTP_MOVED_TEMP);
     }
 
     @Override
