@@ -102,9 +102,7 @@ public class Log {
                 android.util.Log.e(tag, msg);
             }
 
-            // The numbers passed to LogEntry mark the level: 1 debug, 2 info, 3 warning, 4 error,
-            // matching the methods that use them.
-            Product.getInstance().getCrashManager().addLog(new LogEntry(4, msg, tag, t));
+            Product.getInstance().getCrashManager().addLog(new LogEntry(LogEntry.ERROR, msg, tag, t));
 
             // break into the debugger if we are in one
             debugBreak();
@@ -129,7 +127,7 @@ public class Log {
                 android.util.Log.i(tag, msg);
             }
 
-            Product.getInstance().getCrashManager().addLog(new LogEntry(2, msg, tag));
+            Product.getInstance().getCrashManager().addLog(new LogEntry(LogEntry.INFO, msg, tag));
         }
     }
 
@@ -163,7 +161,7 @@ public class Log {
             android.util.Log.i(tag, msg);
         }
 
-        Product.getInstance().getCrashManager().addLog(new LogEntry(2, msg, tag));
+        Product.getInstance().getCrashManager().addLog(new LogEntry(LogEntry.INFO, msg, tag));
     }
 
     // ----------------------
@@ -184,7 +182,7 @@ public class Log {
                 android.util.Log.w(tag, msg);
             }
 
-            Product.getInstance().getCrashManager().addLog(new LogEntry(3, msg, tag, t));
+            Product.getInstance().getCrashManager().addLog(new LogEntry(LogEntry.WARNING, msg, tag, t));
         }
     }
 
@@ -215,7 +213,7 @@ public class Log {
                 android.util.Log.d(tag, msg);
             }
 
-            Product.getInstance().getCrashManager().addLog(new LogEntry(1, msg, tag));
+            Product.getInstance().getCrashManager().addLog(new LogEntry(LogEntry.DEBUG, msg, tag));
         }
     }
 
