@@ -14,10 +14,10 @@ import java.util.Locale;
 
 public class Log {
 
-    private static boolean mUnitTestMode = false;
+    private static boolean sUnitTestMode = false;
 
     public static void setUnitTestMode(boolean mode) {
-        mUnitTestMode = mode;
+        sUnitTestMode = mode;
     }
 
     // call to debug break if we are in the debugger
@@ -38,7 +38,7 @@ public class Log {
 
         // Unit test mode turns off every level that checks this, since Controller context and
         // resources may be absent there.
-        if (mUnitTestMode) {
+        if (sUnitTestMode) {
             return false;
         }
 
