@@ -58,7 +58,6 @@ public class PagerStripUtil {
         slidingTabs.setAllCaps(Theme.GetDimension.with(context).res(R.integer.tabpageindicator_textUppercase).getDimensionInt() == 1);
         // Built by name, so a theme prefix needs a drawable with that prefixed name to exist.
         slidingTabs.setTabBackground(Reflect.getResourceId("drawable", prefix + "tabpageindicator_tab_bg"));  
-        Integer style = Theme.GetDimension.with(context).res(R.integer.tabpageindicator_textStyle).getDimensionInt();
-        slidingTabs.setTextStyle(style);
+        slidingTabs.setTextStyle(Theme.GetDimension.with(context).res(R.integer.tabpageindicator_textStyle).getDimensionInt());
     }
 }
