@@ -384,17 +384,17 @@ public class SocialMessageStore {
      * Returns deletions not yet marked via markDeleteSynced; the ids stay listed until then.
      */
     public List<String> getUserDeletedMessageIds() {
-        android.database.Cursor deletedServices = getDb().query(TABLE_DELETED,
+        android.database.Cursor cursor = getDb().query(TABLE_DELETED,
                 new String[]{COL_DELETED_SERIAL },
                 COL_SYNCED + " = ?",
                 new String[] {UNSYNCED},
                 null, null,
                 null);
         List<String> deletedUUIDS = new ArrayList<>();
-        while (deletedServices.moveToNext()) {
-            deletedUUIDS.add(deletedServices.getString(0));
+        while (cursor.moveToNext()) {
+            deletedUUIDS.add(cursor.getString(0));
         }
-        deletedServices.close();
+        cursor.close();
         return deletedUUIDS;
     }
 
