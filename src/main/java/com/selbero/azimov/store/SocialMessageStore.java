@@ -323,9 +323,9 @@ public class SocialMessageStore {
         // sqlEscapeString because it goes into the SQL text, not a bound argument.
         if(!TextUtils.isEmpty(mTagFilter))
         {
-            final List<String> UUIDS = mHashTagStore.getMessageUUIDSWith(mTagFilter);
+            final List<String> uuids = mHashTagStore.getMessageUUIDSWith(mTagFilter);
             final StringBuilder builder = new StringBuilder();
-            for (final String id : UUIDS) {
+            for (final String id : uuids) {
                 if(builder.length() > 0)
                     builder.append(",");
                 builder.append(DatabaseUtils.sqlEscapeString(String.valueOf(id)));
