@@ -367,9 +367,9 @@ public class SocialMessageStore {
      * Deleting only records the uuid in the deleted table with synced defaulting to 0; the message
      * row stays and is filtered out by the read queries.
      */
-    public void deleteMessage(String UUID) {
+    public void deleteMessage(String uuid) {
         ContentValues values = new ContentValues();
-        values.put(COL_DELETED_SERIAL,  UUID);
+        values.put(COL_DELETED_SERIAL,  uuid);
         // Plain insert, so deleting the same uuid twice hits the primary key and the second insert
         // is not added.
         getDb().insert(TABLE_DELETED, null, values);
