@@ -33,9 +33,9 @@ public final class PublicKeyPinningTrustManager implements X509TrustManager {
     public PublicKeyPinningTrustManager(String publicKey) {
         mPublicKey = publicKey;
         try {
-            TrustManagerFactory ecTMF = TrustManagerFactory.getInstance("X509");
-            ecTMF.init((KeyStore) null);
-            TrustManager[] tms = ecTMF.getTrustManagers();
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
+            trustManagerFactory.init((KeyStore) null);
+            TrustManager[] tms = trustManagerFactory.getTrustManagers();
             List<X509Certificate> x509AcceptedIssuers = new ArrayList();
             for (TrustManager tm : tms) {
                 if (tm instanceof X509TrustManager) {
