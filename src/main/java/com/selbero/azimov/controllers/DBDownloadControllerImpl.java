@@ -94,7 +94,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
         checkForDBUpdate();
     }
 
-    private void checkForDbUpdate(){
+    private void requestDbUpdate(){
         Database.checkForUpdate(mContext, mProgressListener);
     }
 
@@ -152,7 +152,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
             // The flag is written before switching so switchToNewDb on a later start can pick the
             // new database up.
             Prefs.getInstance().put(
-                    "com.selbero.azimov.model.Database.PREF_NEW_DATABASE_AVAILABLE", true);
+                    Database.PREF_NEW_DATABASE_AVAILABLE, true);
             // Only switch DB if it was packged
             if (Database.isDbPackaged()) {
                 Log.i(TAG, "Switching database");
@@ -217,8 +217,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
         }
     }
 
-    @Override public void onDatabaseNetworkPromptAccept(String info) {
-        String url = info;
+    @Override public void onDatabaseNetworkPromptAccept(String url) {
         Database.downloadDBNoNetworkCheck(url);
     }
 
@@ -289,7 +288,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
     private void checkForWaitingDBPromptURL() {
         Prefs p = Prefs.getInstance();
         // An empty value means no prompt is waiting.
-        String valueForWaitingDBPromptURLPref = p.get("pref_waiting_db_url_prompt","");
+        String valueForWaitingDBPromptURLPref = p.get(Database.PREF_WAITING_DB_URL_PROMPT,"");
         if (!TextUtils.isEmpty(valueForWaitingDBPromptURLPref)){
             DualPanelView dualPanelView = mWrDualPanelView.get();
             if (dualPanelView != null) {
@@ -306,9 +305,9 @@ public class DBDownloadControllerImpl implements DBDownloadController {
         if (Database.isDbPackaged()) {
             Database.clearDBTimeCheck();
             initPackageDbUpdate();
-            checkForDbUpdate();
+            requestDbUpdate();
         } else {
-            checkForDbUpdate();
+            requestDbUpdate();
         }
     }
 

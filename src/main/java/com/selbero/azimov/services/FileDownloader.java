@@ -118,10 +118,10 @@ public class FileDownloader extends HttpRequest {
         if (headerFieldsLocal != null) {
             // checking Content-Length header
             String localHeaderETag = getHeaderFieldString(headerFieldsLocal, "ETag");
-            Integer mLocalHeaderContentLength = MathUtil.parseInteger(getHeaderFieldString(headerFieldsLocal, "Content-Length"), null);
+            Integer localHeaderContentLength = MathUtil.parseInteger(getHeaderFieldString(headerFieldsLocal, "Content-Length"), null);
             // without an ETag and a Content-Length the amount of bytes downloaded can not be trusted
             if (!TextUtils.isEmpty(localHeaderETag)
-                    && mLocalHeaderContentLength != null && mLocalHeaderContentLength > 0) {
+                    && localHeaderContentLength != null && localHeaderContentLength > 0) {
                 boolean isGZip = isContentEncodingGZip(headerFieldsLocal);
                 File currentDownloadedFile;
                 if (isGZip) {
@@ -136,7 +136,7 @@ public class FileDownloader extends HttpRequest {
                 if (currentDownloadedFile.exists()) {
                     long localFileLength = currentDownloadedFile.length();
                     // file is not complete
-                    if (mLocalHeaderContentLength > localFileLength) {
+                    if (localHeaderContentLength > localFileLength) {
                         HttpHeadRequest.HeadParams headerFieldsRemote = HttpHeadRequest.getHttpHead(uri());
                         if (headerFieldsRemote != null && headerFieldsRemote.eTag != null && localHeaderETag.equalsIgnoreCase(headerFieldsRemote.eTag)) {
                             // resuming downloading
@@ -161,15 +161,15 @@ public class FileDownloader extends HttpRequest {
     }
 
     private String getHeaderFieldString(Map<String, List<String>> headerFields, String field) {
-        List<String> eTagLocal;
-        String eTag = null;
+        List<String> values;
+        String value = null;
         // header names are case-insensitive (servers may send "Etag", "content-length")
         for (Map.Entry<String, List<String>> entry : headerFields == null ? new HashMap<String, List<String>>().entrySet() : headerFields.entrySet()) {
-            if (field.equalsIgnoreCase(entry.getKey()) && (eTagLocal = entry.getValue()) != null && eTagLocal.size() > 0) {
-                eTag = eTagLocal.get(0);
+            if (field.equalsIgnoreCase(entry.getKey()) && (values = entry.getValue()) != null && values.size() > 0) {
+                value = values.get(0);
             }
         }
-        return eTag;
+        return value;
     }
 
     @Override
@@ -237,7 +237,7 @@ public class FileDownloader extends HttpRequest {
         String errorResponse = errorResponse();
         if (TextUtils.isEmpty(errorResponse)) {
             InputStream inputStream = null;
-            FileOutputStream storedInputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 inputStream = urlConnection.getInputStream();
                 int contentLength = urlConnection.getContentLength();
@@ -246,7 +246,7 @@ public class FileDownloader extends HttpRequest {
                 String headerETag = urlConnection.getHeaderField("ETag");
                 // A 206 reply means the server honoured the Range header and the body continues
                 // the partial file.
-                boolean resumingDownloading = urlConnection.getResponseCode() == 206;
+                boolean resumingDownloading = urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
                 // check if ETag sent by the server is still the same, then proceed the download
                 if (!resumingDownloading
                         || (headerETag != null && headerETag.equalsIgnoreCase(getHeaderFieldString(loadHeadersFromFile(), "ETag")))) {
@@ -270,9 +270,9 @@ public class FileDownloader extends HttpRequest {
                     long contentDownloaded = resumingDownloading ? fileOutputStreamDestination.length() : 0;
                     // Appending happens only on a 206; any other success truncates and rewrites
                     // the file.
-                    storedInputStream = new FileOutputStream(fileOutputStreamDestination, resumingDownloading);
+                    outputStream = new FileOutputStream(fileOutputStreamDestination, resumingDownloading);
                     mStreamFromStream =
-                            new StreamFromStream(storedInputStream, inputStream, mFirstFileDownloadingListener, contentDownloaded, contentLength, mDestination);
+                            new StreamFromStream(outputStream, inputStream, mFirstFileDownloadingListener, contentDownloaded, contentLength, mDestination);
                     if (isGzip) {
                         mStreamFromStream.setGzipDownload(fileOutputStreamDestination);
                     }
@@ -282,9 +282,9 @@ public class FileDownloader extends HttpRequest {
                     mStreamFromStream.start();
                 }
             } finally {
-                if (storedInputStream != null) {
+                if (outputStream != null) {
                     try {
-                        storedInputStream.close();
+                        outputStream.close();
                     } catch (IOException e) {
                         Log.d(TAG, "onRead could not close output: " + e.getMessage());
                     }

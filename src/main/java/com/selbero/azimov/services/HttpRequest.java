@@ -155,11 +155,11 @@ public abstract class HttpRequest extends Task {
     private String mErrorResponse;
     private boolean mCheckToken;
 
-    private Date since_;
+    private Date mSince;
     private Long mTimeElapsed;
     private HttpError mError;
     private int mRefreshAttempts;
-    private TokenRefreshHandler mTokenTokenRefreshHandler;
+    private TokenRefreshHandler mTokenRefreshHandler;
     private TokenType mTokenType;
     private static String sEventbaseUserAgent;
     protected String mUriRedirect;
@@ -257,7 +257,7 @@ public abstract class HttpRequest extends Task {
      * @return TRUE if running
      */
     public final boolean running() {
-        return since_ != null && mTimeElapsed == null && getErrorMessage() == null;
+        return mSince != null && mTimeElapsed == null && getErrorMessage() == null;
     }
 
     /**
@@ -297,7 +297,7 @@ public abstract class HttpRequest extends Task {
      */
     protected boolean isResponseCodeValid() {
         final int response = getResponseCode();
-        return (response >= 200 && response < 300) || (response == 302);
+        return (response >= 200 && response < 300) || (response == HttpURLConnection.HTTP_MOVED_TEMP);
     }
 
     @Override
@@ -348,7 +348,7 @@ public abstract class HttpRequest extends Task {
      * @param tokenRefreshHandler to call back on refresh
      */
     public void withRefreshHandler(final TokenRefreshHandler tokenRefreshHandler) {
-        mTokenTokenRefreshHandler = tokenRefreshHandler;
+        mTokenRefreshHandler = tokenRefreshHandler;
     }
 
     /**
@@ -449,12 +449,10 @@ public abstract class HttpRequest extends Task {
                         final String strKey = key.toString();
                         Object val = map.get(strKey);
                         if (val instanceof Bitmap) {
-                            val = (Bitmap) val;
                             // multipart form data for bitmap
                             dos.write(getBitmapMultipartBytes(strKey, (Bitmap) val));
 
                         } else if (val instanceof String) {
-                            val = (String) val;
                             // multipart form data for text fields
                             dos.write(getStringMultipartBytes(strKey, (String) val));
                         }
@@ -488,9 +486,8 @@ public abstract class HttpRequest extends Task {
 
                 // Only the String branch sets data; Map and File bodies are already written above.
                 if (data != null) {
-                    byte[] bytes = data;
                     OutputStream os = conn.getOutputStream();
-                    os.write(bytes);
+                    os.write(data);
                 }
             }
 
@@ -721,7 +718,7 @@ public abstract class HttpRequest extends Task {
     public final void run() {
 
         // store the time
-        since_ = new Date();
+        mSince = new Date();
 
         // should we do a check?
         boolean isTokenValid = true;
@@ -760,9 +757,9 @@ public abstract class HttpRequest extends Task {
 
             // attempt to refresh our token if we have more attempts remaining
             mRefreshAttempts++;
-            if (mTokenTokenRefreshHandler != null && mRefreshAttempts <= 3) {
+            if (mTokenRefreshHandler != null && mRefreshAttempts <= 3) {
                 // Run the refresh handler
-                mTokenTokenRefreshHandler.runOnRefresh(this);
+                mTokenRefreshHandler.runOnRefresh(this);
 
             } else {
                 onFinish(false);

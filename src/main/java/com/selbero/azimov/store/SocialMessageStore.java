@@ -323,9 +323,9 @@ public class SocialMessageStore {
         // sqlEscapeString because it goes into the SQL text, not a bound argument.
         if(!TextUtils.isEmpty(mTagFilter))
         {
-            final List<String> UUIDS = mHashTagStore.getMessageUUIDSWith(mTagFilter);
+            final List<String> uuids = mHashTagStore.getMessageUUIDSWith(mTagFilter);
             final StringBuilder builder = new StringBuilder();
-            for (final String id : UUIDS) {
+            for (final String id : uuids) {
                 if(builder.length() > 0)
                     builder.append(",");
                 builder.append(DatabaseUtils.sqlEscapeString(String.valueOf(id)));
@@ -367,9 +367,9 @@ public class SocialMessageStore {
      * Deleting only records the uuid in the deleted table with synced defaulting to 0; the message
      * row stays and is filtered out by the read queries.
      */
-    public void deleteMessage(String UUID) {
+    public void deleteMessage(String uuid) {
         ContentValues values = new ContentValues();
-        values.put(COL_DELETED_SERIAL,  UUID);
+        values.put(COL_DELETED_SERIAL,  uuid);
         // Plain insert, so deleting the same uuid twice hits the primary key and the second insert
         // is not added.
         getDb().insert(TABLE_DELETED, null, values);
@@ -384,17 +384,17 @@ public class SocialMessageStore {
      * Returns deletions not yet marked via markDeleteSynced; the ids stay listed until then.
      */
     public List<String> getUserDeletedMessageIds() {
-        android.database.Cursor deletedServices = getDb().query(TABLE_DELETED,
+        android.database.Cursor cursor = getDb().query(TABLE_DELETED,
                 new String[]{COL_DELETED_SERIAL },
                 COL_SYNCED + " = ?",
                 new String[] {UNSYNCED},
                 null, null,
                 null);
         List<String> deletedUUIDS = new ArrayList<>();
-        while (deletedServices.moveToNext()) {
-            deletedUUIDS.add(deletedServices.getString(0));
+        while (cursor.moveToNext()) {
+            deletedUUIDS.add(cursor.getString(0));
         }
-        deletedServices.close();
+        cursor.close();
         return deletedUUIDS;
     }
 
