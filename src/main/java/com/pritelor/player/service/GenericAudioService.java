@@ -82,7 +82,7 @@ public class GenericAudioService extends Service implements AudioService,
             // the service was started with something other than a load request before any audio was loaded,
             // so just cancel any leftover media notification
             PendingIntent dummyIntent = PendingIntent.getService(this, 1,
-                    new Intent(this, GenericAudioService.class), 134217728);
+                    new Intent(this, GenericAudioService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             // The dummy pending intent exists only to satisfy the builder; this helper is never
             // shown, only used to cancel.
             MediaNotificationHelper notificationHelper = new MediaNotificationHelper.Builder(this, dummyIntent, dummyIntent).build();
