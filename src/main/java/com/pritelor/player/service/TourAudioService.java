@@ -2,6 +2,7 @@ package com.pritelor.player.service;
 
 import android.content.Intent;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.pritelor.config.SEMANTICS;
 import com.pritelor.tour.TourStatus;
 import com.pritelor.tour.model.TourDbHelper;
@@ -85,7 +86,7 @@ public class TourAudioService extends GenericAudioService {
 
     switch (playbackState) {
       // Playback ended
-      case 5:
+      case ExoPlayer.STATE_ENDED:
         handleTourStopAudioComplete();
         break;
     }
