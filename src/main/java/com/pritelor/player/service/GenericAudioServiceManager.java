@@ -40,8 +40,8 @@ public class GenericAudioServiceManager implements AudioServiceManager {
     mContext = context;
     mEventListeners = new CopyOnWriteArraySet<>();
 
-    final IntentFilter intentFilter = new IntentFilter("AudioServiceManager.action.ON_SERVICE_STARTED");
-    intentFilter.addAction("AudioServiceManager.action.STOP_SERVICE");
+    final IntentFilter intentFilter = new IntentFilter(ACTION_ON_SERVICE_STARTED);
+    intentFilter.addAction(ACTION_STOP_SERVICE);
 
     // This receiver is never unregistered, so it lives as long as the local broadcast manager and
     // keeps this manager reachable.
@@ -54,11 +54,11 @@ public class GenericAudioServiceManager implements AudioServiceManager {
           // A broadcast with no action would make this switch throw; the filter only admits the
           // two actions handled here.
           switch (action) {
-            case "AudioServiceManager.action.ON_SERVICE_STARTED":
+            case ACTION_ON_SERVICE_STARTED:
               // An unknown or missing type name gives null, and then the broadcast is ignored and
               // no listener is told.
               AudioServiceType audioServiceType = AudioServiceType
-                  .getTypeForName(intent.getStringExtra("AudioServiceManager.extra.SERVICE_TYPE"));
+                  .getTypeForName(intent.getStringExtra(EXTRA_SERVICE_TYPE));
               if (audioServiceType != null) {
                 // The type is stored before listeners are notified, so a listener calling
                 // getCurrentServiceType sees the new service.
@@ -66,7 +66,7 @@ public class GenericAudioServiceManager implements AudioServiceManager {
                 notifyOnServiceStarted(audioServiceType);
               }
               break;
-            case "AudioServiceManager.action.STOP_SERVICE":
+            case ACTION_STOP_SERVICE:
               stopCurrentService();
               break;
           }
