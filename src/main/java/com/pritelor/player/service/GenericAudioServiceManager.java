@@ -45,7 +45,7 @@ public class GenericAudioServiceManager implements AudioServiceManager {
 
     // This receiver is never unregistered, so it lives as long as the local broadcast manager and
     // keeps this manager reachable.
-    BroadcastReceiver mAudioServiceEventReceiver = new BroadcastReceiver() {
+    BroadcastReceiver audioServiceEventReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         if (intent != null) {
@@ -74,7 +74,7 @@ public class GenericAudioServiceManager implements AudioServiceManager {
       }
     };
 
-    LocalBroadcastManager.getInstance(context).registerReceiver(mAudioServiceEventReceiver,
+    LocalBroadcastManager.getInstance(context).registerReceiver(audioServiceEventReceiver,
         intentFilter);
   }
 
