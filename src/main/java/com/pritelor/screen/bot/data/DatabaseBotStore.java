@@ -294,7 +294,7 @@ public class DatabaseBotStore implements BotStore {
             // different guids.
             Date date = new Date();
             String guid = UUID.randomUUID().toString();
-            subscriber.onNext(new BotMessage(guid, "success", "simple", null, date, date, userGuid, botGuid, message, null));
+            subscriber.onNext(new BotMessage(guid, BotMessage.SUCCESS, BotMessage.SIMPLE, null, date, date, userGuid, botGuid, message, null));
           }
         }
 
@@ -358,7 +358,7 @@ public class DatabaseBotStore implements BotStore {
           if (!subscriber.isCancelled() && !TextUtils.isEmpty(message)) {
             Date date = new Date();
             String guid = UUID.randomUUID().toString();
-            subscriber.onNext(new BotMessage(guid, "success", "suggestion", null, date, date, userGuid, botGuid, message, null));
+            subscriber.onNext(new BotMessage(guid, BotMessage.SUCCESS, BotMessage.SUGGESTION, null, date, date, userGuid, botGuid, message, null));
           }
         }
       } catch (SQLException | IllegalStateException e) {
