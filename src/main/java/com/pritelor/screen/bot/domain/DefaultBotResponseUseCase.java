@@ -55,7 +55,7 @@ public class DefaultBotResponseUseCase implements BotResponseUseCase, Model.OnDa
             // Only the type "compound" gets the compound path; any other type, including unknown
             // ones, goes through intent matching.
             switch (botApiServiceResponse.getType()) {
-                case "compound":
+                case DomainBotMessage.COMPOUND:
                     messageItemsFlowable = Flowable.just(getCompoundMessage(userId, bot, botApiServiceResponse));
                     break;
                 default:
@@ -78,7 +78,7 @@ public class DefaultBotResponseUseCase implements BotResponseUseCase, Model.OnDa
         DomainBotMessage updatedDomainBotMessage;
         // Only the response status is carried over; every other field comes from the existing
         // message.
-        final String status = botApiServiceResponse.getStatus() ? "success" : "failed";
+        final String status = botApiServiceResponse.getStatus() ? DomainBotMessage.SUCCESS : DomainBotMessage.FAILED;
         // Check order matters if one message class extends another. Anything that is neither
         // compound nor action is rebuilt as a simple message, which may change its runtime type.
         if (domainBotMessage instanceof CompoundBotMessage) {
@@ -112,7 +112,7 @@ public class DefaultBotResponseUseCase implements BotResponseUseCase, Model.OnDa
             if (!source.isCancelled()) {
                 DomainBotMessage<List<CompoundBotResult>> message =
                         new CompoundBotMessage(BotUtil.getMessageGuid(bot.getGuid(), userId, botApiServiceResponse.getTimestamp()),
-                                "success", botApiServiceResponse.getIntent(),
+                                DomainBotMessage.SUCCESS, botApiServiceResponse.getIntent(),
                                 botApiServiceResponse.getTimestamp(),
                                 botApiServiceResponse.getTimestamp(),
                                 userId, bot.getGuid(),
@@ -170,7 +170,7 @@ public class DefaultBotResponseUseCase implements BotResponseUseCase, Model.OnDa
     @NonNull
     private DomainBotMessage getSimpleBotMessage(String userId, Bot bot, BotApiServiceResponse botApiServiceResponse) {
         return new SimpleBotMessage(BotUtil.getMessageGuid(bot.getGuid(), userId, botApiServiceResponse.getTimestamp()),
-                "simple", "success",
+                DomainBotMessage.SIMPLE, DomainBotMessage.SUCCESS,
                 botApiServiceResponse.getIntent(),
                 botApiServiceResponse.getTimestamp(),
                 botApiServiceResponse.getTimestamp(),
@@ -209,7 +209,7 @@ public class DefaultBotResponseUseCase implements BotResponseUseCase, Model.OnDa
                 .concatMap(botAction ->
                         Flowable.just(
                                 new ActionBotMessage(BotUtil.getMessageGuid(bot.getGuid(), userId, botApiServiceResponse.getTimestamp()),
-                                        "success", botApiServiceResponse.getIntent(),
+                                        DomainBotMessage.SUCCESS, botApiServiceResponse.getIntent(),
                                         botApiServiceResponse.getTimestamp(),
                                         botApiServiceResponse.getTimestamp(),
                                         userId, bot.getGuid(),
