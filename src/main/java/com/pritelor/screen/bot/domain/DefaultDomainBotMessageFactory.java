@@ -36,13 +36,13 @@ public class DefaultDomainBotMessageFactory implements DomainBotMessageFactory {
         // Switching on a String calls hashCode on it, so a null type throws NullPointerException
         // here rather than reaching the default branch.
         switch (message.getType()) {
-            case "simple":
+            case DomainBotMessage.SIMPLE:
                 domainBotMessageFlowable = getSimpleBotMessage(message);
                 break;
-            case "compound":
+            case DomainBotMessage.COMPOUND:
                 domainBotMessageFlowable = getCompoundMessage(message);
                 break;
-            case "action":
+            case DomainBotMessage.ACTION:
                 domainBotMessageFlowable = getActionBotMessage(message);
                 break;
             // Unknown types fall back to a simple message, which keeps the original type string
@@ -92,7 +92,7 @@ public class DefaultDomainBotMessageFactory implements DomainBotMessageFactory {
                 // TODO: Log attempt to display invalid compound message
                 domainBotMessage = new SimpleBotMessage(
                     message.getGuid(),
-                    "simple",
+                    DomainBotMessage.SIMPLE,
                     getMessageStatus(message.getRequestStatus()),
                     message.getIntent(),
                     message.getReceivedTimestamp(),
@@ -159,16 +159,16 @@ public class DefaultDomainBotMessageFactory implements DomainBotMessageFactory {
      */
     private String getMessageStatus(@Nullable String status) {
         if (status == null) {
-            status = "failed";
+            status = DomainBotMessage.FAILED;
         }
         switch (status) {
-            case "failed":
-            case "success":
-            case "pending":
+            case DomainBotMessage.FAILED:
+            case DomainBotMessage.SUCCESS:
+            case DomainBotMessage.PENDING:
                 return status;
             default:
                 // TODO: Log attempt to set invalid message status
-                return "failed";
+                return DomainBotMessage.FAILED;
         }
     }
 }
