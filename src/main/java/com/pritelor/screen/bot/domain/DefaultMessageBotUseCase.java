@@ -135,12 +135,12 @@ public class DefaultMessageBotUseCase implements MessageBotUseCase {
         // stays as is, one sent at 10:02:59 earlier than 10:03 becomes failed.
         cal.add(Calendar.MINUTE, -2);
 
-        // The string literal is first so a null request status falls to the else branch instead of
+        // The constant is first so a null request status falls to the else branch instead of
         // throwing; a null sent timestamp here would still throw.
-        if ("pending".equals(botMessage.getRequestStatus()) && botMessage.getSentTimestamp().before(cal.getTime())) {
+        if (DomainBotMessage.PENDING.equals(botMessage.getRequestStatus()) && botMessage.getSentTimestamp().before(cal.getTime())) {
             BotMessage messageFailed = new BotMessage(
                     botMessage.getGuid(),
-                    "failed",
+                    DomainBotMessage.FAILED,
                     botMessage.getType(),
                     botMessage.getIntent(),
                     botMessage.getReceivedTimestamp(),
