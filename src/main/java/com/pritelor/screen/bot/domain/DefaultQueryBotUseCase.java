@@ -59,12 +59,12 @@ public class DefaultQueryBotUseCase implements QueryBotUseCase {
                     .delay(100, TimeUnit.MILLISECONDS)
                     .cache();
 
-            BotResponseUseCase bruc = mBotComponent.provideBotResponseUseCase();
+            BotResponseUseCase botResponseUseCase = mBotComponent.provideBotResponseUseCase();
             // Emits the saved pending message first, then a version updated from each response,
             // each persisted before it is emitted.
             Flowable<DomainBotMessage> userMessage = Flowable
                     .combineLatest(saveQuery, request, (message, response) ->
-                            bruc.updateMessageFromResponse(message, response))
+                            botResponseUseCase.updateMessageFromResponse(message, response))
                     .concatMap(message -> mBotComponent
                             .provideMessageBotUseCase()
                             .updateMessage(message))
