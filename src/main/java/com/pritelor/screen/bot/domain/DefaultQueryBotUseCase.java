@@ -100,18 +100,18 @@ public class DefaultQueryBotUseCase implements QueryBotUseCase {
                 .concatMap(message -> query(userGuid, bot, message.getText()));
     }
 
-    private Flowable<DomainBotMessage> saveQuery(String userId, String botId,
+    private Flowable<DomainBotMessage> saveQuery(String userId, String botGuid,
                                                  String query) {
         // One timestamp feeds the guid and both sent and received times, so they always agree.
         Date now = new Date();
         SimpleBotMessage message = new SimpleBotMessage(
-                BotUtil.getMessageGuid(userId, botId, now),
+                BotUtil.getMessageGuid(userId, botGuid, now),
                 DomainBotMessage.SIMPLE,
                 DomainBotMessage.PENDING,
                 null,
                 now,
                 now,
-                botId,
+                botGuid,
                 userId,
                 query
         );
