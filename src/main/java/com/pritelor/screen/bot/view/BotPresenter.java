@@ -88,7 +88,7 @@ class BotPresenter extends MvpPresenter<BotView> {
 
     // Paired with unregisterReceiver in detachView. Attach and detach must stay balanced, because
     // unregistering a receiver that is not registered throws IllegalArgumentException.
-    mContext.registerReceiver(networkStatus, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    mContext.registerReceiver(networkStatus, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
   }
 
   @Override
