@@ -245,7 +245,7 @@ class BotPresenter extends MvpPresenter<BotView> {
               BotView view = getView();
 
               if (view != null) {
-                if ("pending".equals(message.getMessageStatus())) {
+                if (DomainBotMessage.PENDING.equals(message.getMessageStatus())) {
                   view.showLoading();
                 } else {
                   view.showContent();
@@ -327,7 +327,7 @@ class BotPresenter extends MvpPresenter<BotView> {
   final ChatMessage transformMessage(DomainBotMessage message) {
     Flowable<ChatMessageData> messageObservable = null;
 
-    if (!"simple".equals(message.getMessageType())) {
+    if (!DomainBotMessage.SIMPLE.equals(message.getMessageType())) {
       messageObservable = mBotMessageHelper.transformMessageData(Flowable.just(message));
     }
 
@@ -395,13 +395,13 @@ class BotPresenter extends MvpPresenter<BotView> {
     int messageType = 1;
 
     switch (message.getMessageType()) {
-      case "compound":
+      case DomainBotMessage.COMPOUND:
         messageType = 16;
         break;
-      case "action":
+      case DomainBotMessage.ACTION:
         messageType = 256;
         break;
-      case "suggestion":
+      case DomainBotMessage.SUGGESTION:
         messageType = 4096;
         break;
     }
@@ -414,13 +414,13 @@ class BotPresenter extends MvpPresenter<BotView> {
     int messageType = 16777217;
 
     switch (message.getMessageType()) {
-      case "compound":
+      case DomainBotMessage.COMPOUND:
         messageType = 16777232;
         break;
-      case "action":
+      case DomainBotMessage.ACTION:
         messageType = 16777472;
         break;
-      case "suggestion":
+      case DomainBotMessage.SUGGESTION:
         messageType = 16781312;
         break;
     }
