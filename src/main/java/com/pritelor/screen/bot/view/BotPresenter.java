@@ -399,10 +399,10 @@ class BotPresenter extends MvpPresenter<BotView> {
         messageType = 16;
         break;
       case DomainBotMessage.ACTION:
-        messageType = 256;
+        messageType = ChatMessage.TYPE_ACTION;
         break;
       case DomainBotMessage.SUGGESTION:
-        messageType = 4096;
+        messageType = ChatMessage.TYPE_SUGGESTION;
         break;
     }
 
@@ -411,17 +411,17 @@ class BotPresenter extends MvpPresenter<BotView> {
 
   private int getUserMessageType(DomainBotMessage message) {
     // same types as getMessageType, with the user message bit set
-    int messageType = 16777217;
+    int messageType = ChatMessage.FLAG_USER | 1;
 
     switch (message.getMessageType()) {
       case DomainBotMessage.COMPOUND:
-        messageType = 16777232;
+        messageType = ChatMessage.FLAG_USER | 16;
         break;
       case DomainBotMessage.ACTION:
-        messageType = 16777472;
+        messageType = ChatMessage.FLAG_USER | ChatMessage.TYPE_ACTION;
         break;
       case DomainBotMessage.SUGGESTION:
-        messageType = 16781312;
+        messageType = ChatMessage.FLAG_USER | ChatMessage.TYPE_SUGGESTION;
         break;
     }
 
