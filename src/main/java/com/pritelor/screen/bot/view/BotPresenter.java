@@ -121,8 +121,8 @@ class BotPresenter extends MvpPresenter<BotView> {
   public void load() {
     Disposable subscription = getBot()
         .subscribe(
-            o -> loadMessages((Bot) o),
-            throwable -> showError((Throwable) throwable)
+            bot -> loadMessages(bot),
+            throwable -> showError(throwable)
         );
 
     mWeakSendSubscriptions.add(new WeakReference<>(subscription));
@@ -160,7 +160,7 @@ class BotPresenter extends MvpPresenter<BotView> {
           .subscribe(
               o -> {
               }, // onNext
-              throwable -> Log.d(TAG, ((Throwable) throwable).toString()) // onError
+              throwable -> Log.d(TAG, throwable.toString()) // onError
           );
 
       mWeakSendSubscriptions.add(new WeakReference<>(subscription));
@@ -179,7 +179,7 @@ class BotPresenter extends MvpPresenter<BotView> {
         .subscribe(
             o -> {
             }, // onNext
-            throwable -> Log.d(TAG, ((Throwable) throwable).toString())); // onError
+            throwable -> Log.d(TAG, throwable.toString())); // onError
 
     mWeakSendSubscriptions.add(new WeakReference<>(subscription));
   }
@@ -214,7 +214,7 @@ class BotPresenter extends MvpPresenter<BotView> {
         .subscribe(
             o -> {
             }, // onNext
-            throwable -> Log.d(TAG, ((Throwable) throwable).toString()) // onError
+            throwable -> Log.d(TAG, throwable.toString()) // onError
         );
 
     mWeakSendSubscriptions.add(new WeakReference<>(subscription));
@@ -224,11 +224,11 @@ class BotPresenter extends MvpPresenter<BotView> {
     return mBotComponent.provideBotUseCase().getBot(mNav.getId())
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .map(o -> {
+        .map(bot -> {
           // Caches the bot as a side effect of the stream, on the main thread, for later send and
           // transform calls.
-          mBot = o;
-          return o;
+          mBot = bot;
+          return bot;
         });
   }
 
@@ -236,12 +236,11 @@ class BotPresenter extends MvpPresenter<BotView> {
     // Each emission is itself a stream of messages. flatMap merges them, so every status change
     // toggles the loading indicator.
     Disposable subscription = mBotComponent.provideQueryBotUseCase().getActiveMessages()
-        .flatMap(o -> o.toObservable())
+        .flatMap(messageStream -> messageStream.toObservable())
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
-            o -> {
-              DomainBotMessage message = (DomainBotMessage) o;
+            message -> {
               BotView view = getView();
 
               if (view != null) {
@@ -252,7 +251,7 @@ class BotPresenter extends MvpPresenter<BotView> {
                 }
               }
             }, // onNext
-            throwable -> Log.d(TAG, ((Throwable) throwable).toString()) // onError
+            throwable -> Log.d(TAG, throwable.toString()) // onError
         );
 
     mWeakSendSubscriptions.add(new WeakReference<>(subscription));
@@ -272,25 +271,23 @@ class BotPresenter extends MvpPresenter<BotView> {
     if (view != null && (mMessagesSubscription == null || mMessagesSubscription.isDisposed())) {
       // retrieve all messages for display
       mMessagesSubscription = mBotComponent.provideMessageBotUseCase().getAllMessages(mUserGuid, bot, true)
-          .map(domainBotMessage -> transformMessage((DomainBotMessage) domainBotMessage))
-          .map(o -> {
+          .map(domainBotMessage -> transformMessage(domainBotMessage))
+          .map(message -> {
             // Add message.
-            ChatMessage message = (ChatMessage) o;
             mMessages.put(message.getGuid(), message);
             return message;
           })
           .buffer(ALL_MESSAGE_WINDOW_SIZE)
-          .map(o -> {
+          .map(messages -> {
             // reverse the order of messages per buffer
-            List<ChatMessage> messages = (List<ChatMessage>) o;
             Collections.reverse(messages);
             return messages;
           })
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(
-              o -> prependMessages((List<ChatMessage>) o), // onNext
-              o -> showError((Throwable) o), // onError
+              messages -> prependMessages(messages), // onNext
+              throwable -> showError(throwable), // onError
               () -> {
                 // Active queries are only watched after the full history has loaded, so live
                 // replies land after the history in the view.
@@ -298,8 +295,8 @@ class BotPresenter extends MvpPresenter<BotView> {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        o -> addUserQueryMessage((Flowable<DomainBotMessage>) o), // onNext
-                        throwable -> Log.d(TAG, ((Throwable) throwable).toString()) // onError
+                        messageStream -> addUserQueryMessage(messageStream), // onNext
+                        throwable -> Log.d(TAG, throwable.toString()) // onError
                     );
 
                 mWeakSendSubscriptions.add(new WeakReference<>(subscription));
@@ -338,8 +335,7 @@ class BotPresenter extends MvpPresenter<BotView> {
   final void addUserQueryMessage(Flowable<DomainBotMessage> queryObservable) {
     Disposable subscription = queryObservable
         .firstOrError() // collect the first item on the stream, complete after publishing
-        .map(o -> {
-          DomainBotMessage message = (DomainBotMessage) o;
+        .map(message -> {
           // The same stream is subscribed to again here, so later updates to this message reach
           // its data observable.
           Flowable<ChatMessageData> messageObservable = mBotMessageHelper.transformMessageData(queryObservable);
@@ -349,8 +345,8 @@ class BotPresenter extends MvpPresenter<BotView> {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
-            o -> addMessage((ChatMessage) o), // onNext
-            throwable -> Log.d(TAG, ((Throwable) throwable).toString()) // onError
+            message -> addMessage(message), // onNext
+            throwable -> Log.d(TAG, throwable.toString()) // onError
         );
 
     mWeakSendSubscriptions.add(new WeakReference<>(subscription));
