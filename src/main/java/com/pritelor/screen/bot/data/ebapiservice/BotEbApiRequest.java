@@ -12,6 +12,7 @@ import com.selbero.azimov.services.Sync;
 import com.selbero.azimov.services.ThreadManager;
 import com.selbero.azimov.util.Util;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -96,7 +97,7 @@ class BotEbApiRequest extends EbApiRequest {
         // if this wasn't a successfull request
         // and we have a token set that is either not the active one
         // or can be refreshed, let's go for it!
-        if (!mAttendeeApi.isLoggedIn() && !success && getResponseCode() == 401) {
+        if (!mAttendeeApi.isLoggedIn() && !success && getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             syncRefreshToken();
         } else {
             super.onFinish(success);
@@ -157,7 +158,7 @@ class BotEbApiRequest extends EbApiRequest {
                 // Drop the cached body so it is rebuilt by getValues with the new token.
                 mPost = null;
                 startRequest();
-            } else if (apiRequest.getResponseCode() == 401){
+            } else if (apiRequest.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
                 // token failure
                 Sync.getSharedPrefs(mPid).edit().remove(BotAuthRequest.PREF_TOKEN).commit();
                 syncRefreshToken();
