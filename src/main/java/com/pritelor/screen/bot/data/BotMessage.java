@@ -77,9 +77,8 @@ public class BotMessage {
                       @NonNull Date receivedTimestamp, @NonNull Date sentTimestamp,
                       @NonNull String recipientId, @NonNull String senderId,
                       @Nullable String text, @Nullable BotMessageData data) {
-        // The cast picks the package-private constructor with a boxed id, leaving the id null so
-        // the message counts as not yet persisted.
-        this((Long) null, guid, requestStatus, type, intent, receivedTimestamp, sentTimestamp, recipientId, senderId, text, data);
+        // The id is left null, so the message counts as not yet persisted.
+        this(null, guid, requestStatus, type, intent, receivedTimestamp, sentTimestamp, recipientId, senderId, text, data);
     }
 
     /**
