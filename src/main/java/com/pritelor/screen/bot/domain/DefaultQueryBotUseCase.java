@@ -59,12 +59,12 @@ public class DefaultQueryBotUseCase implements QueryBotUseCase {
                     .delay(100, TimeUnit.MILLISECONDS)
                     .cache();
 
-            BotResponseUseCase bruc = mBotComponent.provideBotResponseUseCase();
+            BotResponseUseCase botResponseUseCase = mBotComponent.provideBotResponseUseCase();
             // Emits the saved pending message first, then a version updated from each response,
             // each persisted before it is emitted.
             Flowable<DomainBotMessage> userMessage = Flowable
                     .combineLatest(saveQuery, request, (message, response) ->
-                            bruc.updateMessageFromResponse(message, response))
+                            botResponseUseCase.updateMessageFromResponse(message, response))
                     .concatMap(message -> mBotComponent
                             .provideMessageBotUseCase()
                             .updateMessage(message))
@@ -100,18 +100,18 @@ public class DefaultQueryBotUseCase implements QueryBotUseCase {
                 .concatMap(message -> query(userGuid, bot, message.getText()));
     }
 
-    private Flowable<DomainBotMessage> saveQuery(String userId, String botId,
+    private Flowable<DomainBotMessage> saveQuery(String userId, String botGuid,
                                                  String query) {
         // One timestamp feeds the guid and both sent and received times, so they always agree.
         Date now = new Date();
         SimpleBotMessage message = new SimpleBotMessage(
-                BotUtil.getMessageGuid(userId, botId, now),
+                BotUtil.getMessageGuid(userId, botGuid, now),
                 DomainBotMessage.SIMPLE,
                 DomainBotMessage.PENDING,
                 null,
                 now,
                 now,
-                botId,
+                botGuid,
                 userId,
                 query
         );
