@@ -128,7 +128,7 @@ public class Product {
     private NoteSyncApi mNoteSyncApi;
 
     protected final Context mContext;
-    private GenericCrashManager mCrashManger;
+    private GenericCrashManager mCrashManager;
     private GenericAnalyticsManager mAnalyticManager;
     private AudioServiceManager mAudioServiceManager;
     private BotComponent mBotComponent;
@@ -208,8 +208,8 @@ public class Product {
     }
 
     private void initCrashManager() {
-        mCrashManger = new GenericCrashManager();
-        initCrashTrackers(mCrashManger);
+        mCrashManager = new GenericCrashManager();
+        initCrashTrackers(mCrashManager);
     }
 
     /**
@@ -223,7 +223,7 @@ public class Product {
 
     @NonNull
     public CrashManager getCrashManager() {
-        return mCrashManger;
+        return mCrashManager;
     }
 
 
