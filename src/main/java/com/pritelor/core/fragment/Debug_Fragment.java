@@ -62,7 +62,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
     private String mLastPathEntered = "";
     private Button mDateButton;
     private Button mTimeButton;
-    private static final int VALID_TOP_SECERT = 21342;
+    private static final int VALID_TOP_SECRET = 21342;
 
 
     @Override
@@ -71,7 +71,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
 
         // Only the result code is checked, so any caller passing this value reveals the view. The
         // requestCode and data are not examined.
-        if(resultCode == VALID_TOP_SECERT) {
+        if(resultCode == VALID_TOP_SECRET) {
 
             // mView is assigned in onViewCreated, which runs before any dialog button can be
             // pressed, so it is non-null here in normal flow.
@@ -502,7 +502,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
                                 // The unlock dialog calls the target fragment's onActivityResult
                                 // directly with a fixed result code. No activity result is
                                 // involved, and the request code is ignored on the receiving side.
-                                getTargetFragment().onActivityResult(0, VALID_TOP_SECERT, null);
+                                getTargetFragment().onActivityResult(0, VALID_TOP_SECRET, null);
 
                             }
                         }
