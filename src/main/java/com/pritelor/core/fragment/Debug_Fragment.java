@@ -251,12 +251,12 @@ public class Debug_Fragment extends AzimovFragmentImpl {
         // This must run after mDateButton and mTimeButton are created, because it writes to both.
         updateDateAndTime();
 
-        clearDatabaseVersion (layout);
+        addClearDatabaseVersionButton (layout);
 
         return scrollView;
     }
 
-    private void clearDatabaseVersion(LinearLayout layout) {
+    private void addClearDatabaseVersionButton(LinearLayout layout) {
         Button bnClearVersion = new Button(layout.getContext());
         bnClearVersion.setOnClickListener(new View.OnClickListener() {
             @Override
