@@ -489,15 +489,15 @@ public class Debug_Fragment extends AzimovFragmentImpl {
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final EditText path = new EditText(getContext());
-            path.setTextColor(Color.BLACK);
+            final EditText passphrase = new EditText(getContext());
+            passphrase.setTextColor(Color.BLACK);
             return new AlertDialog.Builder(getActivity())
-                    .setView(path)
+                    .setView(passphrase)
                     .setPositiveButton(R.string.go, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            if(path.getText().toString().equals(TOP_SECRET_PASS)) {
+                            if(passphrase.getText().toString().equals(TOP_SECRET_PASS)) {
 
                                 // The unlock dialog calls the target fragment's onActivityResult
                                 // directly with a fixed result code. No activity result is
