@@ -23,11 +23,11 @@ import net.hockeyapp.android.CrashManagerListener;
 public class HockeyAppCrashListener extends CrashManagerListener {
 
     private Context mContext;
-    private HockeyAppCrashTracker mManager;
+    private HockeyAppCrashTracker mTracker;
 
-    public HockeyAppCrashListener(Context context, HockeyAppCrashTracker manager) {
+    public HockeyAppCrashListener(Context context, HockeyAppCrashTracker tracker) {
         mContext = context;
-        mManager = manager;
+        mTracker = tracker;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class HockeyAppCrashListener extends CrashManagerListener {
         description += "EB Log:\n";
         // The tracker's buffered log entries go last, after a blank line, so the device header
         // stays readable even when the log is long.
-        description += mManager.getLogs();
+        description += mTracker.getLogs();
         description += "\n";
 
         // Return the string
