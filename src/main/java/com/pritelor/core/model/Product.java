@@ -485,12 +485,12 @@ public class Product {
     }
 
     public DetailsSectionFactory getDetailsSectionFactory(
-            DataObject mDataObject, DetailsView mView) {
+            DataObject dataObject, DetailsView detailsView) {
         // Meetings get their own section factory; every other type uses the generic one.
-        if (mDataObject.isType("meeting")) {
-            return new MeetingSectionFactory(mDataObject, mView);
+        if (dataObject.isType("meeting")) {
+            return new MeetingSectionFactory(dataObject, detailsView);
         } else {
-            return new DetailsSectionFactory(mDataObject, mView);
+            return new DetailsSectionFactory(dataObject, detailsView);
         }
     }
 
