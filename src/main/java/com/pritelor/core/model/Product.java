@@ -563,12 +563,12 @@ public class Product {
      * Get an [EventAdapter] instance for the detail view.
      *
      * @param activity             The activity context to use.
-     * @param mOnItemClickListener
+     * @param onItemClickListener
      * @return Return the list adapter.
      */
     public EventAdapter getDetailEventAdapter(FragmentActivity activity,
-                                              View.OnClickListener mOnItemClickListener) {
-        return new DetailEventAdapter(activity, mOnItemClickListener);
+                                              View.OnClickListener onItemClickListener) {
+        return new DetailEventAdapter(activity, onItemClickListener);
     }
 
     /**
