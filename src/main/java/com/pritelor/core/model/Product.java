@@ -639,16 +639,16 @@ public class Product {
     @NonNull
     public FavoriteSyncApi getFavoriteSyncApi() {
         final String className = CONFIG.classFavoriteSyncApi();
-        FavoriteSyncApi execute = null;
+        FavoriteSyncApi api = null;
         // Never returns null: an empty name, an unknown class or a failed instantiation all yield
         // the default FavoriteSyncApi.
         if (TextUtils.isEmpty(className)) {
-            execute = new FavoriteSyncApi();
+            api = new FavoriteSyncApi();
         } else {
             try {
                 final Class clazz = Util.getClassFromString(className);
                 if (clazz != null) {
-                    execute = (FavoriteSyncApi) clazz.newInstance();
+                    api = (FavoriteSyncApi) clazz.newInstance();
                 }
             } catch (Exception ex) {
                 if (!TextUtils.isEmpty(className)) {
@@ -656,12 +656,12 @@ public class Product {
                             com.pritelor.core.util.Log.currentMethodName() + ": " + className, ex);
                 }
             }
-            if (execute == null) {
-                execute = new FavoriteSyncApi();
+            if (api == null) {
+                api = new FavoriteSyncApi();
             }
         }
 
-        return execute;
+        return api;
     }
 
     /**
