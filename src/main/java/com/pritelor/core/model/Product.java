@@ -905,8 +905,8 @@ public class Product {
 
     public IFavoriteFactory getFavoriteFactory() {
         // use the voting favorite factory when voting is enabled
-        boolean votingConfiguration = new VotingConfiguration().isVotingEnabled();
-        return votingConfiguration ? new VotingFavoriteFactory() : new DefaultFavoriteFactory();
+        boolean votingEnabled = new VotingConfiguration().isVotingEnabled();
+        return votingEnabled ? new VotingFavoriteFactory() : new DefaultFavoriteFactory();
     }
 
     public MeetingAdapter getMeetingsAdapter() {
