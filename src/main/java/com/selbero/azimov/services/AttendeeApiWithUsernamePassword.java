@@ -73,8 +73,8 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                 @Override
                 public void run() {
                     mIsTryingLogin = false;
-                    LoginDialogFragment edittext_diag = new LoginDialogFragment();
-                    edittext_diag.showAllowingStateLoss(activity.getSupportFragmentManager(), "login");
+                    LoginDialogFragment loginDialog = new LoginDialogFragment();
+                    loginDialog.showAllowingStateLoss(activity.getSupportFragmentManager(), "login");
                 }
             });
         }
