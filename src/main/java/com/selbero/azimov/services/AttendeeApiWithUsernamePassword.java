@@ -322,7 +322,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             items.add(action.getLabel());
         }
 
-        DialogInterface.OnClickListener share_listener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener helpActionListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -332,7 +332,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             }
         };
 
-        builder.setItems(items.toArray(new String[items.size()]), share_listener);
+        builder.setItems(items.toArray(new String[items.size()]), helpActionListener);
 
         builder.setNegativeButton(R.string.cancel, null);
 
