@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class AttendeeApiWithUsernamePassword extends AttendeeApi {
 
-    protected static boolean mIsTryingLogin = false;
+    protected static boolean sIsTryingLogin = false;
 
     protected OnFinishListener mOnFinishListener;
 
@@ -72,7 +72,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             Util.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mIsTryingLogin = false;
+                    sIsTryingLogin = false;
                     LoginDialogFragment loginDialog = new LoginDialogFragment();
                     loginDialog.showAllowingStateLoss(activity.getSupportFragmentManager(), "login");
                 }
@@ -176,7 +176,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     if (actionId == EditorInfo.IME_ACTION_GO
                             || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        mIsTryingLogin = true;
+                        sIsTryingLogin = true;
                         onLogin(activity, attendeeAuthView,tilUsername, tilPassword, onFinishListener);
                     }
                     return false;
@@ -216,7 +216,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mIsTryingLogin = true;
+                sIsTryingLogin = true;
                 onLogin(activity, attendeeAuthView, tilUsername, tilPassword, onFinishListener);
             }
         });
@@ -595,7 +595,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
 
             Prefs.getInstance().remove("pref_scanner_code");
 
-            if (!mIsTryingLogin) {
+            if (!sIsTryingLogin) {
                 AttendeeApiWithUsernamePassword api = (AttendeeApiWithUsernamePassword) AttendeeApi.getInstance();
                 OnFinishListener listener = api.getOnFinishListener();
                 if (listener != null) {
