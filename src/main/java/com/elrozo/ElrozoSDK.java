@@ -88,7 +88,7 @@ public class ElrozoSDK {
     }
 
     public static void sendEvent(String key, String value) {
-        if(isInValid(key)){
+        if(isInvalid(key)){
             return;
         }
         final ElrozoSDK api = instance();
@@ -97,7 +97,7 @@ public class ElrozoSDK {
 
     public static void setCFUUID(String browserId) {
         final ElrozoSDK api = instance();
-        if(isInValid(browserId)){
+        if(isInvalid(browserId)){
             return;
         }
         api.setID_(browserId);
@@ -114,7 +114,7 @@ public class ElrozoSDK {
             sendEvent(eventName, eventValue);
     }
 
-    private static boolean isInValid(String key) {
+    private static boolean isInvalid(String key) {
         if(key ==null || key.contentEquals("")||key.length()>255){
             return true;
         }
@@ -122,7 +122,7 @@ public class ElrozoSDK {
     }
 
     public static void setEvent(String eventName, String eventValue) {
-        if(isInValid(eventName)){
+        if(isInvalid(eventName)){
             return;
         }
 
@@ -314,7 +314,7 @@ public class ElrozoSDK {
      * Needs m_ctx set by setup, onStart or onStop first; otherwise building the Intent fails.
      */
     private void sendEvent_(String key, String value, String type) {
-        if(isInValid(key)){
+        if(isInvalid(key)){
             return;
         }
         Intent intent = new Intent(m_ctx, CloudService.class);
