@@ -62,7 +62,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
     private String mLastPathEntered = "";
     private Button mDateButton;
     private Button mTimeButton;
-    private static final int VALID_TOP_SECERT = 21342;
+    private static final int VALID_TOP_SECRET = 21342;
 
 
     @Override
@@ -71,7 +71,7 @@ public class Debug_Fragment extends AzimovFragmentImpl {
 
         // Only the result code is checked, so any caller passing this value reveals the view. The
         // requestCode and data are not examined.
-        if(resultCode == VALID_TOP_SECERT) {
+        if(resultCode == VALID_TOP_SECRET) {
 
             // mView is assigned in onViewCreated, which runs before any dialog button can be
             // pressed, so it is non-null here in normal flow.
@@ -251,12 +251,12 @@ public class Debug_Fragment extends AzimovFragmentImpl {
         // This must run after mDateButton and mTimeButton are created, because it writes to both.
         updateDateAndTime();
 
-        clearDatabaseVersion (layout);
+        addClearDatabaseVersionButton (layout);
 
         return scrollView;
     }
 
-    private void clearDatabaseVersion(LinearLayout layout) {
+    private void addClearDatabaseVersionButton(LinearLayout layout) {
         Button bnClearVersion = new Button(layout.getContext());
         bnClearVersion.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -489,20 +489,20 @@ public class Debug_Fragment extends AzimovFragmentImpl {
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final EditText path = new EditText(getContext());
-            path.setTextColor(Color.BLACK);
+            final EditText passphrase = new EditText(getContext());
+            passphrase.setTextColor(Color.BLACK);
             return new AlertDialog.Builder(getActivity())
-                    .setView(path)
+                    .setView(passphrase)
                     .setPositiveButton(R.string.go, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            if(path.getText().toString().equals(TOP_SECRET_PASS)) {
+                            if(passphrase.getText().toString().equals(TOP_SECRET_PASS)) {
 
                                 // The unlock dialog calls the target fragment's onActivityResult
                                 // directly with a fixed result code. No activity result is
                                 // involved, and the request code is ignored on the receiving side.
-                                getTargetFragment().onActivityResult(0, VALID_TOP_SECERT, null);
+                                getTargetFragment().onActivityResult(0, VALID_TOP_SECRET, null);
 
                             }
                         }

@@ -128,7 +128,7 @@ public class Product {
     private NoteSyncApi mNoteSyncApi;
 
     protected final Context mContext;
-    private GenericCrashManager mCrashManger;
+    private GenericCrashManager mCrashManager;
     private GenericAnalyticsManager mAnalyticManager;
     private AudioServiceManager mAudioServiceManager;
     private BotComponent mBotComponent;
@@ -208,8 +208,8 @@ public class Product {
     }
 
     private void initCrashManager() {
-        mCrashManger = new GenericCrashManager();
-        initCrashTrackers(mCrashManger);
+        mCrashManager = new GenericCrashManager();
+        initCrashTrackers(mCrashManager);
     }
 
     /**
@@ -223,7 +223,7 @@ public class Product {
 
     @NonNull
     public CrashManager getCrashManager() {
-        return mCrashManger;
+        return mCrashManager;
     }
 
 
@@ -485,12 +485,12 @@ public class Product {
     }
 
     public DetailsSectionFactory getDetailsSectionFactory(
-            DataObject mDataObject, DetailsView mView) {
+            DataObject dataObject, DetailsView detailsView) {
         // Meetings get their own section factory; every other type uses the generic one.
-        if (mDataObject.isType("meeting")) {
-            return new MeetingSectionFactory(mDataObject, mView);
+        if (dataObject.isType("meeting")) {
+            return new MeetingSectionFactory(dataObject, detailsView);
         } else {
-            return new DetailsSectionFactory(mDataObject, mView);
+            return new DetailsSectionFactory(dataObject, detailsView);
         }
     }
 
@@ -563,12 +563,12 @@ public class Product {
      * Get an [EventAdapter] instance for the detail view.
      *
      * @param activity             The activity context to use.
-     * @param mOnItemClickListener
+     * @param onItemClickListener
      * @return Return the list adapter.
      */
     public EventAdapter getDetailEventAdapter(FragmentActivity activity,
-                                              View.OnClickListener mOnItemClickListener) {
-        return new DetailEventAdapter(activity, mOnItemClickListener);
+                                              View.OnClickListener onItemClickListener) {
+        return new DetailEventAdapter(activity, onItemClickListener);
     }
 
     /**
@@ -639,16 +639,16 @@ public class Product {
     @NonNull
     public FavoriteSyncApi getFavoriteSyncApi() {
         final String className = CONFIG.classFavoriteSyncApi();
-        FavoriteSyncApi execute = null;
+        FavoriteSyncApi api = null;
         // Never returns null: an empty name, an unknown class or a failed instantiation all yield
         // the default FavoriteSyncApi.
         if (TextUtils.isEmpty(className)) {
-            execute = new FavoriteSyncApi();
+            api = new FavoriteSyncApi();
         } else {
             try {
                 final Class clazz = Util.getClassFromString(className);
                 if (clazz != null) {
-                    execute = (FavoriteSyncApi) clazz.newInstance();
+                    api = (FavoriteSyncApi) clazz.newInstance();
                 }
             } catch (Exception ex) {
                 if (!TextUtils.isEmpty(className)) {
@@ -656,12 +656,12 @@ public class Product {
                             com.pritelor.core.util.Log.currentMethodName() + ": " + className, ex);
                 }
             }
-            if (execute == null) {
-                execute = new FavoriteSyncApi();
+            if (api == null) {
+                api = new FavoriteSyncApi();
             }
         }
 
-        return execute;
+        return api;
     }
 
     /**
@@ -905,8 +905,8 @@ public class Product {
 
     public IFavoriteFactory getFavoriteFactory() {
         // use the voting favorite factory when voting is enabled
-        boolean votingConfiguration = new VotingConfiguration().isVotingEnabled();
-        return votingConfiguration ? new VotingFavoriteFactory() : new DefaultFavoriteFactory();
+        boolean votingEnabled = new VotingConfiguration().isVotingEnabled();
+        return votingEnabled ? new VotingFavoriteFactory() : new DefaultFavoriteFactory();
     }
 
     public MeetingAdapter getMeetingsAdapter() {
