@@ -183,7 +183,7 @@ public class Model {
     }
 
     /**
-     * Fire WorkerThread task, step 1, setup the database and cache only.
+     * Fire WorkerThread task to set up the database and cache only.
      */
     public static void initDatabaseAndCache(final Context context, final Database.OnModelInitializeListener onModelInitializeListener) {
         // Everything runs on a worker thread; the listener is therefore called off the UI thread.
