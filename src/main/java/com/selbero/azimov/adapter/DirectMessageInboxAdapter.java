@@ -36,13 +36,13 @@ public class DirectMessageInboxAdapter extends AttendeeMessageAdapter {
         // and unread badge.
         super.bindView(convertView, context, cursor);
 
-        int unreadColumn = 3;
-        int totalColumn = 4;
-        int unreadCount = cursor.getInt(unreadColumn);
-        int totalCount = cursor.getInt(totalColumn);
+        int messageCountColumn = 3;
+        int readCountColumn = 4;
+        int messageCount = cursor.getInt(messageCountColumn);
+        int readCount = cursor.getInt(readCountColumn);
         // Unread badge count is column 3 minus column 4; a row where column 3 is 7 and column 4 is
         // 5 shows "2". Zero or negative hides the badge.
-        int numUnread = (unreadCount - totalCount);
+        int numUnread = (messageCount - readCount);
 
         Date date = DateUtil.datetime_from_utc(
                 cursor.getString(cursor.getColumnIndex("timestamp")));
