@@ -342,7 +342,7 @@ public class DrawerControllerImpl implements DrawerController {
     }
 
     @Subscribe
-    public void onLogin(AttendeeApi.OnAttendeeLogin logout) {
+    public void onLogin(AttendeeApi.OnAttendeeLogin login) {
         populateMenuDrawer();
     }
 
