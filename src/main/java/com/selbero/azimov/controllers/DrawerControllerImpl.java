@@ -693,9 +693,9 @@ public class DrawerControllerImpl implements DrawerController {
         ActionBar actionbar = getActionBar();
         if (actionbar != null) {
 
-            Drawable opendDrawable = Theme.DrawableBuilder.with("actionbar_open_bg").build();
-            if (opendDrawable != null) {
-                actionbar.setBackgroundDrawable(opendDrawable);
+            Drawable openDrawable = Theme.DrawableBuilder.with("actionbar_open_bg").build();
+            if (openDrawable != null) {
+                actionbar.setBackgroundDrawable(openDrawable);
             }
 
             // set the logo
