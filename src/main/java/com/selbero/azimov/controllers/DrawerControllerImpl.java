@@ -661,10 +661,10 @@ public class DrawerControllerImpl implements DrawerController {
                 Drawable d = mGivAnimation.getDrawable();
 
                 if (d instanceof GifDrawable) {
-                    GifDrawable adGifDrawable = (GifDrawable)d;
-                    adGifDrawable.setLoopCount(0);
-                    adGifDrawable.seekTo(0);
-                    adGifDrawable.stop();
+                    GifDrawable gifDrawable = (GifDrawable)d;
+                    gifDrawable.setLoopCount(0);
+                    gifDrawable.seekTo(0);
+                    gifDrawable.stop();
                 }
             }
         }
