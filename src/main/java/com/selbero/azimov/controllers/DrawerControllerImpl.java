@@ -475,7 +475,7 @@ public class DrawerControllerImpl implements DrawerController {
                 .getColor();
 
         float headerTextSize = Theme.getDimensionSp("menudrawer_header_textSize", R.dimen.menudrawer_header_textSize);
-        int headerActionBarUppercase = Theme.getDimensionIntRes("menudrawer_header_textUppercase",
+        int headerUppercase = Theme.getDimensionIntRes("menudrawer_header_textUppercase",
                 R.integer.menudrawer_header_textUppercase);
 
 
@@ -515,7 +515,7 @@ public class DrawerControllerImpl implements DrawerController {
                     // Header styles are applied only when a header color resolves; the header text
                     // size is set in both cases.
                     if (headerTextColor != null) {
-                        setDisplayStyles(headerTextSize, headerTextColor, headerActionBarUppercase, headerItem);
+                        setDisplayStyles(headerTextSize, headerTextColor, headerUppercase, headerItem);
                         headerItem.setTextColor(headerTextColor);
                     }
                     headerItem.setTextSize(headerTextSize);
