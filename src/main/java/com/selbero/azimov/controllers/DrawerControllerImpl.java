@@ -277,9 +277,9 @@ public class DrawerControllerImpl implements DrawerController {
             } else { // remove any existing drawer
                 // A fragment with no right drawer removes the previous one by tag, so a stale
                 // drawer from the previous screen is not kept; the drawer stays locked closed.
-                Fragment frag2 = mActivity.getSupportFragmentManager().findFragmentByTag(TAG_RIGHT_DRAWER);
-                if (frag2 != null) {
-                    mActivity.getSupportFragmentManager().beginTransaction().remove(frag2).commit();
+                Fragment oldRightDrawer = mActivity.getSupportFragmentManager().findFragmentByTag(TAG_RIGHT_DRAWER);
+                if (oldRightDrawer != null) {
+                    mActivity.getSupportFragmentManager().beginTransaction().remove(oldRightDrawer).commit();
                 }
             }
         }
