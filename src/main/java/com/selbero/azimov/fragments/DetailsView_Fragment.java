@@ -499,14 +499,14 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                 final String finalPictureUrl = pictureUrlToUse;
                 ImageUtil.LoadBitmapFromUrl.with(pictureUrlToUse, new FileCache.ListenerBitmap() {
                     @Override
-                    public void resourceLoaded(String picUrl, final Bitmap resource, boolean fromCach) {
+                    public void resourceLoaded(String picUrl, final Bitmap resource, boolean newThread) {
                         if (resource != null && mHeader != null) {
                             final Context context = getActivity();
                             if (context != null) {
                                 // Blurring may be slow, so it runs in the runnable: on the
                                 // loader's download thread, or on a new thread started below
                                 // when the picture came from a cache on the calling thread
-                                // (fromCach is the loader's newThread flag); view updates are
+                                // (newThread false); view updates are
                                 // always posted to the header.
                                 Runnable runnable = new Runnable() {
                                     @Override
@@ -546,7 +546,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                                         }
                                     }
                                 };
-                                if (fromCach) {
+                                if (newThread) {
                                     runnable.run();
                                 } else {
                                     new Thread(runnable).start();
