@@ -877,7 +877,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // camera permission for taking a photo
-        if (requestCode == 8) {
+        if (requestCode == DangerousPermissionHelper.PERMISSION_REQUEST_CAMERA) {
             if (mCameraPermissionHelper.isPermissionRequestGranted(grantResults)) {
                 openCameraIntent();
             } else {
@@ -885,7 +885,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
             }
         }
         // storage permission for picking from the gallery
-        else if (requestCode == 7) {
+        else if (requestCode == DangerousPermissionHelper.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE) {
             if (mStoragePermissionHelper.isPermissionRequestGranted(grantResults)) {
                 openGalleryIntent();
             } else {
@@ -893,7 +893,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
             }
         }
         // storage permission for saving a camera photo
-        else if(requestCode == 6) {
+        else if(requestCode == DangerousPermissionHelper.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if(!mStoragePermissionHelper.isPermissionRequestGranted(grantResults)) {
                 mStoragePermissionHelper.showPermissionWarning(getActivity(), requestCode);
             }
@@ -912,7 +912,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                     openGalleryIntent();
                 }
                 else {
-                    mStoragePermissionHelper.requestPermission(R.string.error_message_gallery_storage, this, 7);
+                    mStoragePermissionHelper.requestPermission(R.string.error_message_gallery_storage, this, DangerousPermissionHelper.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
                 }
             }
             // take a photo
@@ -920,10 +920,10 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                 if(mCameraPermissionHelper.isPermissionEnabledByUser()) {
                     openCameraIntent();
                 } else {
-                    mCameraPermissionHelper.requestPermission(R.string.error_message_camera_take_photo, this, 8);
+                    mCameraPermissionHelper.requestPermission(R.string.error_message_camera_take_photo, this, DangerousPermissionHelper.PERMISSION_REQUEST_CAMERA);
                     // Both permissions are requested together; the camera opens only when the
                     // camera result arrives granted.
-                    mStoragePermissionHelper.requestPermission(R.string.error_message_camera_storage, this, 6);
+                    mStoragePermissionHelper.requestPermission(R.string.error_message_camera_storage, this, DangerousPermissionHelper.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
             }
             // import from a social network
