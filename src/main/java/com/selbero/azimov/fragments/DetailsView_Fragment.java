@@ -907,7 +907,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
         if (requestCode == REQUEST_PROFILE_PICTURE) {
 
             // pick from gallery
-            if (resultCode == 24525) {
+            if (resultCode == HeaderSectionImpl.RESULT_GALLERY) {
                 if(mStoragePermissionHelper.isPermissionEnabledByUser()){
                     openGalleryIntent();
                 }
@@ -916,7 +916,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                 }
             }
             // take a photo
-            else if (resultCode == 644) {
+            else if (resultCode == HeaderSectionImpl.RESULT_CAMERA) {
                 if(mCameraPermissionHelper.isPermissionEnabledByUser()) {
                     openCameraIntent();
                 } else {
@@ -953,7 +953,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                 }
             }
             // remove the photo
-            else if(resultCode == 734) {
+            else if(resultCode == HeaderSectionImpl.RESULT_REMOVE) {
 
                 if(NetworkUtil.isInternetConnected()){
                     HeaderSectionImpl headerSection = mDetailsController.getHeaderSection();
