@@ -190,7 +190,7 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
                 } else {
                     Fragment fragment = mWrFragment.get();
                     if (fragment != null) {
-                        mReminderPermissionHelper.requestPermission(R.string.error_permission_add_reminder, fragment, 9);
+                        mReminderPermissionHelper.requestPermission(R.string.error_permission_add_reminder, fragment, DangerousPermissionHelper.PERMISSION_REQUEST_WRITE_CALENDAR);
                     }
 
                 }
