@@ -62,9 +62,9 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
      */
     private WeakReference<Fragment> mWrFragment;
 
-    public ReminderSection(Cursor sectionInfo, DetailsView activity, DataObject dataObject) {
-        super(sectionInfo, activity, dataObject);
-        mWrFragment = activity.getFragment();
+    public ReminderSection(Cursor sectionInfo, DetailsView detailsView, DataObject dataObject) {
+        super(sectionInfo, detailsView, dataObject);
+        mWrFragment = detailsView.getFragment();
     }
 
     /**

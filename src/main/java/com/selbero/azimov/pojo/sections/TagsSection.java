@@ -48,8 +48,8 @@ public class TagsSection extends DetailsSectionImpl {
 
     }
 
-    public TagsSection(Cursor sectionInfo, DetailsView activity, DataObject dataObject) {
-        super(sectionInfo, activity, dataObject);
+    public TagsSection(Cursor sectionInfo, DetailsView detailsView, DataObject dataObject) {
+        super(sectionInfo, detailsView, dataObject);
         createController();
     }
 
