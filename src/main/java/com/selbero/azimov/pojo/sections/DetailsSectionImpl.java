@@ -139,7 +139,7 @@ public abstract class DetailsSectionImpl implements DetailsSection {
         toggleVisibilityFromStatus();
     }
 
-    public void sendAnaltyicsEvent(AnalyticEvent event) {
+    public void sendAnalyticEvent(AnalyticEvent event) {
         mDetailsView.sendAnalyticEvent(event);
     }
 }

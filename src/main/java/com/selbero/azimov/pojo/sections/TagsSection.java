@@ -70,7 +70,7 @@ public class TagsSection extends DetailsSectionImpl {
         view.findViewById(R.id.layout_tags).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendAnaltyicsEvent(new GenericAnalyticEvent(mNav, "Show Attendee Tags", null));
+                sendAnalyticEvent(new GenericAnalyticEvent(mNav, "Show Attendee Tags", null));
 
                 final Nav nav = new Nav("/tags");
                 nav.setSerial("" + mDataObject.serial());
@@ -88,7 +88,7 @@ public class TagsSection extends DetailsSectionImpl {
             mbtnEditButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendAnaltyicsEvent(new GenericAnalyticEvent(mNav, "Edit Tags Opened", null));
+                    sendAnalyticEvent(new GenericAnalyticEvent(mNav, "Edit Tags Opened", null));
 
                     final Nav nav = new Nav("/tags_selection");
                     nav.setSerial("" + mDataObject.serial());
@@ -102,7 +102,7 @@ public class TagsSection extends DetailsSectionImpl {
             mbtnAddButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendAnaltyicsEvent(new GenericAnalyticEvent(mNav, "Edit Tags Opened", null));
+                    sendAnalyticEvent(new GenericAnalyticEvent(mNav, "Edit Tags Opened", null));
 
                     final Nav nav = new Nav("/tags_selection");
                     nav.setSerial("" + mDataObject.serial());
