@@ -270,14 +270,12 @@ public class MapSection extends DetailsSectionImpl implements LifeCycleObserver 
             uiSettings.setAllGesturesEnabled(false);
             // The click listener is built once per map and opens the full internal map for this
             // venue. The map stays static because gestures and zoom controls are turned off above.
-            googleMap.setOnMapClickListener(setOnClickListener());
+            googleMap.setOnMapClickListener(createMapClickListener());
             googleMap.setInfoWindowAdapter(new CustomInfoWindowAdapter(mMapView));
-
-            setOnClickListener();
         });
     }
 
-    private GoogleMap.OnMapClickListener setOnClickListener() {
+    private GoogleMap.OnMapClickListener createMapClickListener() {
         return latLng -> {
             // clicking the map opens the internal map detail for the venue
             Nav nav = new Nav("/internal_map_detail");
