@@ -149,18 +149,18 @@ public class MapSection extends DetailsSectionImpl implements LifeCycleObserver 
                     Cursor siblingEventsCursor = loader.loadInBackground();
 
                     long venueSerial = 0L;
-                    long tmpVenueId;
+                    long siblingVenueSerial;
 
                     // The loop stops at the first venue that differs, and the flag is never set
                     // back to true, so a single mismatch hides the map for good.
                     while (siblingEventsCursor.moveToNext() && mSameVenueForAllSiblings) {
-                        tmpVenueId = siblingEventsCursor.getLong(Event.getProjectionEvents().index("venue.serial"));
+                        siblingVenueSerial = siblingEventsCursor.getLong(Event.getProjectionEvents().index("venue.serial"));
 
                         // A serial of 0 counts as "no venue seen yet", so rows whose serial is 0
                         // are skipped as the reference value rather than compared.
                         if (venueSerial == 0L) {
-                            venueSerial = tmpVenueId;
-                        } else if (venueSerial != tmpVenueId) {
+                            venueSerial = siblingVenueSerial;
+                        } else if (venueSerial != siblingVenueSerial) {
                             mSameVenueForAllSiblings = false;
                         }
                     }
