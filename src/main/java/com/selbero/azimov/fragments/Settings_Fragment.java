@@ -244,7 +244,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
                             // Runs after the attendee list opt-in/out finishes, because the direct
                             // message and email rows are disabled while the attendee has opted out
                             // of the list and must be rebuilt when that changes.
-                            attendeeOptOut(isChecked, new Runnable() {
+                            optInOutAttendeeList(isChecked, new Runnable() {
                                 @Override
                                 public void run() {
                                     // A failed or null reply stores nothing, so the flag still
@@ -271,7 +271,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
      * dialog. The dialog is dismissed and completed runs on the UI thread whether or not the call
      * succeeded; completed must not be null.
      */
-    public static void attendeeOptOut(final boolean isOptIn, final Runnable completed) {
+    public static void optInOutAttendeeList(final boolean isOptIn, final Runnable completed) {
         // Show a non-cancelable loading dialog while the opt-in/out runs
         String title = isOptIn ? SEMANTICS.settingsAttendeeOptin() : SEMANTICS.settingsAttendeeOptout();
         final DialogFragment dialogFragment = DialogController.showLoadingDialog(title, 0);

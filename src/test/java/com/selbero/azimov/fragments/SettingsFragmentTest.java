@@ -132,16 +132,16 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void attendeeOptOutForOtherCallersKeepsFlagOnFailure() {
+    public void optInOutAttendeeListForOtherCallersKeepsFlagOnFailure() {
         login();
         AtomicBoolean done = new AtomicBoolean();
-        Settings_Fragment.attendeeOptOut(false, () -> done.set(true));
+        Settings_Fragment.optInOutAttendeeList(false, () -> done.set(true));
         waitFor(done::get);
         assertTrue(AttendeeApi.getInstance().hasAttendeeListOptOut());
 
         mServer.stop();
         done.set(false);
-        Settings_Fragment.attendeeOptOut(true, () -> done.set(true));
+        Settings_Fragment.optInOutAttendeeList(true, () -> done.set(true));
         waitFor(done::get);
         assertTrue(AttendeeApi.getInstance().hasAttendeeListOptOut());
     }
