@@ -310,7 +310,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
         final IExternalOptInApi externalOptInApi =
                 Product.getInstance().getExternalOptInApi();
 
-        final Runnable ebOptIn = new Runnable() {
+        final Runnable attendeeListCall = new Runnable() {
             @Override
             public void run() {
                 final AttendeeApi attendeeApi = AttendeeApi.getInstance();
@@ -323,11 +323,11 @@ public class Settings_Fragment extends AzimovFragmentImpl {
         };
 
         // Without an external opt-in API the attendee list call runs directly; otherwise the
-        // external API syncs first and is handed ebOptIn to run.
+        // external API syncs first and is handed attendeeListCall to run.
         if (externalOptInApi == null) {
-            ebOptIn.run();
+            attendeeListCall.run();
         } else {
-            externalOptInApi.sync(isOptIn, ebOptIn);
+            externalOptInApi.sync(isOptIn, attendeeListCall);
         }
     }
 
