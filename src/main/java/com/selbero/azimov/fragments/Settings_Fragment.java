@@ -622,9 +622,9 @@ public class Settings_Fragment extends AzimovFragmentImpl {
             mLogoutBtn.setText(R.string.logout);
 
             // getColor() may return null; the button text color then stays as it was.
-            Integer bgColor = Theme.GetColor.with(getContext()).res(R.color.default_btn_secondary_text_color).getColor();
-            if (bgColor != null) {
-                mLogoutBtn.setTextColor(bgColor);
+            Integer textColor = Theme.GetColor.with(getContext()).res(R.color.default_btn_secondary_text_color).getColor();
+            if (textColor != null) {
+                mLogoutBtn.setTextColor(textColor);
             }
 
             mLogoutBtn.setOnClickListener(new View.OnClickListener() {
