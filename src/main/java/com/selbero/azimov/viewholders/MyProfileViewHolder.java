@@ -238,7 +238,7 @@ public class MyProfileViewHolder extends RecyclerView.ViewHolder {
                                 @Override
                                 public void resourceLoaded(String fileUri,
                                                            final Bitmap fileDownloaded,
-                                                           boolean hasUpdate) {
+                                                           boolean newThread) {
 
                                     //run this block in the UI thread
                                     Runnable blurOnUI = new Runnable() {
@@ -272,9 +272,9 @@ public class MyProfileViewHolder extends RecyclerView.ViewHolder {
                                         }
                                     };
 
-                                    // hasUpdate marks a delivery that may arrive off the UI
+                                    // newThread marks a delivery that may arrive off the UI
                                     // thread, so it is posted; otherwise the callback runs inline.
-                                    if (hasUpdate) {
+                                    if (newThread) {
                                         Util.runOnUiThread(blurOnUI);
                                     } else {
                                         blurOnUI.run();
