@@ -404,12 +404,12 @@ public class MyProfileViewHolder extends RecyclerView.ViewHolder {
         // badge does not need activation
         // there's a list of attendees
         // attendee DB is not loaded yet
-        boolean profileLoading =
+        boolean hideSpinner =
                 !AttendeeApi.getInstance().hasAttendeeListPermission() ||
                         AttendeeApi.getInstance().needsBadgeActivation() ||
                         AttendeeApi.getInstance().isDBPresent();
 
-        showProgressSpinner(!profileLoading);
+        showProgressSpinner(!hideSpinner);
     }
 
     public void showProfileLoading() {
