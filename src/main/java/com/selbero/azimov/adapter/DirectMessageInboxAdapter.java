@@ -46,8 +46,8 @@ public class DirectMessageInboxAdapter extends AttendeeMessageAdapter {
 
         Date date = DateUtil.datetime_from_utc(
                 cursor.getString(cursor.getColumnIndex("timestamp")));
-        DirectMessageDateFormater dmdf = new DirectMessageDateFormater();
-        String formattedDate = dmdf.format(date, mContext);
+        DirectMessageDateFormater dateFormatter = new DirectMessageDateFormater();
+        String formattedDate = dateFormatter.format(date, mContext);
 
         int attendeeColumn = 1;
         int attendee = cursor.getInt(attendeeColumn);
