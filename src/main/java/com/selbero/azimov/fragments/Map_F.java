@@ -532,10 +532,8 @@ public abstract class Map_F extends AzimovDialog_F
                     venuePinUrl = venueCategory.pinPictureUrl();
                 }
 
-                final String venuePinUrlF = venuePinUrl;
-
-                if (!TextUtils.isEmpty(venuePinUrlF)) {
-                    ImageUtil.loadBitmapMapMarkerFromUrl(venuePinUrlF, bitmap -> {
+                if (!TextUtils.isEmpty(venuePinUrl)) {
+                    ImageUtil.loadBitmapMapMarkerFromUrl(venuePinUrl, bitmap -> {
                         // A failed image download adds no marker for that venue.
                         if (bitmap != null) {
                             setMarker(venueLatLng, venueName, venueSerial, bitmap);
