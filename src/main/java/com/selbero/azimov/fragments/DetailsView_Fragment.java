@@ -496,7 +496,6 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
             String pictureUrlToUse = getBlurImageUrl(useLargePic);
             if (!TextUtils.isEmpty(pictureUrlToUse)) {
 
-                final String finalPictureUrl = pictureUrlToUse;
                 ImageUtil.LoadBitmapFromUrl.with(pictureUrlToUse, new FileCache.ListenerBitmap() {
                     @Override
                     public void resourceLoaded(String picUrl, final Bitmap resource, boolean newThread) {
@@ -513,7 +512,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                                     public void run() {
                                         Integer blurRadius = Theme.GetDimension.with(context).res(R.integer.details_blurred_bg_blur_radius).getDimensionInt();
                                         final Bitmap blurredBitmap = blurRadius == null ? null
-                                                : ImageUtil.fastBlur(context, resource, finalPictureUrl, blurRadius);
+                                                : ImageUtil.fastBlur(context, resource, pictureUrlToUse, blurRadius);
                                         if (blurredBitmap != null && mHeader != null) {
                                             mHeader.post(new Runnable() {
                                                 @Override
