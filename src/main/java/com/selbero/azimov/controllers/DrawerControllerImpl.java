@@ -277,9 +277,9 @@ public class DrawerControllerImpl implements DrawerController {
             } else { // remove any existing drawer
                 // A fragment with no right drawer removes the previous one by tag, so a stale
                 // drawer from the previous screen is not kept; the drawer stays locked closed.
-                Fragment frag2 = mActivity.getSupportFragmentManager().findFragmentByTag(TAG_RIGHT_DRAWER);
-                if (frag2 != null) {
-                    mActivity.getSupportFragmentManager().beginTransaction().remove(frag2).commit();
+                Fragment oldRightDrawer = mActivity.getSupportFragmentManager().findFragmentByTag(TAG_RIGHT_DRAWER);
+                if (oldRightDrawer != null) {
+                    mActivity.getSupportFragmentManager().beginTransaction().remove(oldRightDrawer).commit();
                 }
             }
         }
@@ -342,7 +342,7 @@ public class DrawerControllerImpl implements DrawerController {
     }
 
     @Subscribe
-    public void onLogin(AttendeeApi.OnAttendeeLogin logout) {
+    public void onLogin(AttendeeApi.OnAttendeeLogin login) {
         populateMenuDrawer();
     }
 
@@ -475,7 +475,7 @@ public class DrawerControllerImpl implements DrawerController {
                 .getColor();
 
         float headerTextSize = Theme.getDimensionSp("menudrawer_header_textSize", R.dimen.menudrawer_header_textSize);
-        int headerActionBarUppercase = Theme.getDimensionIntRes("menudrawer_header_textUppercase",
+        int headerUppercase = Theme.getDimensionIntRes("menudrawer_header_textUppercase",
                 R.integer.menudrawer_header_textUppercase);
 
 
@@ -515,7 +515,7 @@ public class DrawerControllerImpl implements DrawerController {
                     // Header styles are applied only when a header color resolves; the header text
                     // size is set in both cases.
                     if (headerTextColor != null) {
-                        setDisplayStyles(headerTextSize, headerTextColor, headerActionBarUppercase, headerItem);
+                        setDisplayStyles(headerTextSize, headerTextColor, headerUppercase, headerItem);
                         headerItem.setTextColor(headerTextColor);
                     }
                     headerItem.setTextSize(headerTextSize);
@@ -661,10 +661,10 @@ public class DrawerControllerImpl implements DrawerController {
                 Drawable d = mGivAnimation.getDrawable();
 
                 if (d instanceof GifDrawable) {
-                    GifDrawable adGifDrawable = (GifDrawable)d;
-                    adGifDrawable.setLoopCount(0);
-                    adGifDrawable.seekTo(0);
-                    adGifDrawable.stop();
+                    GifDrawable gifDrawable = (GifDrawable)d;
+                    gifDrawable.setLoopCount(0);
+                    gifDrawable.seekTo(0);
+                    gifDrawable.stop();
                 }
             }
         }
@@ -693,9 +693,9 @@ public class DrawerControllerImpl implements DrawerController {
         ActionBar actionbar = getActionBar();
         if (actionbar != null) {
 
-            Drawable opendDrawable = Theme.DrawableBuilder.with("actionbar_open_bg").build();
-            if (opendDrawable != null) {
-                actionbar.setBackgroundDrawable(opendDrawable);
+            Drawable openDrawable = Theme.DrawableBuilder.with("actionbar_open_bg").build();
+            if (openDrawable != null) {
+                actionbar.setBackgroundDrawable(openDrawable);
             }
 
             // set the logo

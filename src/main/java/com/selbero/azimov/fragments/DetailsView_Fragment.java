@@ -496,24 +496,23 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
             String pictureUrlToUse = getBlurImageUrl(useLargePic);
             if (!TextUtils.isEmpty(pictureUrlToUse)) {
 
-                final String finalPictureUrl = pictureUrlToUse;
                 ImageUtil.LoadBitmapFromUrl.with(pictureUrlToUse, new FileCache.ListenerBitmap() {
                     @Override
-                    public void resourceLoaded(String picUrl, final Bitmap resource, boolean fromCach) {
+                    public void resourceLoaded(String picUrl, final Bitmap resource, boolean newThread) {
                         if (resource != null && mHeader != null) {
                             final Context context = getActivity();
                             if (context != null) {
                                 // Blurring may be slow, so it runs in the runnable: on the
                                 // loader's download thread, or on a new thread started below
                                 // when the picture came from a cache on the calling thread
-                                // (fromCach is the loader's newThread flag); view updates are
+                                // (newThread false); view updates are
                                 // always posted to the header.
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
                                         Integer blurRadius = Theme.GetDimension.with(context).res(R.integer.details_blurred_bg_blur_radius).getDimensionInt();
                                         final Bitmap blurredBitmap = blurRadius == null ? null
-                                                : ImageUtil.fastBlur(context, resource, finalPictureUrl, blurRadius);
+                                                : ImageUtil.fastBlur(context, resource, pictureUrlToUse, blurRadius);
                                         if (blurredBitmap != null && mHeader != null) {
                                             mHeader.post(new Runnable() {
                                                 @Override
@@ -546,7 +545,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                                         }
                                     }
                                 };
-                                if (fromCach) {
+                                if (newThread) {
                                     runnable.run();
                                 } else {
                                     new Thread(runnable).start();
@@ -877,7 +876,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // camera permission for taking a photo
-        if (requestCode == 8) {
+        if (requestCode == DangerousPermissionHelper.PERMISSION_REQUEST_CAMERA) {
             if (mCameraPermissionHelper.isPermissionRequestGranted(grantResults)) {
                 openCameraIntent();
             } else {
@@ -885,7 +884,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
             }
         }
         // storage permission for picking from the gallery
-        else if (requestCode == 7) {
+        else if (requestCode == DangerousPermissionHelper.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE) {
             if (mStoragePermissionHelper.isPermissionRequestGranted(grantResults)) {
                 openGalleryIntent();
             } else {
@@ -893,7 +892,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
             }
         }
         // storage permission for saving a camera photo
-        else if(requestCode == 6) {
+        else if(requestCode == DangerousPermissionHelper.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if(!mStoragePermissionHelper.isPermissionRequestGranted(grantResults)) {
                 mStoragePermissionHelper.showPermissionWarning(getActivity(), requestCode);
             }
@@ -907,23 +906,23 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
         if (requestCode == REQUEST_PROFILE_PICTURE) {
 
             // pick from gallery
-            if (resultCode == 24525) {
+            if (resultCode == HeaderSectionImpl.RESULT_GALLERY) {
                 if(mStoragePermissionHelper.isPermissionEnabledByUser()){
                     openGalleryIntent();
                 }
                 else {
-                    mStoragePermissionHelper.requestPermission(R.string.error_message_gallery_storage, this, 7);
+                    mStoragePermissionHelper.requestPermission(R.string.error_message_gallery_storage, this, DangerousPermissionHelper.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE);
                 }
             }
             // take a photo
-            else if (resultCode == 644) {
+            else if (resultCode == HeaderSectionImpl.RESULT_CAMERA) {
                 if(mCameraPermissionHelper.isPermissionEnabledByUser()) {
                     openCameraIntent();
                 } else {
-                    mCameraPermissionHelper.requestPermission(R.string.error_message_camera_take_photo, this, 8);
+                    mCameraPermissionHelper.requestPermission(R.string.error_message_camera_take_photo, this, DangerousPermissionHelper.PERMISSION_REQUEST_CAMERA);
                     // Both permissions are requested together; the camera opens only when the
                     // camera result arrives granted.
-                    mStoragePermissionHelper.requestPermission(R.string.error_message_camera_storage, this, 6);
+                    mStoragePermissionHelper.requestPermission(R.string.error_message_camera_storage, this, DangerousPermissionHelper.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
             }
             // import from a social network
@@ -953,7 +952,7 @@ public class DetailsView_Fragment extends AzimovFragmentImpl implements DetailsV
                 }
             }
             // remove the photo
-            else if(resultCode == 734) {
+            else if(resultCode == HeaderSectionImpl.RESULT_REMOVE) {
 
                 if(NetworkUtil.isInternetConnected()){
                     HeaderSectionImpl headerSection = mDetailsController.getHeaderSection();

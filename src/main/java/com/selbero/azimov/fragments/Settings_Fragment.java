@@ -244,7 +244,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
                             // Runs after the attendee list opt-in/out finishes, because the direct
                             // message and email rows are disabled while the attendee has opted out
                             // of the list and must be rebuilt when that changes.
-                            attendeeOptOut(isChecked, new Runnable() {
+                            optInOutAttendeeList(isChecked, new Runnable() {
                                 @Override
                                 public void run() {
                                     // A failed or null reply stores nothing, so the flag still
@@ -271,7 +271,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
      * dialog. The dialog is dismissed and completed runs on the UI thread whether or not the call
      * succeeded; completed must not be null.
      */
-    public static void attendeeOptOut(final boolean isOptIn, final Runnable completed) {
+    public static void optInOutAttendeeList(final boolean isOptIn, final Runnable completed) {
         // Show a non-cancelable loading dialog while the opt-in/out runs
         String title = isOptIn ? SEMANTICS.settingsAttendeeOptin() : SEMANTICS.settingsAttendeeOptout();
         final DialogFragment dialogFragment = DialogController.showLoadingDialog(title, 0);
@@ -310,7 +310,7 @@ public class Settings_Fragment extends AzimovFragmentImpl {
         final IExternalOptInApi externalOptInApi =
                 Product.getInstance().getExternalOptInApi();
 
-        final Runnable ebOptIn = new Runnable() {
+        final Runnable attendeeListCall = new Runnable() {
             @Override
             public void run() {
                 final AttendeeApi attendeeApi = AttendeeApi.getInstance();
@@ -323,11 +323,11 @@ public class Settings_Fragment extends AzimovFragmentImpl {
         };
 
         // Without an external opt-in API the attendee list call runs directly; otherwise the
-        // external API syncs first and is handed ebOptIn to run.
+        // external API syncs first and is handed attendeeListCall to run.
         if (externalOptInApi == null) {
-            ebOptIn.run();
+            attendeeListCall.run();
         } else {
-            externalOptInApi.sync(isOptIn, ebOptIn);
+            externalOptInApi.sync(isOptIn, attendeeListCall);
         }
     }
 
@@ -622,9 +622,9 @@ public class Settings_Fragment extends AzimovFragmentImpl {
             mLogoutBtn.setText(R.string.logout);
 
             // getColor() may return null; the button text color then stays as it was.
-            Integer bgColor = Theme.GetColor.with(getContext()).res(R.color.default_btn_secondary_text_color).getColor();
-            if (bgColor != null) {
-                mLogoutBtn.setTextColor(bgColor);
+            Integer textColor = Theme.GetColor.with(getContext()).res(R.color.default_btn_secondary_text_color).getColor();
+            if (textColor != null) {
+                mLogoutBtn.setTextColor(textColor);
             }
 
             mLogoutBtn.setOnClickListener(new View.OnClickListener() {

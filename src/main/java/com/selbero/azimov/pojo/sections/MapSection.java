@@ -149,18 +149,18 @@ public class MapSection extends DetailsSectionImpl implements LifeCycleObserver 
                     Cursor siblingEventsCursor = loader.loadInBackground();
 
                     long venueSerial = 0L;
-                    long tmpVenueId;
+                    long siblingVenueSerial;
 
                     // The loop stops at the first venue that differs, and the flag is never set
                     // back to true, so a single mismatch hides the map for good.
                     while (siblingEventsCursor.moveToNext() && mSameVenueForAllSiblings) {
-                        tmpVenueId = siblingEventsCursor.getLong(Event.getProjectionEvents().index("venue.serial"));
+                        siblingVenueSerial = siblingEventsCursor.getLong(Event.getProjectionEvents().index("venue.serial"));
 
                         // A serial of 0 counts as "no venue seen yet", so rows whose serial is 0
                         // are skipped as the reference value rather than compared.
                         if (venueSerial == 0L) {
-                            venueSerial = tmpVenueId;
-                        } else if (venueSerial != tmpVenueId) {
+                            venueSerial = siblingVenueSerial;
+                        } else if (venueSerial != siblingVenueSerial) {
                             mSameVenueForAllSiblings = false;
                         }
                     }
@@ -270,14 +270,12 @@ public class MapSection extends DetailsSectionImpl implements LifeCycleObserver 
             uiSettings.setAllGesturesEnabled(false);
             // The click listener is built once per map and opens the full internal map for this
             // venue. The map stays static because gestures and zoom controls are turned off above.
-            googleMap.setOnMapClickListener(setOnClickListener());
+            googleMap.setOnMapClickListener(createMapClickListener());
             googleMap.setInfoWindowAdapter(new CustomInfoWindowAdapter(mMapView));
-
-            setOnClickListener();
         });
     }
 
-    private GoogleMap.OnMapClickListener setOnClickListener() {
+    private GoogleMap.OnMapClickListener createMapClickListener() {
         return latLng -> {
             // clicking the map opens the internal map detail for the venue
             Nav nav = new Nav("/internal_map_detail");

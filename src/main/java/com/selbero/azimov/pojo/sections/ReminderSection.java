@@ -62,9 +62,9 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
      */
     private WeakReference<Fragment> mWrFragment;
 
-    public ReminderSection(Cursor sectionInfo, DetailsView activity, DataObject dataObject) {
-        super(sectionInfo, activity, dataObject);
-        mWrFragment = activity.getFragment();
+    public ReminderSection(Cursor sectionInfo, DetailsView detailsView, DataObject dataObject) {
+        super(sectionInfo, detailsView, dataObject);
+        mWrFragment = detailsView.getFragment();
     }
 
     /**
@@ -190,7 +190,7 @@ public class ReminderSection extends DetailsSectionImpl implements LifeCycleObse
                 } else {
                     Fragment fragment = mWrFragment.get();
                     if (fragment != null) {
-                        mReminderPermissionHelper.requestPermission(R.string.error_permission_add_reminder, fragment, 9);
+                        mReminderPermissionHelper.requestPermission(R.string.error_permission_add_reminder, fragment, DangerousPermissionHelper.PERMISSION_REQUEST_WRITE_CALENDAR);
                     }
 
                 }
