@@ -142,6 +142,8 @@ public abstract class Map_F extends AzimovDialog_F
             map.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
+                    if (getActivity() == null) // <-- a map ready after the screen was replaced is not set up
+                        return;
                     mMap = googleMap;
                     if (mMap != null) {
                         onGoogleMapReady();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -20,6 +23,7 @@ import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.DetailMapFragment;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.Map_F;
+import com.selbero.azimov.fragments.Schedule_Pager_Fragment;
 import com.selbero.azimov.fragments.VenueMap_Fragment;
 import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Event;
@@ -160,6 +164,32 @@ public class MapsTest {
         AppRun.idle();
         final GoogleMap again = map(child);
         AppRun.waitFor(() -> again.getMarkers().size() == 8);
+    }
+
+    @Test
+    public void drawerScreenOpensFromAVenuePageReachedFromTheVenueMap() throws Exception {
+        AppRun.mapsDevice();
+        DualPanelActivity a = AppRun.start();
+        VenueMap_Fragment f = openVenueMap(a);
+        final GoogleMap map = map((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.mapfragment_layout));
+        AppRun.waitFor(() -> map.getMarkers().size() == 8);
+        Marker pin = map.getMarkers().get(0);
+        pin.showInfoWindow();
+        map.performInfoWindowClick(pin);
+        AppRun.idle();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DetailsView_Fragment);
+
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        ViewGroup rows = (ViewGroup) a.findViewById(R.id.navigation_items_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.menudrawer_title);
+            if (title != null && "Schedule".contentEquals(title.getText())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        AppRun.idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Schedule_Pager_Fragment);
     }
 
     @Test
